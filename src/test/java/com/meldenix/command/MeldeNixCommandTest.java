@@ -16,7 +16,7 @@ class MeldeNixCommandTest {
     void speedOutOfRangeIsRejectedAndAValidSpeedIsSaved(@TempDir Path dir) {
         TestGame game = TestGame.create(dir);
         game.command("/meldenix speed 60");
-        assertEquals(List.of("Float must not be more than 50.0, found 60.0", "...x speed 60<--[HERE]"), game.shown());
+        assertEquals(List.of("Float must not be more than 50.0, found 60.0", "...nix speed 60<--[HERE]"), game.shown());
         assertEquals(1.0f, CivSavedData.get(game.level()).speed());
 
         game.command("/meldenix speed 2");
