@@ -73,6 +73,7 @@ public class Minecraft {
     private @Nullable MinecraftServer singleplayerServer;
     private boolean serverTicking;
     private boolean running = true;
+    private int clientTicks;
 
     /** Starts the client with its files (saves, screenshots) in {@code gameDirectory}. */
     public Minecraft(File gameDirectory) {
@@ -124,8 +125,12 @@ public class Minecraft {
         if (renderLevel && running) gameRenderer.render(DeltaTracker.ZERO);
     }
 
-    /** A client tick: queued work (payloads included), then {@link ClientTickEvent.Pre}, the screen and world, and {@code Post}. */
+    /**
+     * A client tick: the queued work (payloads' included), {@link ClientTickEvent.Pre}, the screen's
+     * and the world's tick, then {@link ClientTickEvent.Post}.
+     */
     public void tick() {
+        clientTicks++;
         runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
@@ -194,6 +199,11 @@ public class Minecraft {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** Client ticks since the start. */
+    public int clientTicks() {
+        return clientTicks;
     }
 
     /** Shuts down: leaves (and saves) the world. */

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
@@ -17,10 +18,11 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 
 /**
- * Stand-in for Minecraft's {@code Screenshot}: saves what the last frame showed, into
- * {@code <game dir>/screenshots/<name>}. The PNG has the fog colour for the world (no 3D is drawn)
- * with the GUI laid over it: fills, textures made in code (others as grey), and text as a box per
- * character. Beside it, {@code <name>.txt} holds the frame's summary.
+ * Stand-in for Minecraft's {@code Screenshot}: saves what the last frame showed (drawing one when
+ * none was drawn since the last client tick), into {@code <game dir>/screenshots/<name>}. The PNG
+ * has the fog colour for the world (no 3D is drawn) with the GUI laid over it: fills, textures made
+ * in code (others as grey), and text as a box per character. Beside it, {@code <name>.txt} holds
+ * the frame's summary.
  */
 public final class Screenshot {
     private Screenshot() {}
@@ -28,7 +30,9 @@ public final class Screenshot {
     public static void grab(File gameDirectory, String name, RenderTarget target, Consumer<Component> messageConsumer) {
         Minecraft mc = Minecraft.getInstance();
         GameRenderer.Frame frame = mc.gameRenderer.lastFrame();
-        if (frame == null) frame = mc.gameRenderer.render(DeltaTracker.ZERO);
+        if (frame == null || frame.clientTick() != mc.clientTicks()) {
+            frame = mc.gameRenderer.render(DeltaTracker.ZERO);
+        }
         File file = new File(new File(gameDirectory, "screenshots"), name);
         try {
             draw(mc, frame, target.width, target.height).writeToFile(file);
@@ -43,7 +47,7 @@ public final class Screenshot {
     private static NativeImage draw(Minecraft mc, GameRenderer.Frame frame, int width, int height) {
         int[] px = new int[width * height];
         int sky = 0xFF000000 | channel(frame.fog()[0]) << 16 | channel(frame.fog()[1]) << 8 | channel(frame.fog()[2]);
-        java.util.Arrays.fill(px, sky);
+        Arrays.fill(px, sky);
         float sx = width / (float) frame.guiWidth(), sy = height / (float) frame.guiHeight();
         for (GuiGraphics.Op op : frame.gui()) {
             if (op instanceof GuiGraphics.Fill f) {

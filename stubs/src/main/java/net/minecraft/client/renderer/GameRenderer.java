@@ -62,8 +62,8 @@ public class GameRenderer {
      * What a frame drew: the world's vertices per render type, the block models (blocks, quads,
      * tinted quads), the effects shown since the last frame, the fog, and the GUI as recorded.
      */
-    public record Frame(long gameTime, long dayTime, @Nullable Vec3 camera, float yaw, float pitch, float[] fog,
-                        float fogFar, Map<RenderType, Integer> vertices, int modelBlocks, int modelQuads,
+    public record Frame(int clientTick, long gameTime, long dayTime, @Nullable Vec3 camera, float yaw, float pitch,
+                        float[] fog, float fogFar, Map<RenderType, Integer> vertices, int modelBlocks, int modelQuads,
                         int tintedQuads, int particles, int fireworks, int sounds, int guiWidth, int guiHeight,
                         List<GuiGraphics.Op> gui, String screen) {
         /** The frame as text: one line per fact, then one per string drawn. */
@@ -134,7 +134,7 @@ public class GameRenderer {
         if (mc.screen != null) mc.screen.render(g, -1, -1, partial);
         buffers.endBatch();
         boolean world = level != null && mc.player != null;
-        Frame frame = new Frame(world ? level.getGameTime() : 0, world ? level.getDayTime() : 0,
+        Frame frame = new Frame(mc.clientTicks(), world ? level.getGameTime() : 0, world ? level.getDayTime() : 0,
                 world ? mainCamera.getPosition() : null, mainCamera.getYRot(), mainCamera.getXRot(), fog, fogFar,
                 buffers.drawn(), models[0], models[1], models[2], world ? level.particles : 0,
                 world ? level.fireworks : 0, world ? level.sounds : 0, g.guiWidth(), g.guiHeight(), g.ops(),

@@ -38,8 +38,11 @@ public class BlockModelShaper {
         Map<ModelResourceLocation, BakedModel> out = new HashMap<>();
         for (Block block : BuiltInRegistries.BLOCK) {
             ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
-            BakedModel model = new Cube(atlas.getSprite(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath())));
-            for (BlockState state : block.getStateDefinition().getPossibleStates()) out.put(stateToModelLocation(state), model);
+            ResourceLocation texture = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath());
+            BakedModel model = new Cube(atlas.getSprite(texture));
+            for (BlockState state : block.getStateDefinition().getPossibleStates()) {
+                out.put(stateToModelLocation(state), model);
+            }
         }
         return out;
     }
