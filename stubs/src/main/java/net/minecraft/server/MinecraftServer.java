@@ -31,7 +31,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Stand-in for Minecraft's {@code MinecraftServer}, as the integrated server of a single-player world: the
- * overworld, the player list, the commands (registered through {@link RegisterCommandsEvent} on start), a task
+ * overworld and a second dimension ({@link Level#NETHER}, plain terrain too), the player list, the commands (registered through {@link RegisterCommandsEvent} on start), a task
  * queue, ticking, and saving to and reopening from a world directory ({@code level.dat}, {@code blocks.dat},
  * {@code data/}). Everything runs on the caller's thread; {@link #execute} queues work for the next tick.
  */
@@ -40,7 +40,7 @@ public class MinecraftServer {
     private final LevelSettings settings;
     private final long seed;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList();
+    private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final CompoundTag savedPlayer;
@@ -51,10 +51,10 @@ public class MinecraftServer {
         this.settings = settings;
         this.seed = seed;
         this.savedPlayer = levelDat.getCompound("player");
-        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, seed, worldDir.resolve("data"));
-        levels.put(Level.OVERWORLD, overworld);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed, worldDir));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, seed, worldDir.resolve("DIM-1")));
         try {
-            overworld.load(worldDir);
+            for (ServerLevel level : levels.values()) level.load();
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read the world " + worldDir, e);
         }
@@ -124,6 +124,9 @@ public class MinecraftServer {
      */
     public ServerPlayer addPlayer(String name) {
         ServerLevel level = overworld();
+        for (ServerLevel l : levels.values()) {
+            if (l.dimension().location().toString().equals(savedPlayer.getString("dimension"))) level = l;
+        }
         ServerPlayer player = new ServerPlayer(this, level, name, settings.gameType(), 4);
         if (savedPlayer.contains("pos")) {
             long[] pos = savedPlayer.getLongArray("pos");
@@ -155,10 +158,11 @@ public class MinecraftServer {
                         Double.doubleToLongBits(p.getY()), Double.doubleToLongBits(p.getZ())});
                 player.putFloat("yRot", p.getYRot());
                 player.putFloat("xRot", p.getXRot());
+                player.putString("dimension", p.serverLevel().dimension().location().toString());
                 dat.put("player", player);
             }
             NbtIo.writeCompressed(dat, worldDir.resolve("level.dat"));
-            for (ServerLevel level : levels.values()) level.save(worldDir);
+            for (ServerLevel level : levels.values()) level.save();
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot save the world " + worldDir, e);
         }

@@ -37,6 +37,7 @@ import org.jetbrains.annotations.Nullable;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final long seed;
+    private final Path dir;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final DimensionDataStorage dataStorage;
     private final List<BlockUpdateListener> listeners = new ArrayList<>();
@@ -52,11 +53,14 @@ public class ServerLevel extends Level {
         void blockUpdated(BlockPos pos, BlockState state, @Nullable ClientboundBlockEntityDataPacket blockEntityData);
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, Path dataDir) {
-        super(dimension, false, new ChunkGenerator(seed), RandomSource.create(seed));
+    /** A level whose blocks are saved in {@code dir/blocks.dat} and saved data in {@code dir/data}. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, Path dir) {
+        super(dimension, false, new ChunkGenerator(dimension == OVERWORLD ? seed : seed ^ dimension.location().hashCode()),
+                RandomSource.create(seed));
         this.server = server;
         this.seed = seed;
-        this.dataStorage = new DimensionDataStorage(dataDir, registryAccess());
+        this.dir = dir;
+        this.dataStorage = new DimensionDataStorage(dir.resolve("data"), registryAccess());
     }
 
     public MinecraftServer getServer() { return server; }
@@ -124,8 +128,8 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Writes the changed blocks, the block entities and the time to {@code <dir>/blocks.dat}, and the saved data. */
-    public void save(Path dir) throws IOException {
+    /** Writes the changed blocks, the block entities and the time to {@code blocks.dat}, and the saved data. */
+    public void save() throws IOException {
         Map<BlockState, Integer> palette = new HashMap<>();
         ListTag paletteTag = new ListTag();
         long[] positions = new long[changed.size()];
@@ -154,7 +158,7 @@ public class ServerLevel extends Level {
     }
 
     /** Reads back what {@link #save} wrote, if there is a save. */
-    public void load(Path dir) throws IOException {
+    public void load() throws IOException {
         Path file = dir.resolve("blocks.dat");
         if (!Files.exists(file)) return;
         CompoundTag root = NbtIo.readCompressed(file);

@@ -1,6 +1,12 @@
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 
 /** Stand-in for Minecraft's {@code ItemStack}: a count of one item type; zero or the empty stack is empty. */
 public final class ItemStack {
@@ -33,6 +39,16 @@ public final class ItemStack {
     public void shrink(int n) { grow(-n); }
 
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getDefaultMaxStackSize(); }
+
+    /** Uses the stack on a block: its item's {@code useOn}. */
+    public InteractionResult useOn(UseOnContext context) {
+        return isEmpty() ? InteractionResult.PASS : item.useOn(context);
+    }
+
+    /** Uses the stack in the air: its item's {@code use}. */
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return isEmpty() ? InteractionResultHolder.pass(this) : item.use(level, player, hand);
+    }
 
     public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
 

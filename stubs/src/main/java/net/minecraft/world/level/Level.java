@@ -36,6 +36,8 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER =
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     /** Half the side of the loaded square around the origin, in blocks. */
     public static final int LOADED_RADIUS = 1024;
     private static final int MAX_Y = 320;
@@ -163,12 +165,25 @@ public abstract class Level implements LevelAccessor {
                 BlockPos np = pos.relative(dir);
                 BlockState neighbour = getBlockState(np);
                 BlockState updated = neighbour.updateShape(dir.getOpposite(), state, this, np, pos);
-                if (updated != neighbour) {
-                    setBlock(np, updated, updated.isAir() ? Block.UPDATE_ALL : neighbourFlags, recursionLeft - 1);
+                if (updated == neighbour) continue;
+                if (updated.isAir()) {
+                    if (!isClientSide) destroyBlock(np, (neighbourFlags & Block.UPDATE_SUPPRESS_DROPS) == 0, recursionLeft - 1);
+                } else {
+                    setBlock(np, updated, neighbourFlags, recursionLeft - 1);
                 }
             }
         }
         return true;
+    }
+
+    /** Breaks the block, as a player or an explosion does (there are no drops in the stand-in). */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return destroyBlock(pos, dropBlock, 512);
+    }
+
+    private boolean destroyBlock(BlockPos pos, boolean dropBlock, int recursionLeft) {
+        if (getBlockState(pos).isAir()) return false;
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL, recursionLeft);
     }
 
     /** Tells watchers (clients) that a block or its block entity changed. Nothing watches a plain level. */

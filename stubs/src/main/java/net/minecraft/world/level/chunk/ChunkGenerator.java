@@ -8,8 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Stand-in for Minecraft's {@code ChunkGenerator}: a plain seeded terrain, computed lazily per chunk.
- * Grass on dirt on stone with gentle rises, ponds, oak trees, grass and flowers; east of a noisy
- * coastline (about 100-160 blocks east of the origin) the ground falls under a sea at sea level 63.
+ * Grass on dirt on stone with gentle rises, lakes and winding rivers, oak trees, grass and flowers; east of a
+ * noisy coastline (about 100-160 blocks east of the origin) the ground falls under a sea at sea level 63.
  */
 public final class ChunkGenerator {
     public static final int SEA_LEVEL = 63;
@@ -61,13 +61,17 @@ public final class ChunkGenerator {
     }
 
     private double coast(int z) {
-        return 130 + 28 * noise(z / 70.0, 0.5, 3);
+        return 130 + 26 * noise(z / 70.0, 0.5, 3) + 12 * noise(z / 23.0, 1.5, 10);
     }
 
+    /** Ground height: rolling land with lakes and winding rivers (where a noise crosses zero), and the sea. */
     private int height(int x, int z) {
-        double land = 68 + 4.5 * noise(x / 52.0, z / 52.0, 1) + 1.5 * noise(x / 17.0, z / 17.0, 2);
+        double land = 67 + 5.0 * noise(x / 52.0, z / 52.0, 1) + 1.5 * noise(x / 17.0, z / 17.0, 2);
+        double river = Math.abs(noise(x / 110.0, z / 110.0, 9));
+        if (river < 0.045) land = Math.min(land, SEA_LEVEL - 3 + river / 0.015);
+        else if (river < 0.15) land = Math.min(land, SEA_LEVEL + (land - SEA_LEVEL) * Math.max(0, river - 0.075) / 0.075);
         double d = x - coast(z);
-        if (d > 0) return (int) Math.floor(SEA_LEVEL - Math.min(16, d / 2.5));
+        if (d > 0) return (int) Math.floor(SEA_LEVEL - Math.min(16, 1 + d / 2.5));
         if (d > -14) land += (SEA_LEVEL + 0.5 - land) * (d + 14) / 14;
         return (int) Math.floor(land);
     }
