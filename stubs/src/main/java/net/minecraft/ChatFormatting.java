@@ -20,8 +20,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public boolean isColor() { return color != null; }
 
     /** The RGB colour, or null for a style code. */

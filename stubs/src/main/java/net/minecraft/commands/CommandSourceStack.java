@@ -17,18 +17,16 @@ public class CommandSourceStack {
     private final Vec3 position;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
     private final MinecraftServer server;
     @Nullable
     private final Entity entity;
 
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
-                              String textName, MinecraftServer server, @Nullable Entity entity) {
+                              MinecraftServer server, @Nullable Entity entity) {
         this.source = source;
         this.position = position;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.server = server;
         this.entity = entity;
     }
@@ -38,8 +36,6 @@ public class CommandSourceStack {
     public ServerLevel getLevel() { return level; }
 
     public Vec3 getPosition() { return position; }
-
-    public String getTextName() { return textName; }
 
     public MinecraftServer getServer() { return server; }
 

@@ -53,9 +53,4 @@ public class Commands {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
         }
     }
-
-    /** Which kind of server the commands are registered for. */
-    public enum CommandSelection {
-        ALL, DEDICATED, INTEGRATED
-    }
 }

@@ -63,19 +63,12 @@ public class BlockPos implements Comparable<BlockPos> {
     public BlockPos above(int n) { return offset(0, n, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
     public BlockPos below(int n) { return offset(0, -n, 0); }
-    public BlockPos north() { return offset(0, 0, -1); }
-    public BlockPos south() { return offset(0, 0, 1); }
-    public BlockPos east() { return offset(1, 0, 0); }
-    public BlockPos west() { return offset(-1, 0, 0); }
     public BlockPos relative(Direction dir) { return offset(dir.getStepX(), dir.getStepY(), dir.getStepZ()); }
     public BlockPos relative(Direction dir, int n) { return offset(dir.getStepX() * n, dir.getStepY() * n, dir.getStepZ() * n); }
-    public BlockPos atY(int newY) { return new BlockPos(x, newY, z); }
 
     public BlockPos immutable() { return this; }
-    public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
-    public Vec3 getBottomCenter() { return new Vec3(x + 0.5, y, z + 0.5); }
 
     public double distSqr(BlockPos other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
@@ -86,10 +79,6 @@ public class BlockPos implements Comparable<BlockPos> {
     public double distToCenterSqr(Position pos) {
         double dx = x + 0.5 - pos.x(), dy = y + 0.5 - pos.y(), dz = z + 0.5 - pos.z();
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(BlockPos other) {
-        return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);
     }
 
     @Override
@@ -115,7 +104,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
         public MutableBlockPos set(int nx, int ny, int nz) { x = nx; y = ny; z = nz; return this; }
         public MutableBlockPos set(BlockPos pos) { return set(pos.getX(), pos.getY(), pos.getZ()); }
-        public MutableBlockPos setY(int ny) { y = ny; return this; }
         public MutableBlockPos move(Direction dir) { return move(dir.getStepX(), dir.getStepY(), dir.getStepZ()); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
 

@@ -41,31 +41,10 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        };
-    }
-
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-
     /** The direction of a unit step, or null if the delta is not one. */
     public static Direction fromDelta(int dx, int dy, int dz) {
         for (Direction d : values()) if (d.stepX == dx && d.stepY == dy && d.stepZ == dz) return d;
         return null;
-    }
-
-    /** The direction along {@code axis} pointing the given way. */
-    public static Direction get(AxisDirection way, Axis axis) {
-        for (Direction d : values()) {
-            if (d.axis == axis && (d.stepX + d.stepY + d.stepZ > 0) == (way == AxisDirection.POSITIVE)) return d;
-        }
-        throw new IllegalArgumentException("No such direction: " + way + " " + axis);
-    }
-
-    public AxisDirection getAxisDirection() {
-        return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
     }
 
     @Override
@@ -83,11 +62,6 @@ public enum Direction implements StringRepresentable {
 
         @Override
         public String getSerializedName() { return name().toLowerCase(); }
-    }
-
-    /** Positive or negative along an axis. */
-    public enum AxisDirection {
-        POSITIVE, NEGATIVE
     }
 
     /** The horizontal and vertical planes. */

@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for Minecraft's {@code CompoundTag}: named NBT values. Numbers, strings and arrays are kept as
@@ -15,15 +14,12 @@ public class CompoundTag implements Tag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public void put(String key, Tag tag) { values.put(key, tag); }
-    public void putByte(String key, byte v) { values.put(key, v); }
-    public void putShort(String key, short v) { values.put(key, v); }
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }
     public void putFloat(String key, float v) { values.put(key, v); }
     public void putDouble(String key, double v) { values.put(key, v); }
     public void putString(String key, String v) { values.put(key, v); }
     public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
-    public void putByteArray(String key, byte[] v) { values.put(key, v); }
     public void putIntArray(String key, int[] v) { values.put(key, v); }
     public void putLongArray(String key, long[] v) { values.put(key, v); }
 
@@ -32,14 +28,12 @@ public class CompoundTag implements Tag {
     private Number number(String key) { return values.get(key) instanceof Number n ? n : 0; }
 
     public byte getByte(String key) { return number(key).byteValue(); }
-    public short getShort(String key) { return number(key).shortValue(); }
     public int getInt(String key) { return number(key).intValue(); }
     public long getLong(String key) { return number(key).longValue(); }
     public float getFloat(String key) { return number(key).floatValue(); }
     public double getDouble(String key) { return number(key).doubleValue(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
-    public byte[] getByteArray(String key) { return values.get(key) instanceof byte[] a ? a : new byte[0]; }
     public int[] getIntArray(String key) { return values.get(key) instanceof int[] a ? a : new int[0]; }
     public long[] getLongArray(String key) { return values.get(key) instanceof long[] a ? a : new long[0]; }
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
@@ -57,7 +51,6 @@ public class CompoundTag implements Tag {
         return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
 
-    public Set<String> getAllKeys() { return values.keySet(); }
     public void remove(String key) { values.remove(key); }
     public int size() { return values.size(); }
     public boolean isEmpty() { return values.isEmpty(); }
@@ -69,19 +62,17 @@ public class CompoundTag implements Tag {
     public CompoundTag copy() {
         CompoundTag c = new CompoundTag();
         values.forEach((k, v) -> c.values.put(k, v instanceof Tag t ? t.copy() : v instanceof int[] a ? a.clone()
-                : v instanceof long[] a ? a.clone() : v instanceof byte[] a ? a.clone() : v));
+                : v instanceof long[] a ? a.clone() : v));
         return c;
     }
 
     static byte idOf(Object v) {
         if (v instanceof Tag t) return t.getId();
         if (v instanceof Byte) return TAG_BYTE;
-        if (v instanceof Short) return TAG_SHORT;
         if (v instanceof Integer) return TAG_INT;
         if (v instanceof Long) return TAG_LONG;
         if (v instanceof Float) return TAG_FLOAT;
         if (v instanceof Double) return TAG_DOUBLE;
-        if (v instanceof byte[]) return TAG_BYTE_ARRAY;
         if (v instanceof String) return TAG_STRING;
         if (v instanceof int[]) return TAG_INT_ARRAY;
         if (v instanceof long[]) return TAG_LONG_ARRAY;
@@ -101,13 +92,11 @@ public class CompoundTag implements Tag {
     static void writeValue(DataOutput out, Object v) throws IOException {
         if (v instanceof Tag t) t.write(out);
         else if (v instanceof Byte b) out.writeByte(b);
-        else if (v instanceof Short s) out.writeShort(s);
         else if (v instanceof Integer i) out.writeInt(i);
         else if (v instanceof Long l) out.writeLong(l);
         else if (v instanceof Float f) out.writeFloat(f);
         else if (v instanceof Double d) out.writeDouble(d);
         else if (v instanceof String s) out.writeUTF(s);
-        else if (v instanceof byte[] a) { out.writeInt(a.length); out.write(a); }
         else if (v instanceof int[] a) { out.writeInt(a.length); for (int x : a) out.writeInt(x); }
         else if (v instanceof long[] a) { out.writeInt(a.length); for (long x : a) out.writeLong(x); }
     }
@@ -115,13 +104,11 @@ public class CompoundTag implements Tag {
     static Object readValue(DataInput in, byte type) throws IOException {
         switch (type) {
             case TAG_BYTE: return in.readByte();
-            case TAG_SHORT: return in.readShort();
             case TAG_INT: return in.readInt();
             case TAG_LONG: return in.readLong();
             case TAG_FLOAT: return in.readFloat();
             case TAG_DOUBLE: return in.readDouble();
             case TAG_STRING: return in.readUTF();
-            case TAG_BYTE_ARRAY: { byte[] a = new byte[in.readInt()]; in.readFully(a); return a; }
             case TAG_INT_ARRAY: { int[] a = new int[in.readInt()]; for (int i = 0; i < a.length; i++) a[i] = in.readInt(); return a; }
             case TAG_LONG_ARRAY: { long[] a = new long[in.readInt()]; for (int i = 0; i < a.length; i++) a[i] = in.readLong(); return a; }
             case TAG_LIST: return ListTag.read(in);

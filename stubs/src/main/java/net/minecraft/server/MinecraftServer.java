@@ -60,7 +60,7 @@ public class MinecraftServer {
         }
         settings.gameRules().getRule(GameRules.RULE_DAYLIGHT).set(!levelDat.contains("daylight") || levelDat.getBoolean("daylight"), this);
         ServerLifecycleHooks.setCurrentServer(this);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
     }
 
     /** Creates a new world in the directory (which should not hold one). */
@@ -83,21 +83,15 @@ public class MinecraftServer {
 
     public Path getWorldPath() { return worldDir; }
 
-    public LevelSettings getWorldData() { return settings; }
-
     public GameRules getGameRules() { return settings.gameRules(); }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
 
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
-
-    public int getTickCount() { return tickCount; }
 
     /** Queues work for the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }

@@ -4,8 +4,6 @@ package net.minecraft.world;
 public enum InteractionResult {
     SUCCESS, SUCCESS_NO_ITEM_USED, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
 
-    public boolean consumesAction() { return this != PASS && this != FAIL; }
-
     /** SUCCESS on the client (the arm swings), CONSUME on the server. */
     public static InteractionResult sidedSuccess(boolean isClientSide) {
         return isClientSide ? SUCCESS : CONSUME;

@@ -65,7 +65,7 @@ public final class ModLoader {
         }
         for (Class<?> c : classes) {
             Mod mod = c.getAnnotation(Mod.class);
-            if (mod != null) construct(c, new ModContainer(mod.value(), modBus));
+            if (mod != null) construct(c, new ModContainer(mod.value()));
         }
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
@@ -78,9 +78,6 @@ public final class ModLoader {
         modBus.post(new RegisterPayloadHandlersEvent());
         LOGGER.info("Loaded mods: {}", MODS.stream().map(ModContainer::getModId).toList());
     }
-
-    /** The loaded mods. */
-    public static List<ModContainer> getMods() { return MODS; }
 
     /** Posts an event on the mod bus (the client's registration events). */
     public static <T extends Event & IModBusEvent> T postModEvent(T event) {

@@ -28,8 +28,6 @@ public class MutableComponent implements Component {
     @Nullable
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
     @Override
     public Style getStyle() { return style; }
 

@@ -19,8 +19,4 @@ public record Style(@Nullable Integer color, boolean bold, boolean italic) {
 
     @Nullable
     public Integer getColor() { return color; }
-
-    public boolean isBold() { return bold; }
-
-    public boolean isItalic() { return italic; }
 }

@@ -36,9 +36,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerLevel serverLevel() { return (ServerLevel) level; }
 
-    /** The operator level: 4 for the owner of a single-player world with cheats. */
-    public int getPermissionLevel() { return permissionLevel; }
-
     /** The chat and action-bar lines shown so far, oldest first (the receiver clears what it has printed). */
     public List<Message> messages() { return messages; }
 
@@ -57,7 +54,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean acceptsFailure() { return true; }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, getScoreboardName(), server, this);
+        return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, server, this);
     }
 
     /** Moves the player, into another level if needed (posting the dimension change as the game does). */
@@ -70,7 +67,7 @@ public class ServerPlayer extends Player implements CommandSource {
             from.players().remove(this);
             level = target;
             target.players().add(this);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
         }
     }
 }

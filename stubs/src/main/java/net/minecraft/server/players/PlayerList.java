@@ -21,14 +21,12 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return players; }
 
-    public int getPlayerCount() { return players.size(); }
-
     /** Puts the player back at the world spawn (after death), then posts the respawn event. */
     public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData) {
         ServerLevel overworld = server.overworld();
         BlockPos spawn = overworld.getSharedSpawnPos();
         player.teleportTo(overworld, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, player.getYRot(), player.getXRot());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         return player;
     }
 }

@@ -2,9 +2,5 @@ package net.neoforged.api.distmarker;
 
 /** Stand-in for NeoForge's {@code Dist}: the physical side. The stand-in game is a client with an integrated server. */
 public enum Dist {
-    CLIENT, DEDICATED_SERVER;
-
-    public boolean isClient() { return this == CLIENT; }
-
-    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
+    CLIENT, DEDICATED_SERVER
 }

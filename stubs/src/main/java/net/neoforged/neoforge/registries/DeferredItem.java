@@ -4,7 +4,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 /** Stand-in for NeoForge's {@code DeferredItem}: a deferred holder of an item. */
@@ -15,6 +14,4 @@ public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implem
 
     @Override
     public Item asItem() { return get(); }
-
-    public ItemStack toStack() { return new ItemStack(get()); }
 }

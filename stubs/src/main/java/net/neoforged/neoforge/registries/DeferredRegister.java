@@ -1,7 +1,5 @@
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -62,10 +60,6 @@ public class DeferredRegister<T> {
             event.register(registryKey, e.getKey().getId(), () -> value);
             ((DeferredHolder<T, T>) e.getKey()).bind(value);
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 
     /** A deferred register of blocks, handing out {@link DeferredBlock}s. */

@@ -1,6 +1,5 @@
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -8,23 +7,19 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** Stand-in for Minecraft's {@code ClientboundBlockEntityDataPacket}: a block entity's update tag, sent to clients. */
 public final class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
     private final BlockEntityType<?> type;
     private final CompoundTag tag;
 
-    private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
+    private ClientboundBlockEntityDataPacket(BlockEntityType<?> type, CompoundTag tag) {
         this.type = type;
         this.tag = tag;
     }
 
     /** Takes the block entity's {@code getUpdateTag} now. */
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) {
-        return new ClientboundBlockEntityDataPacket(be.getBlockPos(), be.getType(),
+        return new ClientboundBlockEntityDataPacket(be.getType(),
                 be.getUpdateTag(be.getLevel().registryAccess()));
     }
-
-    public BlockPos getPos() { return pos; }
 
     public BlockEntityType<?> getType() { return type; }
 

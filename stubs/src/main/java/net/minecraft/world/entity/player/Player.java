@@ -28,8 +28,6 @@ public abstract class Player extends Entity {
     public void onUpdateAbilities() {
     }
 
-    public boolean isCreative() { return abilities.instabuild; }
-
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
     }

@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,13 +27,9 @@ public class UseOnContext {
     @Nullable
     public Player getPlayer() { return player; }
 
-    public InteractionHand getHand() { return hand; }
-
     public ItemStack getItemInHand() { return player.getItemInHand(hand); }
 
     public BlockPos getClickedPos() { return hit.getBlockPos(); }
 
     public Direction getClickedFace() { return hit.getDirection(); }
-
-    public Vec3 getClickLocation() { return hit.getLocation(); }
 }

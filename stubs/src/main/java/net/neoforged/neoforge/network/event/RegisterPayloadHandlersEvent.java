@@ -6,7 +6,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /** Stand-in for NeoForge's {@code RegisterPayloadHandlersEvent}: posted on the mod bus for mods to register their payloads. */
 public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    /** A registrar for payloads of the given protocol version (one version here). */
     public PayloadRegistrar registrar(String version) {
-        return new PayloadRegistrar(version);
+        return new PayloadRegistrar();
     }
 }

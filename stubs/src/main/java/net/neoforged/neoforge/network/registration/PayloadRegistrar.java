@@ -7,14 +7,6 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Stand-in for NeoForge's {@code PayloadRegistrar}: registers payload types with their codec and handler. */
 public class PayloadRegistrar {
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
-    public String version() { return version; }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, true);

@@ -35,8 +35,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public BlockPos getBlockPos() { return worldPosition; }
 
     public BlockState getBlockState() { return blockState; }
@@ -46,8 +44,6 @@ public abstract class BlockEntity {
     /** Marks the data as changed, so the level is saved with it. */
     public void setChanged() {
     }
-
-    public boolean isRemoved() { return remove; }
 
     public void setRemoved() { remove = true; }
 

@@ -35,8 +35,6 @@ public final class BlockState {
 
     public boolean canBeReplaced() { return getBlock().properties.replaceable; }
 
-    public boolean hasProperty(Property<?> property) { return definition.indexOf(property) >= 0; }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         int i = definition.indexOf(property);
         if (i < 0) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + getBlock());
