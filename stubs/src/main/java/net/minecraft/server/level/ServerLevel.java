@@ -72,6 +72,9 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
+    /** The terrain generator (a client of this level shows the same terrain). */
+    public ChunkGenerator getGenerator() { return generator; }
+
     public GameRules getGameRules() { return server.getGameRules(); }
 
     public void setDayTime(long time) { dayTime = time; }
