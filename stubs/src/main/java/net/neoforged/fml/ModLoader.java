@@ -6,10 +6,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
@@ -33,8 +37,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for NeoForge's {@code ModLoader} (FML): finds the mods as FML does and starts them, once per run.
- * It scans the classpath's class directories (and jars holding {@code META-INF/neoforge.mods.toml}) for classes
- * outside the game's packages, constructs each {@code @Mod} class (its constructor gets the mod bus, the
+ * It scans each classpath location holding a {@code META-INF/neoforge.mods.toml} for classes outside the game's
+ * packages, constructs each {@code @Mod} class (its constructor gets the mod bus, the
  * {@link ModContainer} and the {@link Dist} it asks for), registers each {@code @EventBusSubscriber} class's static
  * {@code @SubscribeEvent} methods for this side ({@link Dist#CLIENT}: a client with an integrated server),
  * each by its event type (mod-bus events to the mod bus, the rest to {@link NeoForge#EVENT_BUS}), and posts the
@@ -43,6 +47,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class ModLoader {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModLoader.class);
+    private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String[] GAME_PACKAGES = {"net/minecraft/", "net/neoforged/", "com/mojang/"};
     private static final Dist DIST = Dist.CLIENT;
 
@@ -124,28 +129,32 @@ public final class ModLoader {
         }
     }
 
-    /** Binary names of the classes outside the game's packages in the classpath's mod locations. */
+    /**
+     * Binary names of the classes outside the game's packages in each mod location: a classpath directory or jar
+     * holding {@code META-INF/neoforge.mods.toml}, as FML finds mods.
+     */
     private static List<String> modClassNames() {
         List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            Path path = Path.of(entry);
-            try {
-                if (Files.isDirectory(path)) {
-                    try (Stream<Path> files = Files.walk(path)) {
-                        files.filter(f -> f.toString().endsWith(".class"))
-                                .map(f -> path.relativize(f).toString().replace(java.io.File.separatorChar, '/'))
+        try {
+            for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources(MODS_TOML))) {
+                if (url.getProtocol().equals("jar")) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    connection.setUseCaches(false); // a jar of its own, which may be closed
+                    try (JarFile jar = connection.getJarFile()) {
+                        jar.stream().forEach(e -> addClass(names, e.getName()));
+                    }
+                } else {
+                    Path root = Path.of(url.toURI()).getParent().getParent();
+                    try (Stream<Path> files = Files.walk(root)) {
+                        files.map(f -> root.relativize(f).toString().replace(java.io.File.separatorChar, '/'))
                                 .forEach(n -> addClass(names, n));
                     }
-                } else if (Files.isRegularFile(path) && entry.endsWith(".jar")) {
-                    try (JarFile jar = new JarFile(path.toFile())) {
-                        if (jar.getEntry("META-INF/neoforge.mods.toml") != null) {
-                            jar.stream().forEach(e -> addClass(names, e.getName()));
-                        }
-                    }
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException("Cannot scan " + entry, e);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot scan the mods", e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return names;
     }
