@@ -71,6 +71,7 @@ public class Minecraft {
     private final BlockModelShaper blockModelShaper;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private @Nullable MinecraftServer singleplayerServer;
+    private @Nullable ServerPlayer serverPlayer;
     private boolean serverTicking;
     private boolean running = true;
     private int clientTicks;
@@ -131,6 +132,11 @@ public class Minecraft {
      */
     public void tick() {
         clientTicks++;
+        if (level != null && serverPlayer != null && serverPlayer.serverLevel().dimension() != level.dimension()) {
+            // The player went to another dimension: the client takes that level instead.
+            level.unload();
+            enterLevel();
+        }
         runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
@@ -174,17 +180,23 @@ public class Minecraft {
         singleplayerServer = server;
         NetworkRegistry.clientExecutor = this::tell;
         NetworkRegistry.clientPlayer = () -> player;
-        ServerPlayer serverPlayer = server.addPlayer("Dev");
+        serverPlayer = server.addPlayer("Dev");
+        enterLevel();
+        setScreen(null);
+    }
+
+    /** The client's copy of the server player's level, with the client's player in it. */
+    private void enterLevel() {
         level = new ClientLevel(serverPlayer.serverLevel());
         player = new LocalPlayer(level, serverPlayer);
         level.players().add(player);
-        setScreen(null);
     }
 
     /** Leaves the world: the integrated server saves and stops, and the client drops its level; then shows the screen. */
     public void disconnect(@Nullable Screen next) {
         MinecraftServer server = singleplayerServer;
         singleplayerServer = null;
+        serverPlayer = null;
         if (level != null) level.unload();
         level = null;
         player = null;

@@ -16,13 +16,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Stand-in for Minecraft's {@code ClientLevel}: the client's copy of the integrated server's level. It
- * generates the same terrain from the seed and is sent every block the server changes (with flag 2),
+ * has the same generated terrain and is sent every block the server changes (with flag 2),
  * as chunk data and block updates are; a block entity's update data goes into the client's own copy
  * of that block entity, which the client makes when the block appears. Time follows the server's.
  * Particles, fireworks and sounds are counted, as what the client would show.
@@ -36,7 +35,7 @@ public class ClientLevel extends Level {
     public int particles, fireworks, sounds, rerenders;
 
     public ClientLevel(ServerLevel server) {
-        super(server.dimension(), true, new ChunkGenerator(server.getSeed()), RandomSource.create());
+        super(server.dimension(), true, server.getGenerator(), RandomSource.create());
         this.server = server;
         copyTime();
         server.addBlockUpdateListener(listener);
