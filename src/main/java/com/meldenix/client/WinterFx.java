@@ -31,6 +31,9 @@ public final class WinterFx {
     Minecraft mc = Minecraft.getInstance();
     ClientLevel level = mc.level;
     if (level == null || mc.isPaused()) return;
+    // Night by the clock, for the lights and skies that change after dark.
+    long time = level.getDayTime() % 24000L;
+    DayNight.set(time >= 13000L && time < 23000L);
 
     // fade the shown strength towards the target
     shown += (ClientWar.winter() - shown) * 0.01f;
