@@ -69,6 +69,8 @@ public class Settlement {
     public double smelterShare = 0.35;
     public double factoryShare = 0.50;
     public double machineShare = 0.15;
+    /** 工业与农田用地的份额（经济按国家的份额每年写入）。 */
+    public double industryShare = 0.08, farmShare = 0.10;
 
     public boolean irrigated;
 
