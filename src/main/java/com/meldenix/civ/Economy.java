@@ -58,9 +58,9 @@ public final class Economy {
     /** The works an industry cell can be, in the order of CityLayouts' industry layouts. */
     public enum Industry {
         SMELTER(Good.METAL, 1.0, Era.FOUNDING, new Good[]{Good.ORE, Good.FUEL}, new double[]{1.5, 0.5}),
-        FACTORY(Good.WARES, 1.0, Era.FOUNDING, new Good[]{Good.WOOD}, new double[]{0.7}),
+        FACTORY(Good.WARES, 1.0, Era.FOUNDING, new Good[]{Good.WOOD}, new double[]{0.5}),
         MACHINE_WORKS(Good.MACHINERY, 0.5, Era.INDUSTRIAL, new Good[]{Good.METAL, Good.FUEL}, new double[]{1.2, 0.3}),
-        ELECTRONICS(Good.ELECTRONICS, 0.3, Era.MODERN, new Good[]{Good.METAL, Good.OIL}, new double[]{0.5, 0.4});
+        ELECTRONICS(Good.ELECTRONICS, 0.3, Era.MODERN, new Good[]{Good.METAL, Good.OIL}, new double[]{0.5, 0.2});
 
         static final Industry[] ALL = values();
         final Good output;
@@ -132,7 +132,7 @@ public final class Economy {
         long now = data.worldSteps();
         double pop = 0;
         for (Settlement s : own) pop += s.population;
-        if (n.ageSteps == 0 && e.historyCount == 0 && e.stock[FOOD] <= 0) {
+        if (n.ageSteps == 0 && e.historyCount == 0 && e.gdpYearAcc == 0) {
             // a new state starts with two years of grain and some building material
             e.stock[FOOD] = pop * FOOD_NEED * 24;
             e.stock[WOOD] = 10;
@@ -146,6 +146,7 @@ public final class Economy {
         double damage = 1.0 - 0.6 * e.warDamage;
         double mood = 0.85 + 0.15 * Math.min(1.2, e.stability / 65.0);
         double cycle = e.capitalFactor * (1.0 + 0.04 * e.confidence);
+        double foodPull = clamp(Math.sqrt(e.price[FOOD] / (Good.FOOD.basePrice * e.money)), 0.4, 1.0);
         double[] out = new double[Good.COUNT];
         double work = 0, services = 0, industryHands = 0, workers = 0;
         for (Settlement s : own) {
@@ -158,10 +159,11 @@ public final class Economy {
             }
             double hands = s.population * PARTICIPATION;
             double farm = n.farmShare, raw = 0.15, ind = n.industryShare, fish = 0;
-            // the same split of land as the town's rural ring in CivSimulation.desiredKind
+            // the split of land of the town's rural ring in CivSimulation.desiredKind; farm and
+            // fishing towns keep fewer hands at it while food is cheap
             switch (s.role) {
-                case FARMING -> { farm = 0.70; raw = 0.05; ind *= 0.4; }
-                case FISHING -> { fish = 0.55; farm *= 0.5; raw = 0.05; ind *= 0.4; }
+                case FARMING -> { farm = 0.70 * foodPull; raw = 0.05; ind *= 0.4; }
+                case FISHING -> { fish = 0.55 * foodPull; farm *= 0.5; raw = 0.05; ind *= 0.4; }
                 case MINING -> { farm *= 0.5; raw = 0.50; }
                 case LOGGING -> { farm *= 0.5; raw = 0.45; }
                 default -> { }
@@ -172,7 +174,7 @@ public final class Economy {
             out[FOOD] += (plots * FIELD_OUTPUT + (farmHands - plots * FIELD_HANDS) * FORAGE)
                     * farmYield(s) * harvest;
             out[FOOD] += hands * fish * CATCH * n.era.farming * (1 + 0.2 * s.countFacility(CityKind.PORT));
-            extract(seed, s, n.era, hands * raw, RAW_RATE * n.era.mining * techF * damage, out);
+            extract(seed, s, n.era, e.price, hands * raw, RAW_RATE * n.era.mining * techF * damage, out);
             industryHands += hands * ind;
             work += hands * ind * WORK_RATE * n.era.industry * techF * damage * mood * cycle * (strike ? 0.5 : 1);
             services += hands * spare * SERVICE_VALUE * n.era.industry * techF * damage * cycle;
@@ -190,6 +192,8 @@ public final class Economy {
             double need = pop * householdNeed(g, n.era);
             if (need <= 0) continue;
             double ratio = Math.min(2.0, avail[i] / need);
+            if (i != FOOD)   // people buy more of what is cheap, less of what is dear
+                need *= clamp(Math.sqrt(g.basePrice * e.money / e.price[i]), 0.5, 2.0);
             int use = i == FOOD ? 0 : i == WOOD ? 1 : i == STONE ? 2 : -1;
             if (use >= 0) {   // households ration what runs short, and return to normal once it is back
                 e.supplyUse[use] += ((ratio >= 1 ? 1.0 : Math.max(0.6, ratio)) - e.supplyUse[use]) * 0.1;
@@ -286,7 +290,7 @@ public final class Economy {
         n.farmShare = clamp(n.farmShare + 0.03 * (1.1 - fed), 0.05, 0.85);
         double made = goodsWeight <= 0 ? 1.0 : goodsMade / goodsWeight;
         double floor = 0.06 + 0.04 * n.era.ordinal();
-        n.industryShare = clamp(n.industryShare + 0.01 * (1.1 - made) * e.jobMatch
+        n.industryShare = clamp(n.industryShare + 0.01 * (e.jobMatch >= 0.8 ? 1.1 - made : e.jobMatch - 0.8)
                 + (n.industryShare < floor ? 0.005 : 0), 0.04, 0.4);
 
         // rich deposits not yet worked out (oil only counts from the modern era)
@@ -314,7 +318,7 @@ public final class Economy {
             case STONE -> 0.002;
             case FUEL -> 0.004 * rich;
             case WARES -> 0.006 * rich;
-            case OIL -> modern ? 0.003 * rich : 0;
+            case OIL -> modern ? 0.002 * rich : 0;
             case ELECTRONICS -> modern ? 0.0015 * rich : 0;
             default -> 0;
         };
@@ -329,9 +333,11 @@ public final class Economy {
         return got;
     }
 
-    /** The raw output of a settlement's hands in the woods, quarries and mines. General towns
-     *  send them where their land pays; mining towns to their deposits; logging towns to the woods. */
-    private static void extract(long seed, Settlement s, Era era, double hands, double rate, double[] out) {
+    /** The raw output of a settlement's hands in the woods, quarries and mines: they go where
+     *  their work is worth most at home prices, mining towns only to quarries and deposits,
+     *  logging towns only to the woods. */
+    private static void extract(long seed, Settlement s, Era era, double[] price, double hands, double rate,
+                                double[] out) {
         if (hands <= 0) return;
         double ore = Deposits.effective(seed, s, Deposits.ORE);
         double coal = Deposits.effective(seed, s, Deposits.COAL);
@@ -344,15 +350,16 @@ public final class Economy {
             q[ORE] = 0.1 + 2 * ore;
             q[OIL] = 2 * oil;
         }
+        double[] w = new double[Good.COUNT];   // hands follow the value of a hand's work, damped
         double sum = 0;
-        for (double v : q) sum += v;
+        for (int i = 0; i < Good.COUNT; i++) sum += w[i] = q[i] * Math.sqrt(Math.max(0, price[i]));
         if (sum <= 0) return;
         double bonus = s.role == Role.MINING || s.role == Role.LOGGING ? 1.3 : 1.0;
-        for (int i = 0; i < Good.COUNT; i++) out[i] += hands * q[i] / sum * rate * q[i] * bonus;
+        for (int i = 0; i < Good.COUNT; i++) out[i] += hands * w[i] / sum * rate * q[i] * bonus;
         // only what comes out of a deposit wears it down
-        s.mined[Deposits.ORE] += hands * q[ORE] / sum * rate * 2 * ore * bonus;
-        s.mined[Deposits.COAL] += hands * q[FUEL] / sum * rate * 2 * coal * bonus;
-        s.mined[Deposits.OIL] += hands * q[OIL] / sum * rate * q[OIL] * bonus;
+        s.mined[Deposits.ORE] += hands * w[ORE] / sum * rate * 2 * ore * bonus;
+        s.mined[Deposits.COAL] += hands * w[FUEL] / sum * rate * 2 * coal * bonus;
+        s.mined[Deposits.OIL] += hands * w[OIL] / sum * rate * q[OIL] * bonus;
     }
 
     /** Taxes in, upkeep and interest out; a shortfall is borrowed, or printed once credit is gone. */
@@ -455,7 +462,8 @@ public final class Economy {
             NationEconomy e = n.eco;
             e.closeYear(year);
             if (n.ageSteps >= 24) cycle(level, data, n);
-            money(level, data, n);
+            if (n.ageSteps >= 24) money(level, data, n);
+            else e.printedYear = 0;
             debt(level, data, n);
             industry(level, data, n);
             e.tech += n.researchRate / (400.0 * e.tech);   // know-how spreads through the economy
@@ -530,6 +538,8 @@ public final class Economy {
             e.saving = 0.3;
             e.savingYears = 4;
         }
+        // a treasury beyond a year's output, free of debt, is spent on public works
+        if (e.debt <= 0 && n.treasury > e.gdpYear) n.treasury -= 0.2 * (n.treasury - e.gdpYear);
         // taxes rise with debt or an empty treasury and fall when the treasury overflows
         double upkeepYear = n.lastUpkeep * 12;
         if (ratio > 0.5 || n.treasury < upkeepYear) e.taxRate += 0.01;
@@ -546,7 +556,11 @@ public final class Economy {
             if (!n.era.atLeast(line.from)) continue;
             double value = e.price[line.output.ordinal()] * e.skill[line.skill()];
             double cost = 0;
-            for (int k = 0; k < line.inputs.length; k++) cost += line.amounts[k] * e.price[line.inputs[k].ordinal()];
+            for (int k = 0; k < line.inputs.length; k++) {   // an input in short supply counts dearer
+                int in = line.inputs[k].ordinal();
+                double lack = (e.demand[in] + 1) / (e.produced[in] + e.stock[in] / line.inputs[k].reserveSteps + 1);
+                cost += line.amounts[k] * e.price[in] * clamp(lack, 1, 10);
+            }
             margin[line.ordinal()] = Math.max(0.05 * value, value - cost) * line.perWork;
             sum += margin[line.ordinal()];
         }
@@ -613,13 +627,13 @@ public final class Economy {
                         Diplomacy.event(level, data, "oil_discovered", n.name, s.name);
                     }
                 } else if (k != Deposits.OIL && rich < Deposits.RICH && s.role == Role.MINING
-                        && random.nextDouble() < 0.04 * n.era.mining) {   // prospectors strike a new vein
+                        && random.nextDouble() < 0.015 * n.era.mining) {   // prospectors strike a new vein
                     s.vein[k] = Deposits.RICH + random.nextDouble() * 0.3;
                     s.depositNotes |= known;
                     Diplomacy.event(level, data, "deposit_found_" + Deposits.KEYS[k], n.name, s.name);
                 }
                 rich = Deposits.richnessOf(seed, s, k);
-                if (rich >= 0.15 && (s.depositNotes & gone) == 0 && Deposits.remaining(s, rich, k) <= 0.3) {
+                if (rich >= Deposits.RICH && (s.depositNotes & gone) == 0 && Deposits.remaining(s, rich, k) <= 0.3) {
                     s.depositNotes |= gone;
                     Diplomacy.event(level, data, "deposit_depleted_" + Deposits.KEYS[k], n.name, s.name);
                 }
@@ -640,7 +654,7 @@ public final class Economy {
         }
         int year = data.year();
         if (n.government != Leadership.Government.MONARCHY && e.unrest >= 40 && e.stability < 35
-                && n.nextSuccession > year) {
+                && n.nextSuccession > year && year - n.leaderSince >= 2) {
             Diplomacy.event(level, data, "early_election", n.name, n.leader);
             n.nextSuccession = year;   // Diplomacy holds the vote this year
             e.unrest *= 0.7;
@@ -693,7 +707,7 @@ public final class Economy {
         double bestScore = -1;
         for (Role role : Role.values()) {
             double fit = switch (role) {
-                case GENERAL -> 0.25;
+                case GENERAL -> 0.35;
                 case FARMING -> 0.8 * land.fertile();
                 case FISHING -> land.water() >= 0.05 ? 0.3 + land.water() : 0;
                 case MINING -> 1.2 * pull + 0.3 * land.rock();
@@ -705,7 +719,7 @@ public final class Economy {
                 if (g == Good.FOOD) lack = Math.max(lack, 1.0 - nation.foodRatio);
                 fit *= clamp((1 + lack) * Math.sqrt(1 / Math.max(0.1, WorldMarket.glut[g.ordinal()])), 0.5, 2.0);
             }
-            double score = fit - 0.4 * roleShares[role.ordinal()];
+            double score = fit - 0.6 * roleShares[role.ordinal()];
             if (score > bestScore) {
                 bestScore = score;
                 best = role;
