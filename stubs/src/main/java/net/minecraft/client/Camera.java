@@ -12,7 +12,6 @@ public class Camera {
     private float yRot;
     private float xRot;
     private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f forwards = new Vector3f(0, 0, -1);
     private final Vector3f up = new Vector3f(0, 1, 0);
     private final Vector3f left = new Vector3f(-1, 0, 0);
 
@@ -28,7 +27,6 @@ public class Camera {
         this.xRot = xRot;
         rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180), -xRot * (float) (Math.PI / 180),
                 -roll * (float) (Math.PI / 180));
-        forwards.set(0, 0, -1).rotate(rotation);
         up.set(0, 1, 0).rotate(rotation);
         left.set(-1, 0, 0).rotate(rotation);
     }
@@ -47,10 +45,6 @@ public class Camera {
 
     public Quaternionf rotation() {
         return rotation;
-    }
-
-    public Vector3f getLookVector() {
-        return forwards;
     }
 
     public Vector3f getUpVector() {

@@ -81,7 +81,7 @@ public class Minecraft {
         instance = this;
         this.gameDirectory = gameDirectory;
         ModLoader.load();
-        TextureAtlas blocks = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS);
+        TextureAtlas blocks = new TextureAtlas();
         textureManager.register(TextureAtlas.LOCATION_BLOCKS, blocks);
         // The game's own HUD layers draw nothing here; they are there to order the mods' layers against.
         guiLayers.add(Map.entry(VanillaGuiLayers.BOSS_OVERLAY, (g, delta) -> {}));

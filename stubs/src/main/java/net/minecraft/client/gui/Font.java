@@ -1,7 +1,5 @@
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 /**
  * Stand-in for Minecraft's {@code Font}: a fixed-width font, 6 pixels a character (5 of glyph and
  * 1 of spacing), 9 a line. Formatting codes (a section sign and the character after it) take no room.
@@ -18,9 +16,5 @@ public class Font {
             else if (!Character.isLowSurrogate(c)) n++;
         }
         return n * CHAR_WIDTH;
-    }
-
-    public int width(Component text) {
-        return width(text.getString());
     }
 }

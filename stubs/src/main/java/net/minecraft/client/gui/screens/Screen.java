@@ -30,10 +30,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out for a GUI of the given size, rebuilding its widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -92,10 +88,6 @@ public class Screen {
         if (focused != null) focused.setFocused(false);
         focused = widget;
         if (widget != null) widget.setFocused(true);
-    }
-
-    public @Nullable AbstractWidget getFocused() {
-        return focused;
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {

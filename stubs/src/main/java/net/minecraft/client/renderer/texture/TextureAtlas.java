@@ -13,18 +13,13 @@ public class TextureAtlas extends AbstractTexture {
     public static final ResourceLocation LOCATION_BLOCKS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
     private static final int CELLS = 64;
 
-    private final ResourceLocation location;
     private final Map<ResourceLocation, TextureAtlasSprite> sprites = new LinkedHashMap<>();
-
-    public TextureAtlas(ResourceLocation location) {
-        this.location = location;
-    }
 
     public TextureAtlasSprite getSprite(ResourceLocation name) {
         return sprites.computeIfAbsent(name, n -> {
             int i = sprites.size();
             float u = (i % CELLS) / (float) CELLS, v = (i / CELLS % CELLS) / (float) CELLS;
-            return new TextureAtlasSprite(location, n, u, u + 1f / CELLS, v, v + 1f / CELLS);
+            return new TextureAtlasSprite(n, u, u + 1f / CELLS, v, v + 1f / CELLS);
         });
     }
 }

@@ -4,12 +4,10 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Stand-in for Minecraft's {@code TextureAtlasSprite}: one texture's region in an atlas. */
 public class TextureAtlasSprite {
-    private final ResourceLocation atlas;
     private final ResourceLocation name;
     private final float u0, u1, v0, v1;
 
-    TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name, float u0, float u1, float v0, float v1) {
-        this.atlas = atlas;
+    TextureAtlasSprite(ResourceLocation name, float u0, float u1, float v0, float v1) {
         this.name = name;
         this.u0 = u0;
         this.u1 = u1;
@@ -25,10 +23,6 @@ public class TextureAtlasSprite {
     /** The atlas V of the fraction {@code v} (0..1) down this sprite. */
     public float getV(float v) {
         return v0 + (v1 - v0) * v;
-    }
-
-    public ResourceLocation atlasLocation() {
-        return atlas;
     }
 
     @Override

@@ -8,15 +8,11 @@ public class BakedQuad {
     private final int[] vertices;
     private final int tintIndex;
     private final Direction direction;
-    private final TextureAtlasSprite sprite;
-    private final boolean shade;
 
     public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
         this.vertices = vertices;
         this.tintIndex = tintIndex;
         this.direction = direction;
-        this.sprite = sprite;
-        this.shade = shade;
     }
 
     public int[] getVertices() {
@@ -33,13 +29,5 @@ public class BakedQuad {
 
     public Direction getDirection() {
         return direction;
-    }
-
-    public TextureAtlasSprite getSprite() {
-        return sprite;
-    }
-
-    public boolean isShade() {
-        return shade;
     }
 }
