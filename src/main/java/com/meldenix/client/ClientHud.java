@@ -215,7 +215,7 @@ public final class ClientHud {
         }
     }
 
-    private static void small(GuiGraphics g, Font font, String text, int x, int y, int color) {
+    static void small(GuiGraphics g, Font font, String text, int x, int y, int color) {
         if (text.isEmpty()) return;
         g.pose().pushPose();
         g.pose().translate(x, y, 0);
@@ -224,7 +224,7 @@ public final class ClientHud {
         g.pose().popPose();
     }
 
-    private static int brighten(int c) {
+    static int brighten(int c) {
         int r = c >> 16 & 0xFF, gr = c >> 8 & 0xFF, b = c & 0xFF;
         int max = Math.max(r, Math.max(gr, b));
         if (max >= 170) return c & 0xFFFFFF;

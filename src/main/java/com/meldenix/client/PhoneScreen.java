@@ -1057,7 +1057,7 @@ public class PhoneScreen extends Screen {
     private void buildHistory() {
         if (!data.legacy().fallen().isEmpty()) head(I18n.get("meldenix.phone.section.fallen"), DIM);
         for (PhoneDataPayload.FallenInfo f : data.legacy().fallen()) {
-            Row h = row().cell(0, f.name(), 0xFF000000 | brighten(f.color()))
+            Row h = row().cell(0, f.name(), 0xFF000000 | ClientHud.brighten(f.color()))
                     .cell(0.40f, f.founded() + "–" + f.fallen(), DIM)
                     .cell(-1, I18n.get("meldenix.era." + f.era()), DIM);
             h.flag = f.flag();
@@ -1325,7 +1325,7 @@ public class PhoneScreen extends Screen {
                 int tx = mx(t.getX() + 0.5), ty = my(t.getZ() + 0.5);
                 int gx = mx(st.getX() + 0.5), gy = my(st.getZ() + 0.5);
                 int fx = mx(s.frontX()), fy = my(s.frontZ());
-                int c = 0xFF000000 | brighten(color(s.besieger()));
+                int c = 0xFF000000 | ClientHud.brighten(color(s.besieger()));
                 line(g, gx, gy, fx, fy, c, focus ? 0 : 3);
                 if (focus) line(g, gx + 1, gy, fx + 1, fy, c, 0);
                 line(g, fx, fy, tx, ty, 0xFFFF6050, s.siege() ? 0 : 2);
@@ -1442,7 +1442,7 @@ public class PhoneScreen extends Screen {
 
     /** A nation's colour, lifted so it reads as text on the dark screen. */
     private int nationColor(int id) {
-        return 0xFF000000 | brighten(color(id));
+        return 0xFF000000 | ClientHud.brighten(color(id));
     }
 
     private static String goodName(int ordinal) {
@@ -1545,21 +1545,7 @@ public class PhoneScreen extends Screen {
     }
 
     private void small(GuiGraphics g, String text, int x, int y, int color) {
-        if (text.isEmpty()) return;
-        g.pose().pushPose();
-        g.pose().translate(x, y, 0);
-        g.pose().scale(0.75f, 0.75f, 1f);
-        g.drawString(font, text, 0, 0, color);
-        g.pose().popPose();
-    }
-
-    /** Lifts a dark colour so its brightest channel reaches 170. */
-    private static int brighten(int c) {
-        int r = c >> 16 & 0xFF, gr = c >> 8 & 0xFF, b = c & 0xFF;
-        int max = Math.max(r, Math.max(gr, b));
-        if (max >= 170) return c & 0xFFFFFF;
-        float k = 170f / Math.max(1, max);
-        return Math.min(255, (int) (r * k)) << 16 | Math.min(255, (int) (gr * k)) << 8 | Math.min(255, (int) (b * k));
+        ClientHud.small(g, font, text, x, y, color);
     }
 
     /** Halfway to white: city cells stand out on their own territory. */
