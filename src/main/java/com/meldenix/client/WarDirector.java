@@ -2,6 +2,7 @@ package com.meldenix.client;
 
 import com.meldenix.block.CityBlock;
 import com.meldenix.block.CityBlockEntity;
+import com.meldenix.city.LoadedCities;
 import com.meldenix.civ.Tactic;
 import com.meldenix.network.WarPayload;
 
@@ -30,6 +31,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 import org.joml.Vector3f;
@@ -474,6 +476,17 @@ public final class WarDirector {
         NavalDirector.tick(level, now, r, cam);
         VignetteDirector.tick(level, now, r, cam);
         advance(level, now, r, cam);
+    }
+
+    /** Leaving a world drops its client state, so nothing carries over into the next one. */
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        ClientHud.clear();
+        ClientInfra.clear();
+        ClientWar.clear();
+        FlagTextures.clear();
+        WarRenderer.clear();
+        LoadedCities.clear();
     }
 
     /**

@@ -30,6 +30,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
@@ -192,8 +193,12 @@ public class Minecraft {
         level.players().add(player);
     }
 
-    /** Leaves the world: the integrated server saves and stops, and the client drops its level; then shows the screen. */
+    /**
+     * Leaves the world: {@link ClientPlayerNetworkEvent.LoggingOut} if a player was in it, the integrated server
+     * saves and stops, and the client drops its level; then shows the screen.
+     */
     public void disconnect(@Nullable Screen next) {
+        if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         MinecraftServer server = singleplayerServer;
         singleplayerServer = null;
         serverPlayer = null;

@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for Minecraft's {@code Language}: the English texts of every {@code assets/<ns>/lang/en_us.json}
- * found on the classpath, read once on first use.
+ * found on the classpath, read once on first use, and the game's own texts that mods use.
  */
 public final class Language {
     private static volatile Language instance;
@@ -49,6 +49,7 @@ public final class Language {
 
     private static Map<String, String> loadAll() {
         Map<String, String> out = new HashMap<>();
+        out.put("gui.cancel", "Cancel"); // the game's own text that mods use
         try {
             for (URL root : Collections.list(Language.class.getClassLoader().getResources("assets"))) {
                 if (root.getProtocol().equals("file")) {
