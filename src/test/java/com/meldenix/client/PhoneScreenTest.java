@@ -17,17 +17,11 @@ import java.util.stream.Collectors;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.resources.language.I18n;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameRules;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.LevelSettings;
-import net.minecraft.world.level.WorldDataConfiguration;
-import net.minecraft.world.level.levelgen.WorldOptions;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,10 +30,7 @@ class PhoneScreenTest {
 
     /** A client joined to a fresh world with the demo nations, holding a phone. */
     private static Minecraft demo(Path dir) {
-        Minecraft mc = new Minecraft(dir.toFile());
-        mc.joinWorld(MinecraftServer.createFresh(dir.resolve("world"), new LevelSettings("test", GameType.CREATIVE,
-                false, Difficulty.PEACEFUL, true, new GameRules(), WorldDataConfiguration.DEFAULT),
-                new WorldOptions(20261016L, false, false)));
+        Minecraft mc = Main.start(dir.toFile());
         ServerPlayer player = player(mc);
         mc.getSingleplayerServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/meldenix demo");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModRegistries.PHONE.get()));

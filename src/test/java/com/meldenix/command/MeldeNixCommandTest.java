@@ -1,6 +1,7 @@
 package com.meldenix.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldenix.TestGame;
 import com.meldenix.civ.CivSavedData;
@@ -22,5 +23,17 @@ class MeldeNixCommandTest {
         game.command("/meldenix speed 2");
         assertEquals("Simulation speed set to 2.0.", game.shown().get(2));
         assertEquals(2.0f, CivSavedData.get(game.reopen().level()).speed());
+    }
+
+    @Test
+    void withNoNationsTheStrikesFailAndTheDemoFindsNoRoomOverTheSea(@TempDir Path dir) {
+        TestGame game = TestGame.create(dir);
+        for (String strike : List.of("nuke", "nuke intercept", "nuke mirv", "laser", "orbital", "orbitalsalvo",
+                "nuketest", "nuclearwar")) {
+            assertEquals("[chat] No target or no attacker for that strike.", game.input("/meldenix " + strike).strip(), strike);
+        }
+        game.input("tp 300 64 0");
+        assertEquals("[chat] No room for demo nations here.", game.input("/meldenix demo").strip());
+        assertTrue(game.data().nations().isEmpty());
     }
 }
