@@ -174,7 +174,8 @@ public final class Economy {
             out[FOOD] += (plots * FIELD_OUTPUT + (farmHands - plots * FIELD_HANDS) * FORAGE)
                     * farmYield(s) * harvest;
             out[FOOD] += hands * fish * CATCH * n.era.farming * (1 + 0.2 * s.countFacility(CityKind.PORT));
-            extract(seed, s, n.era, e.price, hands * raw, RAW_RATE * n.era.mining * techF * damage, out);
+            spare -= extract(seed, s, n.era, e, hands * raw, hands * spare,
+                    RAW_RATE * n.era.mining * techF * damage, out) / hands;
             industryHands += hands * ind;
             work += hands * ind * WORK_RATE * n.era.industry * techF * damage * mood * cycle * (strike ? 0.5 : 1);
             services += hands * spare * SERVICE_VALUE * n.era.industry * techF * damage * cycle;
@@ -223,7 +224,11 @@ public final class Economy {
         double equipTarget = 0.4 + 0.6 * (armsWanted <= 0 ? 1.0 : armsGot / armsWanted) + 0.1 * n.era.ordinal();
         e.militaryEquip = clamp(e.militaryEquip + (equipTarget - e.militaryEquip) * 0.02, 0.2, 3.0);
 
-        // industry: each line gets its share of the work, limited by the inputs at hand
+        // industry: each line gets its share of the work, limited by the inputs at hand; it leaves the
+        // reserve kept for households, the army and building (the demand so far is theirs) and draws
+        // on that reserve only as fast as it is meant to last
+        double[] keep = new double[Good.COUNT];
+        for (Good g : Good.ALL) keep[g.ordinal()] = e.reserve(g);
         double lineTotal = 0, capacityValue = 0, madeValue = 0;
         for (Industry line : Industry.ALL) if (n.era.atLeast(line.from)) lineTotal += share(e, line);
         for (Industry line : Industry.ALL) {
@@ -233,7 +238,9 @@ public final class Economy {
             for (int k = 0; k < line.inputs.length; k++) {
                 int in = line.inputs[k].ordinal();
                 e.demand[in] += capacity * line.amounts[k];
-                made = Math.min(made, avail[in] / line.amounts[k]);
+                double room = Math.max(0, avail[in] - keep[in])
+                        + Math.min(avail[in], keep[in]) / line.inputs[k].reserveSteps;
+                made = Math.min(made, room / line.amounts[k]);
             }
             for (int k = 0; k < line.inputs.length; k++) {
                 int in = line.inputs[k].ordinal();
@@ -334,11 +341,13 @@ public final class Economy {
     }
 
     /** The raw output of a settlement's hands in the woods, quarries and mines: they go where
-     *  their work is worth most at home prices, mining towns only to quarries and deposits,
-     *  logging towns only to the woods. */
-    private static void extract(long seed, Settlement s, Era era, double[] price, double hands, double rate,
-                                double[] out) {
-        if (hands <= 0) return;
+     *  their work is worth most at home prices and toward what is stocked short of the nation's
+     *  reserve, mining towns only to quarries and deposits, logging towns only to the woods.
+     *  Hands move from the town's trades while the land's goods are short, and back while they
+     *  pile up; returns how many moved in (negative: out). */
+    private static double extract(long seed, Settlement s, Era era, NationEconomy e, double hands, double spare,
+                                  double rate, double[] out) {
+        if (hands <= 0) return 0;
         double ore = Deposits.effective(seed, s, Deposits.ORE);
         double coal = Deposits.effective(seed, s, Deposits.COAL);
         double oil = era.atLeast(Era.MODERN) ? Deposits.effective(seed, s, Deposits.OIL) : 0;
@@ -350,16 +359,31 @@ public final class Economy {
             q[ORE] = 0.1 + 2 * ore;
             q[OIL] = 2 * oil;
         }
-        double[] w = new double[Good.COUNT];   // hands follow the value of a hand's work, damped
-        double sum = 0;
-        for (int i = 0; i < Good.COUNT; i++) sum += w[i] = q[i] * Math.sqrt(Math.max(0, price[i]));
-        if (sum <= 0) return;
+        double[] w = new double[Good.COUNT];   // hands follow the value of a hand's work, damped,
+        double sum = 0, worth = 0;             // and the nation's want of the good
+        for (int i = 0; i < Good.COUNT; i++) {
+            double value = q[i] * Math.sqrt(Math.max(0, e.price[i]));
+            worth += value;
+            sum += w[i] = value * want(e, i);
+        }
+        if (sum <= 0) return 0;
+        // as much of their work as is still wanted draws hands from the trades or sends them back;
+        // as on the farms, a core of hands stays at it
+        double before = hands;
+        hands = Math.min(hands + spare, hands * clamp(sum / worth, 0.4, 2.0));
         double bonus = s.role == Role.MINING || s.role == Role.LOGGING ? 1.3 : 1.0;
         for (int i = 0; i < Good.COUNT; i++) out[i] += hands * w[i] / sum * rate * q[i] * bonus;
         // only what comes out of a deposit wears it down
         s.mined[Deposits.ORE] += hands * w[ORE] / sum * rate * 2 * ore * bonus;
         s.mined[Deposits.COAL] += hands * w[FUEL] / sum * rate * 2 * coal * bonus;
         s.mined[Deposits.OIL] += hands * w[OIL] / sum * rate * q[OIL] * bonus;
+        return hands - before;
+    }
+
+    /** How much the nation wants more of a good (0..2): 1 at its reserve with the market's 20%
+     *  headroom ({@link WorldMarket#surplus}), more while the stock is short of it, less beyond. */
+    private static double want(NationEconomy e, int i) {
+        return Math.min(2.0, 1.2 * e.reserve(Good.ALL[i]) / Math.max(1e-9, e.stock[i]));
     }
 
     /** Taxes in, upkeep and interest out; a shortfall is borrowed, or printed once credit is gone. */

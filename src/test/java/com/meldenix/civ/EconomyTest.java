@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class EconomyTest {
     private static final int FOOD = Good.FOOD.ordinal(), WOOD = Good.WOOD.ordinal(),
-            STONE = Good.STONE.ordinal(), METAL = Good.METAL.ordinal();
+            STONE = Good.STONE.ordinal(), METAL = Good.METAL.ordinal(), WARES = Good.WARES.ordinal();
 
     @Test
     void aFoundedNationProducesTaxesAndKeepsItsBooksYearAfterYear(@TempDir Path dir) {
@@ -40,6 +40,19 @@ class EconomyTest {
         int last = NationEconomy.HISTORY_YEARS - 1;
         assertNotEquals(e.historyGdp[last - 1], e.historyGdp[last]);
         assertTrue(e.historyCpi[last] > 0 && e.gdpYear > 0 && e.gdpRealYear > 0);
+    }
+
+    @Test
+    void aGrowingNationKeepsWoodAndStoneToBuildWithWhileItsFactoriesRun(@TempDir Path dir) {
+        TestGame game = TestGame.create(dir);
+        ServerLevel level = game.level();
+        CivSavedData data = CivSavedData.get(level);
+        Nation n = data.nation(data.foundNation(level, Colonization.findGround(level, 0, 0), level.random).nationId);
+        for (int i = 0; i < 12 * 12; i++) CivSimulation.step(level, data);
+
+        // the factories turn wood into wares, but leave the reserve: a settler flag can be paid
+        assertTrue(n.eco.lastYearProduced[WARES] > 0);
+        assertTrue(Economy.build(data, n, 40, Good.WOOD, 6, Good.STONE, 4));
     }
 
     @Test
