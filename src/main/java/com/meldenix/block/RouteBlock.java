@@ -122,6 +122,10 @@ public class RouteBlock extends Block {
             Link link = state.getValue(property(dir));
             if (link.connected() && !linkTargetExists(level, pos, dir, link)) {
                 state = state.setValue(property(dir), Link.NONE);
+                // RAIL stays only while a rail link is left
+                boolean rail = false;
+                for (Direction d : Direction.Plane.HORIZONTAL) rail |= state.getValue(property(d)).rail();
+                state = state.setValue(RAIL, rail);
             }
         }
         return state;

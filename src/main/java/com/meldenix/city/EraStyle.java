@@ -37,7 +37,7 @@ public final class EraStyle {
         if (damage < 2) return base;
         long key = (0x4000_0000_0000_0000L)
                 | ((long) kind.ordinal() << 40)
-                | ((long) Math.floorMod(layout, 1 << 20) << 8) | ((Math.max(0, era) + 1) << 4) | damage;
+                | ((long) Math.floorMod(layout, 1 << 20) << 8) | ((Math.max(-1, era) + 2) << 4) | damage;
         return CACHE.computeIfAbsent(key, k -> ruin(base, damage));
     }
 
@@ -48,7 +48,7 @@ public final class EraStyle {
     public static List<CityLayouts.Box> ruinBoxes(CityKind kind, int layout, int era, int stage) {
         long key = (0x6000_0000_0000_0000L)
                 | ((long) kind.ordinal() << 40)
-                | ((long) Math.floorMod(layout, 1 << 20) << 8) | ((Math.max(0, era) + 1) << 4) | Math.max(1, Math.min(4, stage));
+                | ((long) Math.floorMod(layout, 1 << 20) << 8) | ((Math.max(-1, era) + 2) << 4) | Math.max(1, Math.min(4, stage));
         List<CityLayouts.Box> base = boxes(kind, layout, era);
         return CACHE.computeIfAbsent(key, k -> decay(base, Math.max(1, Math.min(4, stage))));
     }

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 /** HUD layers: what the client is standing in while a phone is in hand, plus strike and fallout warnings. */
-@EventBusSubscriber(modid = "meldenix", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "meldenix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientHud {
 
     private ClientHud() {}

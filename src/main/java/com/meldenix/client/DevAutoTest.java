@@ -1800,7 +1800,7 @@ public final class DevAutoTest {
                 com.meldenix.civ.CivSimulation.step(level, data);
             }
             longRunDone += 2;
-            if (forcedScenario != null && longRunDone == forcedYear) {
+            if (forcedScenario != null && longRunDone == forcedYear + forcedYear % 2) { // an odd year waits for the next step
                 forceWar(level, data, forcedScenario.equals("nukewar"));
             }
             flushStrikes(level, data);

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 /**
  * 客户端注册：在 {@link ModelEvent.ModifyBakingResult} 中替换城市方块的模型，并注册方块着色。
  */
-@EventBusSubscriber(modid = "meldenix", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "meldenix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class MeldeNixClient {
 
     private MeldeNixClient() {}

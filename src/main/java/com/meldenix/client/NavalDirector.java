@@ -301,6 +301,7 @@ final class NavalDirector {
 	/** One gun round from along the hull, at an enemy hull or the city. */
 	private static void gun(ClientLevel level, Site s, WarFx.Ship ship, WarFx.Ship enemy,
 			boolean coast, long start, int kind, int flight, double arc, int size, RandomSource r) {
+		if (!coast && enemy == null) return; // no hull to aim at, and never the own shore
 		Vec3 muzzle = ship.pos(start).add((r.nextDouble() - 0.5) * ship.length() * 0.6,
 				0.3, (r.nextDouble() - 0.5) * 0.3);
 		Vec3 aim;

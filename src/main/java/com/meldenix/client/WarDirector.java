@@ -634,8 +634,10 @@ public final class WarDirector {
                     Vec3 tip = tubeTip(launcher, aim); // exiting the tube, not appearing from nothing
                     for (int m = 0; m < 3; m++) { // a SALVO, staggered so they don't fly as one
                         Vec3 hit = f.at(level, other, 3 + r.nextDouble() * 4.0, (r.nextDouble() * 2 - 1) * width);
-                        WarFx.missiles.add(new WarFx.Missile(tip.add(0, m * 0.03, 0), hit,
-                                10 + r.nextDouble() * 6.0, now + m * 6L, 70 + r.nextInt(20), era, false, 3));
+                        WarFx.Missile rocket = new WarFx.Missile(tip.add(0, m * 0.03, 0), hit,
+                                10 + r.nextDouble() * 6.0, now + m * 6L, 70 + r.nextInt(20), era, false, 3);
+                        rocket.side = side; // so this side's own SAMs let it pass
+                        WarFx.missiles.add(rocket);
                     }
                     launchFx(level, launcher, aim, now, r, mid, 3.0f);
                 }
@@ -644,7 +646,7 @@ public final class WarDirector {
                 // The defender's launch rate scales with its air multiplier.
                 int samPeriod = Math.max(8, (int) (25 / (side == 1 ? air : 1.0)));
                 if (era >= 2 && (phase + 5L) % samPeriod == 0) {
-                    WarFx.Missile target = nearestMissile(f.at(level, side, 6, 0), 26, now);
+                    WarFx.Missile target = nearestMissile(f.at(level, side, 6, 0), 26, now, side);
                     Object aimAt = target != null ? target : nearestAircraft(
                             f.at(level, side, 3, 0), 22, now, other, 0);
                     if (aimAt != null) {
@@ -867,7 +869,7 @@ public final class WarDirector {
             for (int k = 0; k < 2; k++) {
                 Vec3 ciws = s.edge(level, 0.4, (k == 0 ? -1 : 1) * s.radius() * 0.5).add(0, 0.25, 0);
                 // Missiles first, then drones.
-                WarFx.Missile m = nearestMissile(ciws, 12, now);
+                WarFx.Missile m = nearestMissile(ciws, 12, now, 1);
                 Object target = m;
                 Vec3 aim = m == null ? null : m.now(now);
                 if (aim == null) {
@@ -906,7 +908,7 @@ public final class WarDirector {
             }
             // It also launches interceptor missiles at missiles or bombers near the city.
             if ((phase + 3L) % Math.max(8, (int) (22 / airD)) == 0) {
-                WarFx.Missile m = nearestMissile(s.city(), 30, now);
+                WarFx.Missile m = nearestMissile(s.city(), 30, now, 1);
                 Object t = m;
                 if (t == null) t = nearestAircraft(s.city(), 30, now, 0, 0);
                 if (t != null) {
@@ -1167,7 +1169,7 @@ public final class WarDirector {
                 continue;
             }
             WarFx.shells.remove(s);
-            int color = s.kind == 2 ? 0x80F0FF : 0xFFA030;
+            int color = s.color >= 0 ? s.color : s.kind == 2 ? 0x80F0FF : 0xFFA030;
             if (impact(level, s.to, s.size, color, r, s.ship, now) && s.city && r.nextFloat() < 0.3f) {
                 WarFx.fires.add(new WarFx.Fire(s.to, now, now + 300 + r.nextInt(300), 0.3));
             }
@@ -1618,11 +1620,12 @@ public final class WarDirector {
         return null;
     }
 
-    private static WarFx.Missile nearestMissile(Vec3 from, double range, long now) {
+    /** The nearest live missile in range that the given side did not fire itself. */
+    private static WarFx.Missile nearestMissile(Vec3 from, double range, long now, int side) {
         WarFx.Missile best = null;
         double bestDist = range * range;
         for (WarFx.Missile m : WarFx.missiles) {
-            if (m.dead || now < m.start || m.engaged >= 2) {
+            if (m.dead || now < m.start || m.engaged >= 2 || m.side == side) {
                 continue;
             }
             double d = m.now(now).distanceToSqr(from);
@@ -1652,7 +1655,9 @@ public final class WarDirector {
 
     /** A zero-length shell that bursts at {@code pos} at a later tick. */
     private static void later(Vec3 pos, long when, int size, int color) {
-        WarFx.shells.add(new WarFx.Shell(2, pos, pos, when - 1, 1, 0.0, size, false));
+        WarFx.Shell burst = new WarFx.Shell(2, pos, pos, when - 1, 1, 0.0, size, false);
+        burst.color = color;
+        WarFx.shells.add(burst);
     }
 
     static void flash(Vec3 pos, long now, double size, int color) {

@@ -24,6 +24,8 @@ final class WarFx {
     final double arc;
     final int size;
     final boolean city;
+    /** Burst colour; -1 for the kind's own. */
+    int color = -1;
 
     Ship ship;
 

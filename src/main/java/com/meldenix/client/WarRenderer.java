@@ -56,7 +56,13 @@ public final class WarRenderer {
                 || !WarFx.tracers.isEmpty()
                 || !WarFx.meteors.isEmpty()
                 || !WarFx.flashes.isEmpty()
-                || !WarFx.beams.isEmpty();
+                || !WarFx.beams.isEmpty()
+                || !WarFx.ships.isEmpty()
+                || !WarFx.shells.isEmpty()
+                || !WarFx.missiles.isEmpty()
+                || !WarFx.bombs.isEmpty()
+                || !WarFx.interceptors.isEmpty()
+                || !VignetteDirector.units().isEmpty();
         if (!anything) {
             return;
         }

@@ -335,13 +335,13 @@ public final class MeldeNixCommand {
         // Arm the leaders and sufficiently advanced members that have no warheads.
         for (int id : war.sideA) {
             if (data.nation(id) != null && data.nation(id).warheads <= 0
-                    && (id == a.id || data.nation(id).era.ordinal() >= 2)) {
+                    && (id == a.id || id == b.id || data.nation(id).era.ordinal() >= 2)) {
                 data.nation(id).warheads = 3;
             }
         }
         for (int id : war.sideB) {
             if (data.nation(id) != null && data.nation(id).warheads <= 0
-                    && (id == b.id || data.nation(id).era.ordinal() >= 2)) {
+                    && (id == a.id || id == b.id || data.nation(id).era.ordinal() >= 2)) {
                 data.nation(id).warheads = 3;
             }
         }
