@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldenix.civ.Era;
+import com.meldenix.civ.Nation;
+import com.meldenix.civ.Settlement;
 import com.meldenix.client.ClientInfra;
 import com.meldenix.client.FlagTextures;
 import com.meldenix.client.model.CityBakedModel;
@@ -64,5 +67,28 @@ class MeldeNixTest {
         reopened.input("give meldenix:phone");
         assertFalse(ClientInfra.routes().isEmpty() || ClientInfra.flags().isEmpty());
         assertFalse(reopened.frame().summary().contains("Territory of"));
+    }
+
+    @Test
+    void theReopenedWorldKeepsItsEventTalliesNationalSavingsArmsAndTheTownsEras(@TempDir Path dir) {
+        TestGame game = TestGame.create(dir);
+        game.input("/meldenix demo");
+        Map<String, Integer> counts = Map.copyOf(game.data().eventCounts);
+        Nation nation = game.data().nations().iterator().next();
+        nation.eco.saving = 0.3;
+        nation.eco.savingYears = 3;
+        nation.eco.savingCooldown = 2;
+        nation.eco.militaryEquip = 1.7;
+        nation.eco.hoard[0] = 2.5;
+        Settlement town = game.data().settlementsOf(nation.id).get(0);
+        assertNotEquals(Era.FOUNDING, town.era);
+
+        TestGame reopened = game.reopen();
+        assertFalse(counts.isEmpty());
+        assertEquals(counts, reopened.data().eventCounts);
+        Nation again = reopened.data().nation(nation.id);
+        assertEquals(List.of(0.3, 3, 2, 1.7, 2.5), List.of(again.eco.saving, again.eco.savingYears,
+                again.eco.savingCooldown, again.eco.militaryEquip, again.eco.hoard[0]));
+        assertEquals(town.era, reopened.data().byId(town.id).era);
     }
 }

@@ -419,7 +419,7 @@ public class CivSavedData extends SavedData {
                 : Mth.hsvToRgb(random.nextFloat(), 0.55f + random.nextFloat() * 0.3f,
                         0.8f + random.nextFloat() * 0.2f);
         Nation nation = new Nation(nextNationId++,
-                customName != null ? uniqueName(customName) : NameGenerator.generate(random), color);
+                uniqueName(customName != null ? customName : NameGenerator.generate(random)), color);
         nation.flag = customFlag != null ? customFlag : Flag.random(random, color);
         nation.eraSet = true;
         nation.eraSince = year();
@@ -543,6 +543,9 @@ public class CivSavedData extends SavedData {
         ListTag historyList = new ListTag();
         for (WorldEvent e : history) historyList.add(e.save());
         tag.put("history", historyList);
+        CompoundTag counts = new CompoundTag();
+        eventCounts.forEach(counts::putInt);
+        tag.put("eventCounts", counts);
         ListTag dealList = new ListTag();
         for (Deal d : deals) dealList.add(d.save());
         tag.put("deals", dealList);
@@ -562,6 +565,14 @@ public class CivSavedData extends SavedData {
             crisisList.add(t);
         }
         tag.put("crises", crisisList);
+        ListTag strikeList = new ListTag();
+        for (Strategic.Strike s : strikes) {
+            CompoundTag t = new CompoundTag();
+            t.putIntArray("s", new int[]{s.kind(), s.attacker(), s.target(), s.intercepted() ? 1 : 0});
+            t.putLongArray("p", new long[]{s.pos(), s.at()});
+            strikeList.add(t);
+        }
+        tag.put("strikes", strikeList);
         tag.putBoolean("npt", npt);
         tag.putInt("nuclearTaboo", nuclearTabooUntil);
         tag.putIntArray("winter", new int[]{winterStart, winterEnd, nuclearWarYear, blastYear, blastsThisYear});
@@ -630,6 +641,8 @@ public class CivSavedData extends SavedData {
             // Migration: seed the long memory from surviving history events.
             for (WorldEvent e : data.events) if (HISTORY.contains(e.type())) data.history.add(e);
         }
+        CompoundTag counts = tag.getCompound("eventCounts");
+        for (String type : counts.getAllKeys()) data.eventCounts.put(type, counts.getInt(type));
         ListTag dealList = tag.getList("deals", Tag.TAG_COMPOUND);
         for (int i = 0; i < dealList.size(); i++) data.deals.add(Deal.load(dealList.getCompound(i)));
         ListTag ruinList = tag.getList("ruins", Tag.TAG_COMPOUND);
@@ -653,6 +666,12 @@ public class CivSavedData extends SavedData {
                 cr.steps = c[3];
                 data.crises.add(cr);
             }
+        }
+        ListTag strikeList = tag.getList("strikes", Tag.TAG_COMPOUND);
+        for (int i = 0; i < strikeList.size(); i++) {
+            int[] s = strikeList.getCompound(i).getIntArray("s");
+            long[] p = strikeList.getCompound(i).getLongArray("p");
+            if (s.length >= 4 && p.length >= 2) data.strikes.add(new Strategic.Strike(s[0], s[1], s[2], p[0], p[1], s[3] != 0));
         }
         data.npt = tag.getBoolean("npt");
         data.nuclearTabooUntil = tag.getInt("nuclearTaboo");

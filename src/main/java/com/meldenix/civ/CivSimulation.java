@@ -112,10 +112,9 @@ public final class CivSimulation {
             // Expand onto free land; vacate farmland that has become urban; infill gaps.
             // Each new cell costs a modest wood/stone draw.
             releaseFields(s);
-            if (s.housingCells() < desiredCells(s) && nation != null
-                    && Economy.build(data, nation, 0.0, Good.STONE, 0.6, Good.WOOD, 0.6))
+            if (s.housingCells() < desiredCells(s) && nation != null)
                 tryExpand(level, data, s, random);
-            fillHole(level, s, random);
+            fillHole(level, data, s, random);
             // Rebuild a few districts per step.
             redevelop(level, data, s, random, Math.max(2, s.cells.size() / 8));
         }
@@ -339,6 +338,7 @@ public final class CivSimulation {
             }
         }
         if (best != null) {
+            if (!Economy.build(data, data.nation(s.nationId), 0.0, Good.STONE, 0.6, Good.WOOD, 0.6)) return;
             if (data.ruins().containsKey(best.asLong())) Ruins.clear(level, data, s, best);
             addCell(level, s, best, random);
             return;
@@ -350,7 +350,8 @@ public final class CivSimulation {
                     .relative(Direction.Plane.HORIZONTAL.getRandomDirection(random))
                     .above(random.nextBoolean() ? 1 : -1);
             if (canBuildAt(level, target) && !foreignLand(data, s, target)
-                    && !nearForeignCity(level, s, target)) {
+                    && !nearForeignCity(level, s, target) && !Strategic.contaminated(data, target)
+                    && Economy.build(data, data.nation(s.nationId), 0.0, Good.STONE, 0.6, Good.WOOD, 0.6)) {
                 addCell(level, s, target, random);
                 return;
             }
@@ -358,7 +359,7 @@ public final class CivSimulation {
     }
 
     /** Fill a vacant spot enclosed on 3+ sides by own cells or roads. */
-    private static void fillHole(ServerLevel level, Settlement s, RandomSource random) {
+    private static void fillHole(ServerLevel level, CivSavedData data, Settlement s, RandomSource random) {
         if (s.cells.size() < 4) return;
         long[] cells = s.cells.toLongArray();
         for (int attempt = 0; attempt < 6; attempt++) {
@@ -366,7 +367,9 @@ public final class CivSimulation {
             for (Direction dir : Direction.Plane.HORIZONTAL) {
                 for (int dy : new int[]{0, 1, -1}) {
                     BlockPos target = from.relative(dir).above(dy);
-                    if (enclosure(level, s, target) >= 3 && canBuildAt(level, target)) {
+                    if (enclosure(level, s, target) >= 3 && canBuildAt(level, target)
+                            && !foreignLand(data, s, target) && !nearForeignCity(level, s, target)
+                            && !Strategic.contaminated(data, target)) {
                         addCell(level, s, target, random);
                         return;
                     }

@@ -126,6 +126,8 @@ public final class Infrastructure {
         if (cellIndex < 0) return;
         long cell = path[cellIndex];
         if (s.capital && cell == s.center) return; // keep the capital's center cell
+        // a station never takes the place of an airport or port
+        if (s.facilities.containsKey(cell) && s.facilities.get(cell) >> 8 != CityKind.STATION.ordinal()) return;
         BlockPos p = BlockPos.of(cell);
         BlockPos out = BlockPos.of(path[outsideIndex]);
         boolean northSouth = p.getX() == out.getX();  // track runs north-south

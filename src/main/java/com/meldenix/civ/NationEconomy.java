@@ -273,6 +273,11 @@ public final class NationEconomy {
         t.putInt("phase", phase);
         t.putDouble("unemployment", unemployment);
         t.putDouble("stability", stability);
+        t.putDouble("saving", saving);
+        t.putInt("savingYears", savingYears);
+        t.putInt("savingCooldown", savingCooldown);
+        t.putDouble("militaryEquip", militaryEquip);
+        t.put("hoard", doubles(hoard));
         t.putLong("strikeUntil", strikeUntil);
         t.putLong("droughtUntil", droughtUntil);
         t.putInt("lastProtest", lastProtestYear);
@@ -359,6 +364,11 @@ public final class NationEconomy {
         e.phase = t.getInt("phase");
         e.unemployment = t.getDouble("unemployment");
         e.stability = t.getDouble("stability");
+        e.saving = t.getDouble("saving");
+        e.savingYears = t.getInt("savingYears");
+        e.savingCooldown = t.getInt("savingCooldown");
+        e.militaryEquip = t.contains("militaryEquip") ? t.getDouble("militaryEquip") : 1.0;
+        read(t.getCompound("hoard"), e.hoard);
         e.strikeUntil = t.getLong("strikeUntil");
         e.droughtUntil = t.getLong("droughtUntil");
         e.lastProtestYear = t.getInt("lastProtest");

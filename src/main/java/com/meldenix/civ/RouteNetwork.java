@@ -44,6 +44,13 @@ public final class RouteNetwork {
     public static void applyPath(ServerLevel level, long[] path, boolean rail) {
         Long2ObjectOpenHashMap<RouteBlock.Link[]> index
             = new Long2ObjectOpenHashMap<>();
+        // Blocks shared with another route keep that route's links.
+        for (long packed : path) {
+            BlockState state = level.getBlockState(BlockPos.of(packed));
+            if (!(state.getBlock() instanceof RouteBlock)) continue;
+            RouteBlock.Link[] links = index.computeIfAbsent(packed, k -> emptyLinks());
+            for (Direction dir : Direction.Plane.HORIZONTAL) links[dir.get2DDataValue()] = state.getValue(RouteBlock.property(dir));
+        }
         addPath(index, path, rail);
         for (long packed : path) {
             apply(level, BlockPos.of(packed), index.get(packed));
@@ -140,8 +147,10 @@ public final class RouteNetwork {
             int dy = n.getY() - p.getY();
             if (dy == 0) continue;
             int lowerIndex = dy > 0 ? i : i + 1;
+            int higherIndex = dy > 0 ? i + 1 : i;
             int beyondIndex = dy > 0 ? i - 1 : i + 2;
             if (lowerIndex == 0 || lowerIndex == path.length - 1
+                    || higherIndex == 0 || higherIndex == path.length - 1
                     || beyondIndex < 0 || beyondIndex >= path.length) return true;
             BlockPos lower = dy > 0 ? p : n;
             BlockPos higher = dy > 0 ? n : p;

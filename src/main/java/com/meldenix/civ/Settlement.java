@@ -171,6 +171,8 @@ public class Settlement {
         tag.putIntArray("facilityValues", facilities.values().toIntArray());
         tag.putInt("declineYears", declineYears);
         tag.putDouble("separatism", separatism);
+        tag.putInt("era", era.ordinal());
+        tag.putBoolean("movementAnnounced", movementAnnounced);
         return tag;
     }
 
@@ -214,6 +216,8 @@ public class Settlement {
         s.roleSet = tag.getBoolean("roleSet");
         s.declineYears = tag.getInt("declineYears");
         s.separatism = tag.getDouble("separatism");
+        s.era = Era.byId(tag.getInt("era"));
+        s.movementAnnounced = tag.getBoolean("movementAnnounced");
         long[] keys = tag.getLongArray("facilityCells");
         int[] vals = tag.getIntArray("facilityValues");
         for (int i = 0; i < Math.min(keys.length, vals.length); i++) {

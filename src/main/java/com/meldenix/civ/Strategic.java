@@ -1079,7 +1079,7 @@ public final class Strategic {
                 data.relation(attacker.id, o.id).remember(o.id, "orbital_use", -50.0);
                 o.eco.stability = Math.max(0, o.eco.stability - 3.0);
             }
-            data.setNuclearTabooUntil(data.year() + 10);
+            data.setNuclearTabooUntil(Math.max(data.nuclearTabooUntil(), data.year() + 10));
         }
         if (target == null) return;
         Nation victim = data.nation(target.nationId);

@@ -548,7 +548,7 @@ public final class Warfare {
                 double aShare = sA / Math.max(1e-6, sA + sB) + (war.capturedByA - war.capturedByB) * 0.12;
                 double pWin = Math.max(0.1, Math.min(0.9, 0.35 + (aShare - 0.5) * 1.5));
                 endCivilWar(level, data, war, rnd.nextDouble() < pWin);
-            } else if (years >= 1 && rnd.nextDouble() < chance) {
+            } else if (war.kind != War.Kind.CIVIL && years >= 1 && rnd.nextDouble() < chance) {
                 boolean union = data.union().founded
                         && data.union().bothMembers(war.leaderA(), war.leaderB())
                         && rnd.nextBoolean();
@@ -953,7 +953,7 @@ public final class Warfare {
             if (coldWarLeader(data, r.a) || coldWarLeader(data, r.b)) continue;
             int sa = ca.contains(r.a) ? 0 : (cb.contains(r.a) ? 1 : -1);
             int sb = ca.contains(r.b) ? 0 : (cb.contains(r.b) ? 1 : -1);
-            if (sa == sb) continue; // same camp: brothers don't proxy
+            if (sa == sb || sa < 0 || sb < 0) continue; // same camp, or outside both: no proxy
             double o = Math.min(r.opinionA, r.opinionB);
             if (o < worst) { worst = o; pick = r; }
         }

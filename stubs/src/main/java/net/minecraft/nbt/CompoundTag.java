@@ -5,6 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for Minecraft's {@code CompoundTag}: named NBT values. Numbers, strings and arrays are kept as
@@ -45,6 +46,7 @@ public class CompoundTag implements Tag {
     }
 
     public boolean contains(String key) { return values.containsKey(key); }
+    public Set<String> getAllKeys() { return values.keySet(); }
 
     public boolean contains(String key, int type) {
         byte id = idOf(values.get(key));
