@@ -1,5 +1,6 @@
 package com.meldenix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -18,6 +19,7 @@ import com.meldenix.registry.ModRegistries;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -80,6 +82,10 @@ class MeldeNixTest {
         nation.eco.savingCooldown = 2;
         nation.eco.militaryEquip = 1.7;
         nation.eco.hoard[0] = 2.5;
+        nation.eco.lastYearProduced[0] = 40.0;
+        nation.eco.yearConsumed[0] = 12.0;
+        game.data().brokenPairs.add(102L);
+        game.data().ladders.put(3L, new int[]{2, 7});
         Settlement town = game.data().settlementsOf(nation.id).get(0);
         assertNotEquals(Era.FOUNDING, town.era);
 
@@ -90,5 +96,8 @@ class MeldeNixTest {
         assertEquals(List.of(0.3, 3, 2, 1.7, 2.5), List.of(again.eco.saving, again.eco.savingYears,
                 again.eco.savingCooldown, again.eco.militaryEquip, again.eco.hoard[0]));
         assertEquals(town.era, reopened.data().byId(town.id).era);
+        assertEquals(List.of(40.0, 12.0), List.of(again.eco.lastYearProduced[0], again.eco.yearConsumed[0]));
+        assertEquals(Set.of(102L), reopened.data().brokenPairs);
+        assertArrayEquals(new int[]{2, 7}, reopened.data().ladders.get(3L));
     }
 }

@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -573,6 +574,9 @@ public class CivSavedData extends SavedData {
             strikeList.add(t);
         }
         tag.put("strikes", strikeList);
+        tag.putLongArray("brokenPairs", brokenPairs.stream().mapToLong(Long::longValue).toArray());
+        tag.putLongArray("ladderKeys", ladders.keySet().stream().mapToLong(Long::longValue).toArray());
+        tag.putIntArray("ladderRungs", ladders.values().stream().flatMapToInt(Arrays::stream).toArray());
         tag.putBoolean("npt", npt);
         tag.putInt("nuclearTaboo", nuclearTabooUntil);
         tag.putIntArray("winter", new int[]{winterStart, winterEnd, nuclearWarYear, blastYear, blastsThisYear});
@@ -673,6 +677,11 @@ public class CivSavedData extends SavedData {
             long[] p = strikeList.getCompound(i).getLongArray("p");
             if (s.length >= 4 && p.length >= 2) data.strikes.add(new Strategic.Strike(s[0], s[1], s[2], p[0], p[1], s[3] != 0));
         }
+        for (long k : tag.getLongArray("brokenPairs")) data.brokenPairs.add(k);
+        long[] ladderKeys = tag.getLongArray("ladderKeys");
+        int[] rungs = tag.getIntArray("ladderRungs");
+        for (int i = 0; i < Math.min(ladderKeys.length, rungs.length / 2); i++)
+            data.ladders.put(ladderKeys[i], new int[]{rungs[2 * i], rungs[2 * i + 1]});
         data.npt = tag.getBoolean("npt");
         data.nuclearTabooUntil = tag.getInt("nuclearTaboo");
         data.debris = tag.getDouble("debris");

@@ -301,7 +301,8 @@ public final class CivSimulation {
                     BlockPos target = from.relative(dir).above(dy);
                     if (distance(s, target.asLong()) <= core) continue; // no fields inside the core
                     if (!canBuildAt(level, target)) continue;
-                    if (foreignLand(data, s, target) || nearForeignCity(level, s, target)) continue;
+                    if (foreignLand(data, s, target) || nearForeignCity(level, s, target)
+                            || Strategic.contaminated(data, target)) continue;
                     s.fields.add(target.asLong());
                     addCell(level, s, target, random);
                     return true;

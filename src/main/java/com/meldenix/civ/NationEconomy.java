@@ -212,6 +212,14 @@ public final class NationEconomy {
         t.put("stock", doubles(stock));
         t.put("price", doubles(price));
         t.put("construction", doubles(construction));
+        t.put("yProduced", doubles(yearProduced));
+        t.put("yConsumed", doubles(yearConsumed));
+        t.put("yImported", doubles(yearImported));
+        t.put("yExported", doubles(yearExported));
+        t.put("lyProduced", doubles(lastYearProduced));
+        t.put("lyConsumed", doubles(lastYearConsumed));
+        t.put("lyImported", doubles(lastYearImported));
+        t.put("lyExported", doubles(lastYearExported));
         t.putDouble("smelter", smelterShare);
         t.putDouble("factory", factoryShare);
         t.putDouble("machine", machineShare);
@@ -296,6 +304,14 @@ public final class NationEconomy {
         read(t.getCompound("stock"), e.stock);
         read(t.getCompound("price"), e.price);
         read(t.getCompound("construction"), e.construction);
+        read(t.getCompound("yProduced"), e.yearProduced);
+        read(t.getCompound("yConsumed"), e.yearConsumed);
+        read(t.getCompound("yImported"), e.yearImported);
+        read(t.getCompound("yExported"), e.yearExported);
+        read(t.getCompound("lyProduced"), e.lastYearProduced);
+        read(t.getCompound("lyConsumed"), e.lastYearConsumed);
+        read(t.getCompound("lyImported"), e.lastYearImported);
+        read(t.getCompound("lyExported"), e.lastYearExported);
         // a good without a positive price falls back to its base price
         for (Good g : Good.ALL) if (e.price[g.ordinal()] <= 0) e.price[g.ordinal()] = g.basePrice;
         e.smelterShare = t.getDouble("smelter");

@@ -988,8 +988,8 @@ public final class Warfare {
             endWar(level, data, war, null, null); // crushed: no peace announcement
             Diplomacy.event(level, data, "rebellion_crushed", gov.name, rebels.name);
             for (Settlement s : List.copyOf(data.settlementsOf(rebels.id))) {
-                s.separatism = 0.2; // each returns by force, shaken
                 data.transferSettlement(level, s, gov);
+                s.separatism = 0.2; // each returns by force, shaken
             }
             gov.eco.stability = Math.min(100, gov.eco.stability + 10);
             gov.eco.addUnrest(6); // the secession scare lingers

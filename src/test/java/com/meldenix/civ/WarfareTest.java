@@ -1,5 +1,6 @@
 package com.meldenix.civ;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldenix.TestGame;
@@ -33,5 +34,21 @@ class WarfareTest {
             Warfare.yearly(level, data);
             assertTrue(data.deals().stream().noneMatch(d -> d.kind().equals("peace")), "trial " + trial);
         }
+    }
+
+    @Test
+    void aCrushedRebellionsTownsReturnHomeShaken(@TempDir Path dir) {
+        TestGame game = TestGame.create(dir);
+        game.input("/meldenix demo");
+        ServerLevel level = game.level();
+        CivSavedData data = game.data();
+        Nation gov = data.nations().iterator().next();
+        Nation rebels = data.createNation(level.random, gov);
+        Settlement town = data.settlementsOf(gov.id).stream().filter(s -> !s.capital).findFirst().orElseThrow();
+        data.transferSettlement(level, town, rebels);
+        War war = Warfare.declare(level, data, rebels, gov, War.Kind.CIVIL, level.random);
+        Warfare.endCivilWar(level, data, war, false);
+        assertEquals(gov.id, town.nationId);
+        assertEquals(0.2, town.separatism);
     }
 }
