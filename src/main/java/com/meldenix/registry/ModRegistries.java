@@ -32,12 +32,12 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class ModRegistries {
     private ModRegistries() {}
 
-    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("meldenix");
-    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("meldenix");
+    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(MeldeNix.MODID);
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(MeldeNix.MODID);
     public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
-            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "meldenix");
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, MeldeNix.MODID);
     public static final DeferredRegister<CreativeModeTab> TABS =
-            DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "meldenix");
+            DeferredRegister.create(Registries.CREATIVE_MODE_TAB, MeldeNix.MODID);
 
     public static final DeferredBlock<CityBlock> CITY_BLOCK = BLOCKS.register("city_block", () ->
             new CityBlock(BlockBehaviour.Properties.of()
