@@ -436,8 +436,8 @@ public final class CityLayouts {
                     int chimneys = 1 + (r.nextFloat() < 0.4f ? 1 : 0);
                     for (int c = 0; c < chimneys; c++) {
                         for (int t = 0; t < 20; t++) {
-                            int cx = QX[q] + r.nextInt(6);
-                            int cz = QZ[q] + r.nextInt(6);
+                            int cx = QX[q] + r.nextInt(QUAD);
+                            int cz = QZ[q] + r.nextInt(QUAD);
                             if (!occupied[cx][cz]) {
                                 occupied[cx][cz] = true;
                                 boxes.add(new Box(cx, 1f, cz, 1, 6 + r.nextInt(5), 1, BoxType.CHIMNEY, 0));
@@ -520,9 +520,9 @@ public final class CityLayouts {
                 int d = 4 + r.nextInt(3);
                 int z = QZ[q] + r.nextInt(QUAD - d + 1);
                 float h = 3f + r.nextInt(3) * 0.5f;
-                mark(occupied, QX[q], z, 6, d);
-                boxes.add(new Box(QX[q], 1f, z, 6, h, d, BoxType.BUILDING, k));
-                boxes.add(new Box(QX[q], 1 + h, z + d / 2, 6, 0.8f, 1, BoxType.CRANE, 0));
+                mark(occupied, QX[q], z, QUAD, d);
+                boxes.add(new Box(QX[q], 1f, z, QUAD, h, d, BoxType.BUILDING, k));
+                boxes.add(new Box(QX[q], 1 + h, z + d / 2, QUAD, 0.8f, 1, BoxType.CRANE, 0));
             }
             // The yard of machines.
             int yard = quadrants.get(2);
@@ -547,8 +547,8 @@ public final class CityLayouts {
             mark(occupied, ox, oz, 3, 3);
             boxes.add(new Box(ox, 1f, oz, 3, 2.5f + r.nextInt(3) * 0.5f, 3, BoxType.BUILDING, 2));
             for (int t = 0; t < 20; t++) {
-                int x = QX[office] + r.nextInt(6);
-                int z = QZ[office] + r.nextInt(6);
+                int x = QX[office] + r.nextInt(QUAD);
+                int z = QZ[office] + r.nextInt(QUAD);
                 if (!occupied[x][z]) {
                     boxes.add(new Box(x, 1f, z, 1, 4 + r.nextInt(2), 1, BoxType.CHIMNEY, 0));
                     break;
@@ -587,9 +587,9 @@ public final class CityLayouts {
                         // differently.
                         float h = 0.3f + crop * 0.15f;
                         if (alongX) {
-                            boxes.add(new Box(qx, 1f, qz + 2 * k, 6, h, 2, BoxType.CROP, crop));
+                            boxes.add(new Box(qx, 1f, qz + 2 * k, QUAD, h, 2, BoxType.CROP, crop));
                         } else {
-                            boxes.add(new Box(qx + 2 * k, 1f, qz, 2, h, 6, BoxType.CROP, crop));
+                            boxes.add(new Box(qx + 2 * k, 1f, qz, 2, h, QUAD, BoxType.CROP, crop));
                         }
                     }
                 }
@@ -724,7 +724,7 @@ public final class CityLayouts {
         for (int q = 0; q < 4; q++) {
             if (used[q] <= 0 && !(r.nextFloat() > 0.6f)) {
                 boolean rural = kind == CityKind.SETTLEMENT || kind == CityKind.VILLAGE;
-                boxes.add(new Box(QX[q], 1f, QZ[q], 6, 0.25f, 6, rural ? BoxType.FARM : BoxType.PARK, q));
+                boxes.add(new Box(QX[q], 1f, QZ[q], QUAD, 0.25f, QUAD, rural ? BoxType.FARM : BoxType.PARK, q));
             }
         }
         return new Layout(List.copyOf(boxes));
