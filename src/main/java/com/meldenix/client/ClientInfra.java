@@ -55,7 +55,7 @@ public final class ClientInfra {
             list.add(new RoutePath(r, cx, cz, radius));
         }
         routes = list;
-        airports = java.util.List.copyOf(payload.airports());
+        airports = List.copyOf(payload.airports());
         flights = buildFlights(airports);
 
         List<Voyage> sea = new ArrayList<>();
@@ -68,7 +68,7 @@ public final class ClientInfra {
             }
             // Blocks/tick: slow out of port, brisk at open sea.
             double[] speeds = new double[wps.size()];
-            java.util.Arrays.fill(speeds, 0.12);
+            Arrays.fill(speeds, 0.12);
             speeds[0] = 0.03;
             speeds[speeds.length - 1] = 0.03;
             if (speeds.length > 2) {
@@ -79,16 +79,16 @@ public final class ClientInfra {
             sea.add(new Voyage(SmoothPath.of(wps, speeds, 6), r.color(), r.ships(), offset, r.era()));
         }
         voyages = sea;
-        flags = java.util.List.copyOf(payload.flags());
+        flags = List.copyOf(payload.flags());
     }
 
     /** The flag posts standing in the world. */
-    public static java.util.List<InfraPayload.FlagPost> flags() {
+    public static List<InfraPayload.FlagPost> flags() {
         return flags;
     }
 
     /** The live sea voyages. */
-    public static java.util.List<Voyage> voyages() {
+    public static List<Voyage> voyages() {
         return voyages;
     }
 
@@ -112,7 +112,7 @@ public final class ClientInfra {
             if (far.size() >= 2) picks.add(far.get(far.size() / 2 == 0 ? 1 : far.size() / 2));
             for (InfraPayload.AirportInfo b : picks) {
                 // Per-corridor hash: stable planner parameter, period jitter and phase.
-                int h = it.unimi.dsi.fastutil.HashCommon.murmurHash3(
+                int h = HashCommon.murmurHash3(
                         (int) HashCommon.mix(a.pos() * 31L + b.pos()));
                 SmoothPath path = FlightPlanner.plan(a, b, 18 + (h & 7));
                 // Period follows the corridor's length, with a jittered floor.
@@ -121,18 +121,18 @@ public final class ClientInfra {
                 list.add(new Flight(path, a.color(), period, h >>> 4, a.era()));
             }
         }
-        return java.util.List.copyOf(list);
+        return List.copyOf(list);
     }
 
-    public static java.util.List<Flight> flights() {
+    public static List<Flight> flights() {
         return flights;
     }
 
-    public static java.util.List<RoutePath> routes() {
+    public static List<RoutePath> routes() {
         return routes;
     }
 
-    public static java.util.List<InfraPayload.AirportInfo> airports() {
+    public static List<InfraPayload.AirportInfo> airports() {
         return airports;
     }
 
