@@ -102,7 +102,7 @@ public final class ClientInfra {
             List<InfraPayload.AirportInfo> far = new ArrayList<>();
             for (InfraPayload.AirportInfo b : airports) {
                 if (b == a) continue;
-                if (pa.distSqr(BlockPos.of(b.pos())) < 70.0 * 70.0) continue;
+                if (pa.distSqr(BlockPos.of(b.pos())) < LONG_HAUL * LONG_HAUL) continue;
                 far.add(b);
             }
             far.sort((x, y) -> Double.compare(BlockPos.of(y.pos()).distSqr(pa),
