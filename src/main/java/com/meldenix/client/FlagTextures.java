@@ -27,11 +27,11 @@ public final class FlagTextures {
         ResourceLocation id = CACHE.get(flag);
         if (id != null) return id;
         if (CACHE.size() > 256) clear(); // 缓存上限保护
-        NativeImage image = new NativeImage(24, 16, false);
+        NativeImage image = new NativeImage(Flag.W, Flag.H, false);
         int[] pixels = flag.raster();
-        for (int y = 0; y < 16; y++)
-            for (int x = 0; x < 24; x++) {
-                int rgb = pixels[y * 24 + x];
+        for (int y = 0; y < Flag.H; y++)
+            for (int x = 0; x < Flag.W; x++) {
+                int rgb = pixels[y * Flag.W + x];
                 image.setPixelRGBA(x, y, 0xFF000000 | (rgb & 0xFF) << 16 | (rgb & 0xFF00) | (rgb >> 16 & 0xFF));
             }
         id = MeldeNix.id("flag/" + next++);
@@ -51,6 +51,6 @@ public final class FlagTextures {
     public static void draw(GuiGraphics g, Flag flag, int x, int y, int w, int h) {
         g.fill(x - 1, y - 1, x + w + 1, y + h + 1, 0xFF000000);
         g.flush(); // 先把黑边画出，再画旗面
-        g.blit(get(flag), x, y, w, h, 0, 0, 24, 16, 24, 16);
+        g.blit(get(flag), x, y, w, h, 0, 0, Flag.W, Flag.H, Flag.W, Flag.H);
     }
 }
