@@ -93,22 +93,22 @@ public class NationDesignScreen extends Screen {
 
 		// Preview + pattern/emblem cycler.
 		this.previewW = Math.min(108, (w - 30) / 2);
-		this.previewH = previewW * 16 / 24;
+		this.previewH = previewW * Flag.H / Flag.W;
 		this.previewX = inner;
 		this.previewY = y0 + 64;
 		int cx = previewX + previewW + 12;
 		int cw = (x0 + w - 10) - cx;
 		addRenderableWidget(Button.builder(Component.literal("◀"),
-				b -> pattern = Math.floorMod(pattern - 1, 13))
+				b -> pattern = Math.floorMod(pattern - 1, Flag.PATTERNS))
 				.bounds(cx, y0 + 62, 16, 16).build());
 		addRenderableWidget(Button.builder(Component.literal("▶"),
-				b -> pattern = Math.floorMod(pattern + 1, 13))
+				b -> pattern = Math.floorMod(pattern + 1, Flag.PATTERNS))
 				.bounds(cx + cw - 16, y0 + 62, 16, 16).build());
 		addRenderableWidget(Button.builder(Component.literal("◀"),
-				b -> emblem = Math.floorMod(emblem - 1, 7))
+				b -> emblem = Math.floorMod(emblem - 1, Flag.EMBLEMS))
 				.bounds(cx, y0 + 82, 16, 16).build());
 		addRenderableWidget(Button.builder(Component.literal("▶"),
-				b -> emblem = Math.floorMod(emblem + 1, 7))
+				b -> emblem = Math.floorMod(emblem + 1, Flag.EMBLEMS))
 				.bounds(cx + cw - 16, y0 + 82, 16, 16).build());
 
 		// Four color slots.
@@ -161,7 +161,7 @@ public class NationDesignScreen extends Screen {
 		int cx = previewX + previewW + 12;
 		int cw = (x0 + w - 10) - cx;
 		g.drawCenteredString(font,
-				Component.translatable("meldenix.design.pattern", pattern + 1, 13),
+				Component.translatable("meldenix.design.pattern", pattern + 1, Flag.PATTERNS),
 				cx + cw / 2, y0 + 66, 0xFFFFFFFF);
 		g.drawCenteredString(font, Component.translatable("meldenix.design.emblem." + emblem),
 				cx + cw / 2, y0 + 86, 0xFFFFFFFF);
