@@ -421,21 +421,18 @@ public final class TrafficRenderer {
                     box(-0.030f, -0.010f, 0.000f, 0.012f, -0.024f, 0.024f, 0x3A2A1A, false); // boot
                 }
                 case 1 -> { // boxy: dark body, tinted glass
-                    int body = color;
-                    box(-0.040f, 0.040f, 0.004f, 0.022f, -0.020f, 0.020f, darken(body, 0.6f), false);
+                    box(-0.040f, 0.040f, 0.004f, 0.022f, -0.020f, 0.020f, darken(color, 0.6f), false);
                     box(-0.030f, 0.008f, 0.022f, 0.044f, -0.018f, 0.018f, 0x2A2A2A, false); // glass
                     if (night) box(0.040f, 0.043f, 0.010f, 0.016f, -0.014f, 0.014f, 0xFFE0A0, true);
                 }
                 case 3 -> { // modern: low, swept, glowing underlight
-                    int body = color;
-                    box(-0.045f, 0.045f, 0.004f, 0.020f, -0.022f, 0.022f, body, false);
+                    box(-0.045f, 0.045f, 0.004f, 0.020f, -0.022f, 0.022f, color, false);
                     box(-0.020f, 0.025f, 0.020f, 0.032f, -0.016f, 0.016f, 0x9AE8F8, false);
                     box(-0.035f, 0.035f, -0.002f, 0.002f, -0.018f, 0.018f, 0x40E8E0, true);
                 }
                 default -> { // boxy body, head- and tail-lights at night
-                    int body = color;
-                    box(-0.040f, 0.040f, 0.000f, 0.022f, -0.022f, 0.022f, body, false);
-                    box(-0.022f, 0.018f, 0.022f, 0.036f, -0.019f, 0.019f, darken(body, 0.8f), false);
+                    box(-0.040f, 0.040f, 0.000f, 0.022f, -0.022f, 0.022f, color, false);
+                    box(-0.022f, 0.018f, 0.022f, 0.036f, -0.019f, 0.019f, darken(color, 0.8f), false);
                     if (night) {
                         box(0.040f, 0.044f, 0.008f, 0.016f, -0.018f, -0.008f, 0xFFF4C0, true);
                         box(0.040f, 0.044f, 0.008f, 0.016f, 0.008f, 0.018f, 0xFFF4C0, true);
@@ -496,8 +493,7 @@ public final class TrafficRenderer {
                     }
                 }
                 default -> { // commuter carriage
-                    int body = color;
-                    box(-0.135f, 0.135f, 0.000f, 0.075f, -0.050f, 0.050f, body, false);
+                    box(-0.135f, 0.135f, 0.000f, 0.075f, -0.050f, 0.050f, color, false);
                     box(-0.130f, 0.130f, 0.045f, 0.060f, -0.051f, 0.051f,
                             night ? 0xFFE6A0 : 0x2E3A46, night); // window band
                     if (locomotive && night) {
