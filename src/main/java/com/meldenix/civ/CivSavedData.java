@@ -365,7 +365,7 @@ public class CivSavedData extends SavedData {
             "default",
             "independence_movement", "referendum_passed", "referendum_failed", "referendum_refused", "independence_peaceful");
 
-    /** Existing route connecting any settlement of nation {@code a} to any settlement of {@code b}. */
+    /** Existing route connecting any settlement of nation {@code nationA} to any settlement of {@code nationB}. */
     public Route internationalRoute(int nationA, int nationB) {
         for (Route r : routes) {
             Settlement x = settlements.get(r.from);
@@ -466,7 +466,7 @@ public class CivSavedData extends SavedData {
         return s;
     }
 
-    /** Called when our {@link com.meldenix.block.CityBlockEntity} is broken. */
+    /** Called when our {@link CityBlockEntity} is broken. */
     public void onCellRemoved(ServerLevel level, BlockPos pos, int settlementId) {
         Settlement s = settlements.get(settlementId);
         if (s == null || !s.cells.remove(pos.asLong())) return;
@@ -586,13 +586,13 @@ public class CivSavedData extends SavedData {
         tag.put("union", union.save());
         tag.put("market", market.save());
         tag.put("tradeLinks", Trade.save(this));
-        net.minecraft.nbt.ListTag warList = new net.minecraft.nbt.ListTag();
+        ListTag warList = new ListTag();
         for (War w : wars) warList.add(w.save());
         tag.put("wars", warList);
         tag.putInt("nextWarId", nextWarId);
         if (coldWar != null) tag.putIntArray("coldWar", new int[]{coldWar.leaderA(), coldWar.leaderB(), coldWar.since()});
         tag.putInt("lastWorldWarEnd", lastWorldWarEnd);
-        net.minecraft.nbt.ListTag seaList = new net.minecraft.nbt.ListTag();
+        ListTag seaList = new ListTag();
         for (SeaRoutes.SeaRoute sr : seaRoutes) seaList.add(sr.save());
         tag.put("seaRoutes", seaList);
         tag.putLongArray("territoryTiles", territory.keySet().toLongArray());
@@ -695,13 +695,13 @@ public class CivSavedData extends SavedData {
         data.worldSteps = tag.getLong("worldSteps");
         if (tag.contains("union")) data.union = WorldUnion.load(tag.getCompound("union"));
         if (tag.contains("market")) data.market = WorldMarket.load(tag.getCompound("market"));
-        net.minecraft.nbt.ListTag warList = tag.getList("wars", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        ListTag warList = tag.getList("wars", Tag.TAG_COMPOUND);
         for (int i = 0; i < warList.size(); i++) data.wars.add(War.load(warList.getCompound(i)));
         data.nextWarId = Math.max(1, tag.getInt("nextWarId"));
         int[] cw = tag.getIntArray("coldWar");
         if (cw.length == 3) data.coldWar = new ColdWar(cw[0], cw[1], cw[2]);
         if (tag.contains("lastWorldWarEnd")) data.lastWorldWarEnd = tag.getInt("lastWorldWarEnd");
-        net.minecraft.nbt.ListTag seaList = tag.getList("seaRoutes", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        ListTag seaList = tag.getList("seaRoutes", Tag.TAG_COMPOUND);
         for (int i = 0; i < seaList.size(); i++) data.seaRoutes.add(SeaRoutes.SeaRoute.load(seaList.getCompound(i)));
         long[] tiles = tag.getLongArray("territoryTiles");
         int[] owners = tag.getIntArray("territoryOwners");
