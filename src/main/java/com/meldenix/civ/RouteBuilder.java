@@ -53,7 +53,7 @@ public final class RouteBuilder {
         // Bridge columns are paid from the owner's stockpile when possible.
         Nation owner = data.nation(from.nationId);
         if (bridged > 0 && owner != null
-                && !com.meldenix.civ.Economy.buildDeferrable(data, owner, bridged * 6,
+                && !Economy.buildDeferrable(data, owner, bridged * 6,
                         Good.METAL, bridged * 0.6, Good.STONE, bridged * 0.6)) {
             // Treasury fallback: charge the same labor cost.
             owner.treasury = Math.max(0, owner.treasury - (bridged * 6));
@@ -63,7 +63,7 @@ public final class RouteBuilder {
         // Refresh the roads around the path cells that lie inside either settlement.
         for (long p : path) {
             if (!from.cells.contains(p) && !to.cells.contains(p)) continue;
-            com.meldenix.civ.CivSimulation.refreshRoadsAround(level, data, BlockPos.of(p));
+            CivSimulation.refreshRoadsAround(level, data, BlockPos.of(p));
         }
         return route;
     }
