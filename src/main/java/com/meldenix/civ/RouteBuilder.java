@@ -36,9 +36,9 @@ public final class RouteBuilder {
     /** Builds and registers a route, stamping road blocks. Null if no path. */
     @Nullable
     public static Route connect(ServerLevel level, CivSavedData data, Settlement from, Settlement to) {
-        BlockPos to0 = to.centerPos();
-        BlockPos start = nearestCell(from, to0);
-        long[] path = findPath(level, data, from, to, start, to0);
+        BlockPos toCenter = to.centerPos();
+        BlockPos start = nearestCell(from, toCenter);
+        long[] path = findPath(level, data, from, to, start, toCenter);
         if (path == null) return null;
         RouteBlock road = (RouteBlock) ModRegistries.ROUTE.get();
         int bridged = 0; // water columns spanned
