@@ -1,5 +1,7 @@
 package com.meldenix.civ;
 
+import java.util.Locale;
+
 /**
  * Eras a nation advances through, each with a cost and output multipliers for industry,
  * farming and mining.
@@ -39,7 +41,7 @@ public enum Era {
     }
 
     public String key() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 
     public static Era byId(int id) {
