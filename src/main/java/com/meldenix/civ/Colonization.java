@@ -147,7 +147,7 @@ public final class Colonization {
         Nation nation = ownerId != 0 ? data.nation(ownerId) : null;
         if (nation == null) {
             // unclaimed ground: nearest nation within range
-            double best = (double) REQUEST_RANGE * REQUEST_RANGE;
+            double best = REQUEST_RANGE * REQUEST_RANGE;
             for (Settlement s : data.settlements()) {
                 double dd = horizontalDistSq(s.centerPos(), pos);
                 if (dd < best) { best = dd; nation = data.nation(s.nationId); }
@@ -162,7 +162,7 @@ public final class Colonization {
 
         // nearest qualifying source within range (stage 1, >24 pop)
         Settlement source = null;
-        double best = (double) REQUEST_RANGE * REQUEST_RANGE;
+        double best = REQUEST_RANGE * REQUEST_RANGE;
         for (Settlement s : own) {
             double dd = horizontalDistSq(s.centerPos(), pos);
             if (s.stage >= 1 && s.population > 24 && dd < best) { best = dd; source = s; }

@@ -168,8 +168,8 @@ public final class Infrastructure {
                 if (!water) continue;
                 Nation nation = data.nation(s.nationId);
                 if (nation == null || !Economy.buildMajor(data, nation, 80, Good.WOOD, 10, Good.METAL, 4, Good.MACHINERY, 2)) return;
-                long rot = dir == Direction.NORTH ? 0 : dir == Direction.EAST ? 1 : dir == Direction.SOUTH ? 2 : 3;
-                setFacility(level, data, s, cell, CityKind.PORT, (int) (rot + 4L * random.nextInt(2)));
+                int rot = dir == Direction.NORTH ? 0 : dir == Direction.EAST ? 1 : dir == Direction.SOUTH ? 2 : 3;
+                setFacility(level, data, s, cell, CityKind.PORT, rot + 4 * random.nextInt(2));
                 return;
             }
         }

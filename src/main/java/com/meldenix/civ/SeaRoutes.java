@@ -96,7 +96,7 @@ public final class SeaRoutes {
         for (Port a : ports) {
             List<Port> partners = new ArrayList<>();
             for (Port b : ports) {
-                if (b == a || b.water.distSqr(a.water) > (double) MAX_DISTANCE * MAX_DISTANCE)
+                if (b == a || b.water.distSqr(a.water) > MAX_DISTANCE * MAX_DISTANCE)
                     continue;
                 if (b.nation == a.nation) {
                     partners.add(b);
@@ -177,7 +177,7 @@ public final class SeaRoutes {
                                     || !isOpenWater(level, cp.offset(0, 0, dz)))) continue;
                     double step = (dx != 0 && dz != 0) ? 1.414 : 1.0;
                     double ng = gc + step;
-                    if (ng > (double) MAX_DISTANCE * 1.6) continue;
+                    if (ng > MAX_DISTANCE * 1.6) continue;
                     long nk = np.asLong();
                     if (ng < g.get(nk)) {
                         g.put(nk, ng);
