@@ -12,7 +12,7 @@ public class Route {
     /** Packed border-gate position along this route. */
     public long gate;
     /** Path-geometry version. */
-    public int version = 2;
+    public int version = RouteNetwork.CURRENT_VERSION;
 
     public Route(int id, int from, int to, long[] path) {
         this.id = id;

@@ -108,7 +108,7 @@ public final class RouteNetwork {
     public static void repair(ServerLevel level, CivSavedData data) {
         List<Route> outdated = new ArrayList<>();
         for (Route r : data.routes()) {
-            if (r.version < RouteNetwork.CURRENT_VERSION && allLoaded(level, r.path)) {
+            if (r.version < CURRENT_VERSION && allLoaded(level, r.path)) {
                 outdated.add(r);
             }
         }
@@ -119,7 +119,7 @@ public final class RouteNetwork {
             if (hasBadRamp(r.path)) {
                 removeRoute(level, data, r);
             } else {
-                r.version = RouteNetwork.CURRENT_VERSION;
+                r.version = CURRENT_VERSION;
             }
             for (long p : r.path) touched.add(p);
         }
