@@ -85,7 +85,7 @@ public final class Territory {
                             .addTo(s.nationId, v);
                     if (!strongest.containsKey(k) || d / r < strongest.get(k)[0])
                         strongest.put(k, new double[]{d / r, s.nationId});
-                    if (d <= r * 0.5 && (!nearest.containsKey(k) || d < nearest.get(k)[0]))
+                    if (d <= r * CORE && (!nearest.containsKey(k) || d < nearest.get(k)[0]))
                         nearest.put(k, new double[]{d, s.nationId});
                 }
         }
