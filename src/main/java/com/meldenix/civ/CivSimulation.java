@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -446,7 +447,7 @@ public final class CivSimulation {
     }
 
     static void addCell(ServerLevel level, Settlement s, BlockPos pos, RandomSource random) {
-        level.setBlock(pos, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(pos, ModRegistries.CITY_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         s.cells.add(pos.asLong());
         if (level.getBlockEntity(pos) instanceof CityBlockEntity city) {
             CityKind kind = desiredKind(s, pos);
