@@ -288,7 +288,7 @@ public class CivSavedData extends SavedData {
     }
 
     /** World-year index derived from the monotonic clock. */
-    public int year() { return (int) (worldSteps / 12); }
+    public int year() { return (int) (worldSteps / Diplomacy.YEAR); }
 
     /** All known pair relations (GUI/commands). Mutations go through {@link #relation}. */
     public Collection<Relation> relations() { return relations.values(); }

@@ -141,15 +141,15 @@ public final class CivSimulation {
             Infrastructure.step(level, data, n, random);
         }
 
-        if (data.worldSteps % 12 == 0) Territory.recompute(data);
-        if (data.worldSteps % 12 == 0) Economy.yearly(level, data);
-        if (data.worldSteps % 12 == 0) Technology.yearly(level, data);
-        if (data.worldSteps % 12 == 0) Warfare.yearly(level, data);
-        if (data.worldSteps % 12 == 0) Strategic.yearly(level, data, random);
-        if (data.worldSteps % 12 == 0) Diplomacy.yearly(level, data);
-        if (data.worldSteps % 12 == 0) Ruins.yearly(level, data, random);
-        if (data.worldSteps % 12 == 0) Independence.yearly(level, data, random);
-        if (data.worldSteps % 12 == 0) SeaRoutes.update(level, data);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Territory.recompute(data);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Economy.yearly(level, data);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Technology.yearly(level, data);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Warfare.yearly(level, data);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Strategic.yearly(level, data, random);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Diplomacy.yearly(level, data);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Ruins.yearly(level, data, random);
+        if (data.worldSteps % Diplomacy.YEAR == 0) Independence.yearly(level, data, random);
+        if (data.worldSteps % Diplomacy.YEAR == 0) SeaRoutes.update(level, data);
         if (data.worldSteps % 20 == 0) RouteNetwork.repair(level, data);
         data.setDirty();
     }

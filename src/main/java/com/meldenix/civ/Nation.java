@@ -86,7 +86,7 @@ public class Nation {
     }
 
     public int years() {
-        return (int) (ageSteps / 12L);
+        return (int) (ageSteps / Diplomacy.YEAR);
     }
 
     public boolean spend(double amount) {

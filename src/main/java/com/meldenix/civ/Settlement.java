@@ -124,7 +124,7 @@ public class Settlement {
     // ---------------------------------------------------------------- derived
 
     public int years() {
-        return (int) (ageSteps / 12);
+        return (int) (ageSteps / Diplomacy.YEAR);
     }
 
     public int housingCells() {
