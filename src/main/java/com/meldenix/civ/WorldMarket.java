@@ -21,7 +21,7 @@ public final class WorldMarket {
     public final double[] supply = new double[Good.COUNT];
     public final double[] wanted = new double[Good.COUNT];
     /** Yearly price history, oldest first, 30 years. */
-    public final float[][] history = new float[Good.COUNT][30];
+    public final float[][] history = new float[Good.COUNT][NationEconomy.HISTORY_YEARS];
     public int historyCount;
 
     public WorldMarket() {
@@ -221,7 +221,7 @@ public final class WorldMarket {
                 double room = open(data, r, buyer, seller, i, blockaded);
                 if (room <= 0) continue;
                 double amount = Math.min(need, Math.min(left.get(seller.id),
-                        Math.max(0.3, first * 0.15)) * room);
+                        Math.max(0.3, first * Trade.NEW_SHARE)) * room);
                 need -= buy(data, r, buyer, seller, g, amount, left,
                         Trade.linkOrCreate(data, buyer.id, seller.id, i));
             }
@@ -234,7 +234,7 @@ public final class WorldMarket {
                                int good, IntSet blockaded) {
         if (!canTrade(r)) return 0;
         if ((r.embargoBy(seller.id) & (1 << good)) != 0) return 0;
-        double room = r.trade ? 1.0 : 0.4;
+        double room = r.trade ? 1.0 : NO_DEAL_SHARE;
         // Tariffs shrink the room.
         room *= Math.max(0, 1 - r.tariffBy(buyer.id) * 1.5);
         if ((blockaded.contains(buyer.id) || blockaded.contains(seller.id))
@@ -343,7 +343,7 @@ public final class WorldMarket {
             }
             yearStartPrice[i] = price[i];
         }
-        historyCount = Math.min(30, historyCount + 1);
+        historyCount = Math.min(NationEconomy.HISTORY_YEARS, historyCount + 1);
     }
 
     /** Nations with at least one good each wants and the other has. */
