@@ -39,7 +39,7 @@ public final class Company {
         if (s.hasFacility(CityKind.PORT) && s.role != Economy.Role.FISHING) return Sector.SHIPPING;
         return switch (s.role) {
             case MINING -> (n != null && n.era.atLeast(Era.MODERN)
-                    && Deposits.richnessOf(worldSeed, s, 2) >= 0.55) ? Sector.OIL : Sector.MINING;
+                    && Deposits.richnessOf(worldSeed, s, Deposits.OIL) >= Deposits.RICH) ? Sector.OIL : Sector.MINING;
             case FARMING -> Sector.FOOD;
             case FISHING -> Sector.FISHERY;
             case LOGGING -> Sector.LUMBER;
