@@ -885,24 +885,24 @@ public final class Economy {
     private static boolean pay(Nation n, double money, Good[] goods, double[] amounts, int mode) {
         NationEconomy e = n.eco;
         double cost = money;
-        double[] short_ = new double[goods.length];
+        double[] missing = new double[goods.length];
         for (int k = 0; k < goods.length; k++) {
-            short_[k] = Math.max(0, amounts[k] - Math.max(0, e.stock(goods[k])));
-            if (short_[k] <= 0) continue;
+            missing[k] = Math.max(0, amounts[k] - Math.max(0, e.stock(goods[k])));
+            if (missing[k] <= 0) continue;
             if (mode == 0) return false;
-            cost += short_[k] * e.price[goods[k].ordinal()] * (mode == 2 ? 1.5 : 1.0);
+            cost += missing[k] * e.price[goods[k].ordinal()] * (mode == 2 ? 1.5 : 1.0);
         }
         if (n.treasury < cost) return false;
         // deferred goods are paid for when they arrive, so only mode 2 pays for them now
         n.treasury -= mode == 1 ? money : cost;
         for (int k = 0; k < goods.length; k++) {
             int i = goods[k].ordinal();
-            double taken = amounts[k] - short_[k];
+            double taken = amounts[k] - missing[k];
             e.stock[i] -= taken;
             e.consumed[i] += taken;
             e.yearConsumed[i] += taken;
-            if (mode == 1) e.construction[i] += short_[k];
-            else if (mode == 2) e.yearConsumed[i] += short_[k];
+            if (mode == 1) e.construction[i] += missing[k];
+            else if (mode == 2) e.yearConsumed[i] += missing[k];
         }
         return true;
     }
