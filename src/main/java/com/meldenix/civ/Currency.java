@@ -46,13 +46,13 @@ public final class Currency {
         // growth, debt and war
         double ppp = Math.max(0.02, Math.min(3.0,
                 WorldMarket.othersCpi(n) / Math.max(0.05, e.cpi)));
-        double tb = Math.exp(Math.max(-0.3, Math.min(0.3, e.tradeBalance)) * 1.2);
-        double st = 0.8 + 0.4 * e.stability / 100.0;
-        double gr = Math.max(0.85, Math.min(1.15, 1.0 + e.growth() * 0.5));
+        double trade = Math.exp(Math.max(-0.3, Math.min(0.3, e.tradeBalance)) * 1.2);
+        double stability = 0.8 + 0.4 * e.stability / 100.0;
+        double growth = Math.max(0.85, Math.min(1.15, 1.0 + e.growth() * 0.5));
         double debt = (e.debtCrisis ? 0.85 : 1.0)
                 * (data.year() < e.creditCutUntil ? 0.75 : 1.0);
         double war = !n.inWar ? 1.0 : n.warWeariness > 0.7 ? 0.85 : 0.97;
-        double target = ppp * tb * st * gr * debt * war;
+        double target = ppp * trade * stability * growth * debt * war;
         e.fxRate += (target - e.fxRate) * 0.05;          // gradual drift
         e.fxRate *= 1.0 + (random.nextDouble() - 0.5) * 0.02;   // market noise
         e.fxRate = Math.max(0.001, Math.min(5.0, e.fxRate));
