@@ -49,10 +49,10 @@ public final class WorldMarket {
         return Math.max(0, e.reserve(g) - e.stock[g.ordinal()]);
     }
 
-    static double latest[] = new double[Good.COUNT];
+    static double[] latest = new double[Good.COUNT];
 
     /** Inverse scarcity per good. >1 = glut, <1 = shortage. */
-    public static double glut[] = filled(1);
+    public static double[] glut = filled(1);
 
     /** Population-weighted share of the world at war (0..1.5). */
     public static double warShare;
