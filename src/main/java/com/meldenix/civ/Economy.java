@@ -389,8 +389,8 @@ public final class Economy {
     /** Taxes in, upkeep and interest out; a shortfall is borrowed, or printed once credit is gone. */
     private static void budget(ServerLevel level, CivSavedData data, Nation n, int settlements) {
         NationEconomy e = n.eco;
-        double ratio = e.debt / Math.max(1.0, Math.max(e.gdpYear, e.gdpStep * 12));
-        e.interest = e.debt * (e.rate + (e.debtCrisis ? 0.04 : 0) + 0.02 * Math.min(2, ratio)) / 12;
+        double ratio = e.debt / Math.max(1.0, Math.max(e.gdpYear, e.gdpStep * Diplomacy.YEAR));
+        e.interest = e.debt * (e.rate + (e.debtCrisis ? 0.04 : 0) + 0.02 * Math.min(2, ratio)) / Diplomacy.YEAR;
         e.taxIncome = e.taxRate * e.gdpStep;
         double upkeep = (0.03 * (1 - e.saving) + e.militaryShare) * e.gdpStep + 0.05 * settlements + e.interest;
         n.lastIncome = e.taxIncome;
@@ -412,7 +412,7 @@ public final class Economy {
             if (!e.debtCrisis && data.year() >= e.creditCutUntil) {
                 e.debt += shortfall;
             } else {   // no lender left: the press covers it, and prices follow
-                e.money = clamp(e.money * (1 + shortfall / Math.max(1.0, e.gdpStep * 12)), 1e-3, 1e9);
+                e.money = clamp(e.money * (1 + shortfall / Math.max(1.0, e.gdpStep * Diplomacy.YEAR)), 1e-3, 1e9);
                 e.printedYear += shortfall;
                 if (!e.printing) {
                     e.printing = true;
@@ -565,7 +565,7 @@ public final class Economy {
         // a treasury beyond a year's output, free of debt, is spent on public works
         if (e.debt <= 0 && n.treasury > e.gdpYear) n.treasury -= 0.2 * (n.treasury - e.gdpYear);
         // taxes rise with debt or an empty treasury and fall when the treasury overflows
-        double upkeepYear = n.lastUpkeep * 12;
+        double upkeepYear = n.lastUpkeep * Diplomacy.YEAR;
         if (ratio > 0.5 || n.treasury < upkeepYear) e.taxRate += 0.01;
         else if (n.treasury > 0.5 * e.gdpYear && ratio < 0.1) e.taxRate -= 0.01;
         e.taxRate = clamp(e.taxRate, 0.05, 0.35);

@@ -14,7 +14,7 @@ public final class Finance {
     /** Monthly update. real = current monthly output, pot = the same annualized. */
     public static void step(ServerLevel level, CivSavedData data, Nation n, double real, RandomSource random) {
         NationEconomy e = n.eco;
-        double pot = Math.max(1.0, real * 12.0);
+        double pot = Math.max(1.0, real * Diplomacy.YEAR);
 
         if (e.trendReal <= 0) { // initialization
             e.trendReal = real;
@@ -33,11 +33,11 @@ public final class Finance {
         e.rate += (rateTarget - e.rate) * 0.1;
 
         double leverage = e.credit / pot;
-        double creditGrowth = 0.06 * e.confidence + 0.5 * e.stockMomentum * 12.0
+        double creditGrowth = 0.06 * e.confidence + 0.5 * e.stockMomentum * Diplomacy.YEAR
             - (e.rate - 0.04) - 0.15 * Math.max(0, leverage - 1.0);
         creditGrowth = Math.max(-0.3, Math.min(0.3, creditGrowth));
         double oldCredit = e.credit;
-        e.credit = Math.max(pot * 0.1, e.credit * (1.0 + creditGrowth / 12.0));
+        e.credit = Math.max(pot * 0.1, e.credit * (1.0 + creditGrowth / Diplomacy.YEAR));
         double creditDelta = e.credit - oldCredit;
 
         // investment fund grows from savings (confidence) plus credit creation
@@ -79,7 +79,7 @@ public final class Finance {
         e.credit *= 0.95;
         Diplomacy.event(level, data, "stock_crash", n.name,
             String.valueOf(Math.round(drop * 100)));
-        double pot = Math.max(1, e.trendReal * 12);
+        double pot = Math.max(1, e.trendReal * Diplomacy.YEAR);
         lastCrashLeverage = e.credit / pot;
         if (e.credit / pot > 1.2) {
             e.credit *= 0.85;          // deleveraging: credit volume shrinks
@@ -102,7 +102,7 @@ public final class Finance {
     /** Annual recording: stock history and financial crisis by overheated credit. */
     static void yearly(ServerLevel level, CivSavedData data, Nation n) {
         NationEconomy e = n.eco;
-        double pot = Math.max(1, e.trendReal * 12);
+        double pot = Math.max(1, e.trendReal * Diplomacy.YEAR);
         // crisis by overheated credit (if no crash happened in the last 10 years)
         if (e.phase < 0 && e.credit / pot > 1.3 && data.year() - e.lastCrashYear >= 10) {
             e.lastCrashYear = data.year();
