@@ -1,6 +1,7 @@
 package com.meldenix.network;
 
 import com.meldenix.MeldeNix;
+import com.meldenix.Names;
 import com.meldenix.civ.CivSavedData;
 import com.meldenix.civ.Company;
 import com.meldenix.civ.Currency;
@@ -11,12 +12,19 @@ import com.meldenix.civ.Good;
 import com.meldenix.civ.Nation;
 import com.meldenix.civ.NationEconomy;
 import com.meldenix.civ.Relation;
+import com.meldenix.civ.Route;
 import com.meldenix.civ.Ruin;
 import com.meldenix.civ.Settlement;
+import com.meldenix.civ.Strategic;
 import com.meldenix.civ.Technology;
 import com.meldenix.civ.War;
 import com.meldenix.civ.Warfare;
 import com.meldenix.civ.WorldEvent;
+import com.meldenix.civ.WorldMarket;
+import com.meldenix.civ.WorldUnion;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -29,6 +37,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 
 /**
  * Snapshot of the simulated world as the phone shows it: nations, settlements, relations,
@@ -157,16 +166,16 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
 
         // Routes, with their paths.
         List<RouteLine> routes = new ArrayList<>();
-        for (com.meldenix.civ.Route r : data.routes()) {
+        for (Route r : data.routes()) {
             Settlement from = data.byId(r.from), to = data.byId(r.to);
             if (from == null || to == null) continue;
             routes.add(new RouteLine(r.rail, from.nationId != to.nationId, r.path));
         }
 
-        com.meldenix.civ.WorldUnion u = data.union();
+        WorldUnion u = data.union();
         UnionInfo union = new UnionInfo(u.founded, u.foundedYear, u.members.toIntArray(),
                 u.lastResolution, u.lastTarget, u.lastYes, u.lastNo, u.lastYear,
-                com.meldenix.civ.WorldUnion.blocs(data));
+                WorldUnion.blocs(data));
 
         List<EventInfo> history = new ArrayList<>();
         List<WorldEvent> past = data.history();
@@ -175,7 +184,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
             history.add(new EventInfo(e.year(), e.type(), e.a(), e.b(), e.owner()));
         }
 
-        com.meldenix.civ.WorldMarket m = data.market();
+        WorldMarket m = data.market();
         float[][] priceHistory = new float[Good.COUNT][];
         for (int i = 0; i < Good.COUNT; i++) priceHistory[i] = m.history[i].clone();
         MarketInfo market = new MarketInfo(floats(m.price, 1), priceHistory, m.historyCount,
@@ -191,7 +200,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
                 sieges.add(new SiegeInfo(s.besieger, t.name, t.center, s.staging,
                         (float) Math.max(0, s.progress), (float) f[0], (float) f[1],
                         s.front >= 1.0, s.tacticA, s.tacticD, t.nationId,
-                        com.meldenix.network.WarPayload.seaPoint(level, BlockPos.of(t.center))));
+                        WarPayload.seaPoint(level, BlockPos.of(t.center))));
             }
             wars.add(new WarInfo(w.kind.ordinal(), w.sideA.toIntArray(), w.sideB.toIntArray(),
                     w.startYear, (int) sideStrength(data, w.sideA.toIntArray()),
@@ -238,7 +247,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         List<FallenInfo> fallen = new ArrayList<>();
         for (Ruin.Fallen f : data.fallen()) {
             fallen.add(new FallenInfo(f.name(), f.color(),
-                    f.flag() == null ? Flag.random(net.minecraft.util.RandomSource.create(
+                    f.flag() == null ? Flag.random(RandomSource.create(
                             f.name().hashCode()), f.color()) : f.flag(),
                     f.founded(), f.fallen(), f.peakPopulation(), f.era(), f.cause(), f.by(),
                     f.capital(), f.capitalPos()));
@@ -250,15 +259,15 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
                     && n.shieldLevel <= 0 && n.missileDefense <= 0 && !n.laserCannon) continue;
             arsenal.add(new Arsenal(n.id, n.warheads, (float) n.nukeProgress,
                     n.satellites, n.shieldLevel, n.missileDefense, n.mirv,
-                    n.laserCannon ? (com.meldenix.civ.Strategic.cannonReady(data, n) ? 1 : 2) : 0));
+                    n.laserCannon ? (Strategic.cannonReady(data, n) ? 1 : 2) : 0));
         }
         List<CrisisInfo> crises = new ArrayList<>();
-        for (com.meldenix.civ.Strategic.Crisis c : data.crises()) {
+        for (Strategic.Crisis c : data.crises()) {
             crises.add(new CrisisInfo(c.nation, c.enemy, c.level));
         }
         List<ZoneInfo> zones = new ArrayList<>();
         int nowYear = data.year();
-        for (com.meldenix.civ.Strategic.Zone z : data.zones()) {
+        for (Strategic.Zone z : data.zones()) {
             float r = (float) z.radiusAt(nowYear);
             if (r <= 0) continue;
             String place = "";
@@ -274,7 +283,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         for (long k : data.brokenPairs) broken.add(new int[]{(int) (k / 100_000), (int) (k % 100_000)});
         StrategicInfo strategic = new StrategicInfo(data.npt(), arsenal, crises, zones,
                 data.winterEnd > 0 ? Math.max(1, data.winterEnd - nowYear) : 0,
-                com.meldenix.civ.Strategic.kessler(data) ? Math.max(1, data.debrisUntil - nowYear) : 0,
+                Strategic.kessler(data) ? Math.max(1, data.debrisUntil - nowYear) : 0,
                 broken);
 
         return new PhoneDataPayload(nations, settlements, relations, events, territory,
@@ -328,8 +337,8 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
 
     /** When Latin names are on, round-trips through the codec so every name passes Names.local. */
     public PhoneDataPayload localized() {
-        if (!com.meldenix.Names.latin) return this;
-        io.netty.buffer.ByteBuf raw = io.netty.buffer.Unpooled.buffer();
+        if (!Names.latin) return this;
+        ByteBuf raw = Unpooled.buffer();
         try {
             FriendlyByteBuf buf = new FriendlyByteBuf(raw);
             write(buf);
@@ -504,9 +513,9 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         int count = buf.readVarInt();
         List<EventInfo> list = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            list.add(new EventInfo(buf.readVarInt(), com.meldenix.Names.local(buf.readUtf()),
-                    com.meldenix.Names.local(buf.readUtf()), com.meldenix.Names.local(buf.readUtf()),
-                    com.meldenix.Names.local(buf.readUtf())));
+            list.add(new EventInfo(buf.readVarInt(), Names.local(buf.readUtf()),
+                    Names.local(buf.readUtf()), Names.local(buf.readUtf()),
+                    Names.local(buf.readUtf())));
         }
         return list;
     }
@@ -519,7 +528,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
     private static List<ReasonInfo> readReasons(FriendlyByteBuf buf) {
         List<ReasonInfo> list = new ArrayList<>();
         int size = buf.readVarInt();
-        for (int i = 0; i < size; i++) list.add(new ReasonInfo(com.meldenix.Names.local(buf.readUtf()), buf.readInt()));
+        for (int i = 0; i < size; i++) list.add(new ReasonInfo(Names.local(buf.readUtf()), buf.readInt()));
         return list;
     }
 
@@ -528,11 +537,11 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         List<NationInfo> nations = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int id = buf.readVarInt();
-            String name = com.meldenix.Names.local(buf.readUtf());
+            String name = Names.local(buf.readUtf());
             int color = buf.readInt();
             int capitalId = buf.readVarInt(), years = buf.readVarInt(), personality = buf.readVarInt();
             int government = buf.readVarInt();
-            String leader = com.meldenix.Names.local(buf.readUtf());
+            String leader = Names.local(buf.readUtf());
             int treasury2 = buf.readVarInt(); int inc2 = buf.readInt();
             float food2 = buf.readFloat(), goods2 = buf.readFloat(), industry2 = buf.readFloat();
             int debt2 = buf.readVarInt(); float tax2 = buf.readFloat();
@@ -559,7 +568,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         List<SettlementInfo> settlements = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             settlements.add(new SettlementInfo(buf.readVarInt(), buf.readVarInt(),
-                    com.meldenix.Names.local(buf.readUtf()), buf.readInt(), buf.readVarInt(),
+                    Names.local(buf.readUtf()), buf.readInt(), buf.readVarInt(),
                     buf.readVarInt(), buf.readBoolean(), buf.readVarInt(), buf.readVarInt(),
                     buf.readLong(), buf.readLongArray()));
         }
@@ -581,7 +590,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         List<RouteLine> routes = new ArrayList<>();
         for (int i = 0; i < count; i++) routes.add(new RouteLine(buf.readBoolean(), buf.readBoolean(), buf.readLongArray()));
         boolean ufounded = buf.readBoolean(); int ufy = buf.readVarInt();
-        int[] umembers = buf.readVarIntArray(); String ures = com.meldenix.Names.local(buf.readUtf()); String utarget = com.meldenix.Names.local(buf.readUtf());
+        int[] umembers = buf.readVarIntArray(); String ures = Names.local(buf.readUtf()); String utarget = Names.local(buf.readUtf());
         int uyes = buf.readVarInt(), uno = buf.readVarInt(), uyear = buf.readVarInt();
         int nblocs = buf.readVarInt();
         List<int[]> blocs = new ArrayList<>();
@@ -604,7 +613,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
             int ns = buf.readVarInt();
             List<SiegeInfo> sieges = new ArrayList<>();
             for (int k = 0; k < ns; k++) {
-                sieges.add(new SiegeInfo(buf.readVarInt(), com.meldenix.Names.local(buf.readUtf()),
+                sieges.add(new SiegeInfo(buf.readVarInt(), Names.local(buf.readUtf()),
                         buf.readLong(), buf.readLong(),
                         buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readBoolean(),
                         buf.readVarInt() - 1, buf.readVarInt() - 1, buf.readVarInt(), buf.readLong()));
@@ -630,18 +639,18 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         List<DealInfo> deals = new ArrayList<>();
         for (int i = 0; i < nd; i++) {
             deals.add(new DealInfo(buf.readVarInt(), buf.readVarInt(), buf.readVarInt(),
-                    com.meldenix.Names.local(buf.readUtf()), com.meldenix.Names.local(buf.readUtf()), buf.readVarInt()));
+                    Names.local(buf.readUtf()), Names.local(buf.readUtf()), buf.readVarInt()));
         }
-        Diplo diplo = new Diplo(profiles, treaties, deals, buf.readVarIntArray(), com.meldenix.Names.local(buf.readUtf()));
+        Diplo diplo = new Diplo(profiles, treaties, deals, buf.readVarIntArray(), Names.local(buf.readUtf()));
         int nr = buf.readVarInt();
         List<RuinMark> ruins = new ArrayList<>();
         for (int i = 0; i < nr; i++) ruins.add(new RuinMark(buf.readLong(), buf.readInt(),
                 buf.readBoolean(), buf.readBoolean(), buf.readVarInt()));
         int nf = buf.readVarInt();
         List<FallenInfo> fallen = new ArrayList<>();
-        for (int i = 0; i < nf; i++) fallen.add(new FallenInfo(com.meldenix.Names.local(buf.readUtf()), buf.readInt(), Flag.read(buf), buf.readVarInt(),
-                buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), com.meldenix.Names.local(buf.readUtf()),
-                com.meldenix.Names.local(buf.readUtf()), com.meldenix.Names.local(buf.readUtf()), buf.readLong()));
+        for (int i = 0; i < nf; i++) fallen.add(new FallenInfo(Names.local(buf.readUtf()), buf.readInt(), Flag.read(buf), buf.readVarInt(),
+                buf.readVarInt(), buf.readVarInt(), buf.readVarInt(), Names.local(buf.readUtf()),
+                Names.local(buf.readUtf()), Names.local(buf.readUtf()), buf.readLong()));
         boolean npt = buf.readBoolean();
         int na = buf.readVarInt();
         List<Arsenal> arsenal = new ArrayList<>();
@@ -655,12 +664,12 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         int nz = buf.readVarInt();
         List<ZoneInfo> zones = new ArrayList<>();
         for (int i = 0; i < nz; i++) zones.add(new ZoneInfo(buf.readLong(), buf.readFloat(),
-                buf.readVarInt(), com.meldenix.Names.local(buf.readUtf())));
+                buf.readVarInt(), Names.local(buf.readUtf())));
         StrategicInfo strategic = readStrategic(npt, arsenal, crises, zones, buf);
         int nc = buf.readVarInt();
         List<CompanyInfo> companies = new ArrayList<>();
         for (int i = 0; i < nc; i++) companies.add(new CompanyInfo(buf.readVarInt(), buf.readVarInt(),
-                com.meldenix.Names.local(buf.readUtf()), buf.readVarInt(), buf.readFloat()));
+                Names.local(buf.readUtf()), buf.readVarInt(), buf.readFloat()));
         return new PhoneDataPayload(nations, settlements, relations, events, territory, disputed,
                 routes, union, history, market, wars, coldWar, diplo,
                 new Legacy(ruins, fallen, strategic, companies));
