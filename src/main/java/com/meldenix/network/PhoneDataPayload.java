@@ -542,22 +542,22 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
             int capitalId = buf.readVarInt(), years = buf.readVarInt(), personality = buf.readVarInt();
             int government = buf.readVarInt();
             String leader = Names.local(buf.readUtf());
-            int treasury2 = buf.readVarInt(); int inc2 = buf.readInt();
-            float food2 = buf.readFloat(), goods2 = buf.readFloat(), industry2 = buf.readFloat();
-            int debt2 = buf.readVarInt(); float tax2 = buf.readFloat();
-            int gdp2 = buf.readVarInt(); float growth2 = buf.readFloat();
-            float cpi2 = buf.readFloat(), infl2 = buf.readFloat(), unemp2 = buf.readFloat();
-            float stab2 = buf.readFloat(), conf2 = buf.readFloat(); int phase2 = buf.readVarInt() - 1;
-            boolean debtCrisis2 = buf.readBoolean(), strike2 = buf.readBoolean(), drought2 = buf.readBoolean();
-            float[] stock2 = readFloats(buf), price2 = readFloats(buf), produced2 = readFloats(buf);
-            float[] consumed2 = readFloats(buf), imported2 = readFloats(buf), exported2 = readFloats(buf);
-            float smelter2 = buf.readFloat(), factory2 = buf.readFloat(), machine2 = buf.readFloat();
+            int treasury = buf.readVarInt(); int income = buf.readInt();
+            float foodRatio = buf.readFloat(), goodsRatio = buf.readFloat(), industryShare = buf.readFloat();
+            int debt = buf.readVarInt(); float taxRate = buf.readFloat();
+            int gdp = buf.readVarInt(); float growth = buf.readFloat();
+            float cpi = buf.readFloat(), inflation = buf.readFloat(), unemployment = buf.readFloat();
+            float stability = buf.readFloat(), confidence = buf.readFloat(); int phase = buf.readVarInt() - 1;
+            boolean debtCrisis = buf.readBoolean(), strike = buf.readBoolean(), drought = buf.readBoolean();
+            float[] stock = readFloats(buf), price = readFloats(buf), produced = readFloats(buf);
+            float[] consumed = readFloats(buf), imported = readFloats(buf), exported = readFloats(buf);
+            float smelter = buf.readFloat(), factory = buf.readFloat(), machine = buf.readFloat();
             float[] hGdp = readFloats(buf), hCpi = readFloats(buf), hUnemp = readFloats(buf);
             float[] hDebt = readFloats(buf), hStab = readFloats(buf);
-            Economics e = new Economics(treasury2, inc2, food2, goods2, industry2, debt2, tax2,
-                    gdp2, growth2, cpi2, infl2, unemp2, stab2, conf2, phase2, debtCrisis2, strike2,
-                    drought2, stock2, price2, produced2, consumed2, imported2, exported2,
-                    smelter2, factory2, machine2, hGdp, hCpi, hUnemp, hDebt, hStab,
+            Economics e = new Economics(treasury, income, foodRatio, goodsRatio, industryShare, debt, taxRate,
+                    gdp, growth, cpi, inflation, unemployment, stability, confidence, phase, debtCrisis, strike,
+                    drought, stock, price, produced, consumed, imported, exported,
+                    smelter, factory, machine, hGdp, hCpi, hUnemp, hDebt, hStab,
                     buf.readVarInt(), readFloats(buf), buf.readVarIntArray(), buf.readVarInt(),
                     buf.readVarInt(), buf.readFloat(), buf.readFloat(), readFloats(buf),
                     buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readFloat(), readFloats(buf), buf.readFloat());
@@ -589,13 +589,13 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         count = buf.readVarInt();
         List<RouteLine> routes = new ArrayList<>();
         for (int i = 0; i < count; i++) routes.add(new RouteLine(buf.readBoolean(), buf.readBoolean(), buf.readLongArray()));
-        boolean ufounded = buf.readBoolean(); int ufy = buf.readVarInt();
-        int[] umembers = buf.readVarIntArray(); String ures = Names.local(buf.readUtf()); String utarget = Names.local(buf.readUtf());
-        int uyes = buf.readVarInt(), uno = buf.readVarInt(), uyear = buf.readVarInt();
+        boolean founded = buf.readBoolean(); int foundedYear = buf.readVarInt();
+        int[] members = buf.readVarIntArray(); String resolution = Names.local(buf.readUtf()); String target = Names.local(buf.readUtf());
+        int yes = buf.readVarInt(), no = buf.readVarInt(), year = buf.readVarInt();
         int nblocs = buf.readVarInt();
         List<int[]> blocs = new ArrayList<>();
         for (int i = 0; i < nblocs; i++) blocs.add(buf.readVarIntArray());
-        UnionInfo union = new UnionInfo(ufounded, ufy, umembers, ures, utarget, uyes, uno, uyear, blocs);
+        UnionInfo union = new UnionInfo(founded, foundedYear, members, resolution, target, yes, no, year, blocs);
         List<EventInfo> history = readEvents(buf);
         float[] mprice = readFloats(buf);
         float[][] mhist = new float[buf.readVarInt()][];
@@ -605,20 +605,21 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
         List<WarInfo> wars = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int kind = buf.readVarInt();
-            int[] sa = buf.readVarIntArray(), sb = buf.readVarIntArray();
-            int yr = buf.readVarInt(); int str = buf.readVarInt(), fstr = buf.readVarInt();
-            int ca = buf.readVarInt(), cb = buf.readVarInt();
-            int cav = buf.readVarInt(), cdv = buf.readVarInt();
-            boolean ww = buf.readBoolean();
-            int ns = buf.readVarInt();
+            int[] sideA = buf.readVarIntArray(), sideB = buf.readVarIntArray();
+            int startYear = buf.readVarInt(); int strengthA = buf.readVarInt(), strengthB = buf.readVarInt();
+            int capturedA = buf.readVarInt(), capturedB = buf.readVarInt();
+            int casualtiesA = buf.readVarInt(), casualtiesB = buf.readVarInt();
+            boolean worldWar = buf.readBoolean();
+            int siegeCount = buf.readVarInt();
             List<SiegeInfo> sieges = new ArrayList<>();
-            for (int k = 0; k < ns; k++) {
+            for (int k = 0; k < siegeCount; k++) {
                 sieges.add(new SiegeInfo(buf.readVarInt(), Names.local(buf.readUtf()),
                         buf.readLong(), buf.readLong(),
                         buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readBoolean(),
                         buf.readVarInt() - 1, buf.readVarInt() - 1, buf.readVarInt(), buf.readLong()));
             }
-            wars.add(new WarInfo(kind, sa, sb, yr, str, fstr, ca, cb, cav, cdv, ww, sieges));
+            wars.add(new WarInfo(kind, sideA, sideB, startYear, strengthA, strengthB, capturedA, capturedB,
+                    casualtiesA, casualtiesB, worldWar, sieges));
         }
         int[] coldWar = buf.readVarIntArray();
         int nprof = buf.readVarInt();
