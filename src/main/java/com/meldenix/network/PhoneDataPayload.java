@@ -114,15 +114,15 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
                     floats(full ? e.lastYearImported : e.yearImported, scale),
                     floats(full ? e.lastYearExported : e.yearExported, scale),
                     (float) e.smelterShare, (float) e.factoryShare, (float) e.machineShare,
-                    (float[]) e.historyGdp.clone(), (float[]) e.historyCpi.clone(),
-                    (float[]) e.historyUnemployment.clone(), (float[]) e.historyDebt.clone(),
-                    (float[]) e.historyStability.clone(), e.historyCount, floats(e.skill, 1),
+                    e.historyGdp.clone(), e.historyCpi.clone(),
+                    e.historyUnemployment.clone(), e.historyDebt.clone(),
+                    e.historyStability.clone(), e.historyCount, floats(e.skill, 1),
                     richDeposits(level, data, n), Currency.unitOf(n), e.reforms,
                     (float) e.fxRate, (float) (e.fxYearStart <= 0 ? 0 : e.fxRate / e.fxYearStart - 1),
-                    (float[]) e.fxHistory.clone(),
+                    e.fxHistory.clone(),
                     (float) e.stockIndex, (float) (e.stockYearStart <= 0 ? 0 : e.stockIndex / e.stockYearStart - 1),
                     (float) e.rate, (float) (e.trendReal <= 0 ? 0 : e.credit / (e.trendReal * 12.0)),
-                    (float[]) e.stockHistory.clone(), (float) e.tech);
+                    e.stockHistory.clone(), (float) e.tech);
             nations.add(new NationInfo(n.id, n.name, n.color, n.capitalId, n.years(),
                     n.personality.dominant(), n.government.ordinal(), n.leader, economy, n.flag,
                     n.era.ordinal(), (float) Technology.progress(n), (int) Math.round(n.researchRate)));
