@@ -272,7 +272,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
             if (r <= 0) continue;
             String place = "";
             for (var ruin : data.ruins().values()) {
-                if (ruin.cause == 2 && BlockPos.of(ruin.pos).distSqr(BlockPos.of(z.center)) < 100) {
+                if (ruin.cause == Ruin.NUCLEAR && BlockPos.of(ruin.pos).distSqr(BlockPos.of(z.center)) < 100) {
                     place = ruin.place;
                     break;
                 }
