@@ -142,20 +142,21 @@ public record HudPayload(int nationId, String nation, int color, @Nullable Flag 
         boolean capital = buf.readBoolean();
         RuinStory ruin = null;
         if (buf.readBoolean()) {
-            String rp = Names.local(buf.readUtf());
+            String ruinPlace = Names.local(buf.readUtf());
             String builder = Names.local(buf.readUtf());
-            int bc = buf.readInt();
-            Flag rf = buf.readBoolean() ? Flag.read(buf) : null;
+            int builderColor = buf.readInt();
+            Flag ruinFlag = buf.readBoolean() ? Flag.read(buf) : null;
             int era = buf.readVarInt();
             int year = buf.readVarInt();
             int cause = buf.readVarInt();
             String destroyer = Names.local(buf.readUtf());
             boolean landmark = buf.readBoolean();
-            int rs = buf.readVarInt();
+            int ruinStage = buf.readVarInt();
             String memorialBy = Names.local(buf.readUtf());
             int memorialYear = buf.readVarInt();
             int sacred = buf.readVarInt();
-            ruin = new RuinStory(rp, builder, bc, rf, era, year, cause, destroyer, landmark, rs, memorialBy, memorialYear, sacred);
+            ruin = new RuinStory(ruinPlace, builder, builderColor, ruinFlag, era, year, cause, destroyer, landmark,
+                    ruinStage, memorialBy, memorialYear, sacred);
         }
         return new HudPayload(id, nation, color, flag, government, disputed, place, stage, population, distance, capital, ruin);
     }
