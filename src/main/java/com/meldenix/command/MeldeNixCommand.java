@@ -213,8 +213,7 @@ public final class MeldeNixCommand {
         }
         Strategic.launchAt(level, data, attacker, target, level.random,
                 intercept);
-        String name = target.name;
-        source.sendSuccess(() -> Component.translatable("meldenix.cmd.nuke", name, attacker.name), true);
+        source.sendSuccess(() -> Component.translatable("meldenix.cmd.nuke", target.name, attacker.name), true);
         return 1;
     }
 
@@ -240,8 +239,7 @@ public final class MeldeNixCommand {
             attacker.warheads = 1;
         }
         Strategic.launchAt(level, data, attacker, target, level.random);
-        String name = target.name;
-        source.sendSuccess(() -> Component.translatable("meldenix.cmd.nuke", name, attacker.name), true);
+        source.sendSuccess(() -> Component.translatable("meldenix.cmd.nuke", target.name, attacker.name), true);
         return 1;
     }
 
@@ -259,8 +257,7 @@ public final class MeldeNixCommand {
         attacker.laserCannon = true;
         attacker.cannonReadyYear = 0;
         Strategic.fireCannon(level, data, attacker, target, level.random, null);
-        String name = target.name;
-        source.sendSuccess(() -> Component.translatable("meldenix.cmd.orbital", name, attacker.name), true);
+        source.sendSuccess(() -> Component.translatable("meldenix.cmd.orbital", target.name, attacker.name), true);
         return 1;
     }
 
@@ -293,8 +290,7 @@ public final class MeldeNixCommand {
             return 0;
         }
         Strategic.orbitalStrike(level, data, attacker, target, level.random);
-        String name = target.name;
-        source.sendSuccess(() -> Component.translatable("meldenix.cmd.orbital", name, attacker.name), true);
+        source.sendSuccess(() -> Component.translatable("meldenix.cmd.orbital", target.name, attacker.name), true);
         return 1;
     }
 
@@ -363,8 +359,7 @@ public final class MeldeNixCommand {
         // Dev helper: ensure a satellite network and fire the salvo.
         attacker.satellites = Math.max(attacker.satellites, 3);
         Strategic.orbitalSalvo(level, data, attacker, target, level.random, null);
-        String name = target.name;
-        source.sendSuccess(() -> Component.translatable("meldenix.cmd.orbital", name, attacker.name), true);
+        source.sendSuccess(() -> Component.translatable("meldenix.cmd.orbital", target.name, attacker.name), true);
         return 1;
     }
 
