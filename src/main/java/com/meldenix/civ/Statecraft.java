@@ -72,7 +72,7 @@ public final class Statecraft {
         // The strongest frightening rival among related nations: the one to balance against.
         Nation threat = null;
         double threatPower = 0;
-        for (com.meldenix.civ.Relation r : data.relations()) {
+        for (Relation r : data.relations()) {
             if (r.a != n.id && r.b != n.id) continue;
             Nation o = data.nation(r.other(n.id));
             if (o == null) continue;
@@ -117,8 +117,8 @@ public final class Statecraft {
     // ---- Reason vocabulary ----
 
     /** Adds this module's reasons (key, delta) for self about other. */
-    static void reasons(List<com.meldenix.civ.Relation.Reason> list, CivSavedData data,
-            com.meldenix.civ.Relation r, Nation self, Nation other) {
+    static void reasons(List<Relation.Reason> list, CivSavedData data,
+            Relation r, Nation self, Nation other) {
         Diplomacy.add(list, "reputation", (other.reputation - 50) * 0.3);
         Goal g = goal(self);
         if (g == Goal.BALANCE && self.goalTarget == other.id) Diplomacy.add(list, "balancing", -12);
@@ -218,7 +218,7 @@ public final class Statecraft {
     /** Number of alliances the nation holds. */
     static int allies(CivSavedData data, int id) {
         int count = 0;
-        for (com.meldenix.civ.Relation r : data.relations()) {
+        for (Relation r : data.relations()) {
             if (r.alliance && (r.a == id || r.b == id)) count++;
         }
         return count;
@@ -383,7 +383,7 @@ public final class Statecraft {
         double target = 50 + 18 * (p.cooperation() - 0.5) + 8 * (p.peace() - 0.5)
                 - 12 * (p.expansion() - 0.5);
         int treaties = 0, sanctionedBy = 0;
-        for (com.meldenix.civ.Relation r : data.relations()) {
+        for (Relation r : data.relations()) {
             if (r.a != n.id && r.b != n.id) continue;
             if (r.trade) treaties++;
             if (r.nonAggression) treaties++;
@@ -463,7 +463,7 @@ public final class Statecraft {
                 n.treasury -= tribute;
                 lord.treasury += tribute;
                 // A protectorate joins its lord's sanctions.
-                for (com.meldenix.civ.Relation lr : List.copyOf(data.relations())) {
+                for (Relation lr : List.copyOf(data.relations())) {
                     if (lr.a != lord.id && lr.b != lord.id) continue;
                     if (!lr.sanctionsBy(lord.id)) continue;
                     int x = lr.other(lord.id);
@@ -480,7 +480,7 @@ public final class Statecraft {
                 continue;
             }
             // Acquisition of new protectorates: high influence gated.
-            for (com.meldenix.civ.Relation r : data.relations()) {
+            for (Relation r : data.relations()) {
                 if (r.a != n.id && r.b != n.id) continue;
                 Nation lord = data.nation(r.other(n.id));
                 if (lord == null || lord.overlord != 0 || r.atWar) continue;
@@ -539,7 +539,7 @@ public final class Statecraft {
             boolean war = r.tariffA >= 0.25 && r.tariffB >= 0.25;
             // A trade war is remembered only while no trade_war memory exists.
             boolean remembered = false;
-            for (com.meldenix.civ.Relation.Memory m : r.memories)
+            for (Relation.Memory m : r.memories)
                 if (m.key.equals("trade_war")) { remembered = true; break; }
             if (war && !remembered) {
                 r.remember(r.a, "trade_war", -10);
