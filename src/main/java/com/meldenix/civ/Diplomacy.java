@@ -1,16 +1,25 @@
 package com.meldenix.civ;
 
+import com.meldenix.block.BorderGateBlock;
+import com.meldenix.block.RouteBlock;
+import com.meldenix.registry.ModRegistries;
+
 import it.unimi.dsi.fastutil.longs.Long2DoubleOpenHashMap;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Runs once per in-game year: keeps every neighbouring pair's relation current — opinion
@@ -31,7 +40,7 @@ public final class Diplomacy {
         RandomSource random = level.random;
         int year = data.year();
         // Leadership can change before relations are updated this year.
-        for (Nation n : java.util.List.copyOf(data.nations())) {
+        for (Nation n : List.copyOf(data.nations())) {
             if (year >= n.nextSuccession) {
                 String type = Leadership.succeed(n, year, random);
                 event(level, data, type, n.name, n.leader);
@@ -47,7 +56,7 @@ public final class Diplomacy {
             }
         }
         // Every shared border owns a relation, even before the nations open diplomacy.
-        java.util.List<Nation> nations = new java.util.ArrayList<>(data.nations());
+        List<Nation> nations = new ArrayList<>(data.nations());
         for (int i = 0; i < nations.size(); i++) {
             for (int j = i + 1; j < nations.size(); j++)
                 if (data.shareBorder(nations.get(i).id, nations.get(j).id))
@@ -62,7 +71,7 @@ public final class Diplomacy {
         }
         // Statecraft acts both before and after the yearly opinions are recomputed.
         Statecraft.beforeRelations(level, data, random);
-        for (Relation r : java.util.List.copyOf(data.relations())) {
+        for (Relation r : List.copyOf(data.relations())) {
             Nation a = data.nation(r.a), b = data.nation(r.b);
             if (a == null || b == null) continue;
             r.contact = data.shareBorder(r.a, r.b); // refresh as territories grow/shrink
@@ -127,7 +136,7 @@ public final class Diplomacy {
         if (rivalAlly) add(list, "allied_with_rival", -20);
         Statecraft.reasons(list, data, r, self, other);
         // Named memories:
-        var memories = new java.util.LinkedHashMap<String, Double>();
+        var memories = new LinkedHashMap<String, Double>();
         for (Relation.Memory m : r.memories)
             if (m.holder == self.id) memories.merge(m.key, m.value, Double::sum);
         memories.forEach((k, v) -> add(list, k, v));
@@ -245,7 +254,7 @@ public final class Diplomacy {
      *  with the target may follow. This is how a coalition forms and visibly isolates its victim. */
     private static void alliesJoinSanctions(ServerLevel level, CivSavedData data, Nation leader,
                                             Nation target, RandomSource random) {
-        for (Relation r : java.util.List.copyOf(data.relations())) {
+        for (Relation r : List.copyOf(data.relations())) {
             if (!r.alliance || (r.a != leader.id && r.b != leader.id)) continue;
             Nation ally = data.nation(r.other(leader.id));
             if (ally == null || ally.id == target.id) continue;
@@ -360,7 +369,7 @@ public final class Diplomacy {
     }
 
     /** Place a BorderGate at the international segment's border crossing (no-op if none yet). */
-    static void placeGate(net.minecraft.server.level.ServerLevel level, CivSavedData data, Route route, Relation r) {
+    static void placeGate(ServerLevel level, CivSavedData data, Route route, Relation r) {
         long[] path = route.path;
         int prevOwner = -1;
         for (int i = 0; i < path.length; i++) {
@@ -374,23 +383,23 @@ public final class Diplomacy {
                     for (int k : new int[]{i, i - 1, i + 1, i - 2, i + 2}) {
                         if (k <= 0 || k >= path.length - 1) continue;
                         BlockPos p = BlockPos.of(path[k]);
-                        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(p);
-                        if (state.getBlock() instanceof com.meldenix.block.RouteBlock && pass == 0
-                                && state.getValue(com.meldenix.block.RouteBlock.BRIDGE)) continue;
-                        if (!(state.getBlock() instanceof com.meldenix.block.RouteBlock)) continue;
+                        BlockState state = level.getBlockState(p);
+                        if (state.getBlock() instanceof RouteBlock && pass == 0
+                                && state.getValue(RouteBlock.BRIDGE)) continue;
+                        if (!(state.getBlock() instanceof RouteBlock)) continue;
                         if (!level.getBlockState(p.above()).isAir()) continue;
                         BlockPos prev = BlockPos.of(path[k - 1]);
-                        net.minecraft.core.Direction.Axis axis = prev.getX() != p.getX()
-                                ? net.minecraft.core.Direction.Axis.X : net.minecraft.core.Direction.Axis.Z;
+                        Direction.Axis axis = prev.getX() != p.getX()
+                                ? Direction.Axis.X : Direction.Axis.Z;
                         // Carry the route block's rail and bridge flags over to the gate.
-                        level.setBlock(p, com.meldenix.registry.ModRegistries.BORDER_GATE.get()
+                        level.setBlock(p, ModRegistries.BORDER_GATE.get()
                                 .defaultBlockState()
-                                .setValue(com.meldenix.block.BorderGateBlock.AXIS, axis)
-                                .setValue(com.meldenix.block.BorderGateBlock.OPEN, r.bordersOpen())
-                                .setValue(com.meldenix.block.BorderGateBlock.RAIL,
-                                        state.getValue(com.meldenix.block.RouteBlock.RAIL))
-                                .setValue(com.meldenix.block.BorderGateBlock.BRIDGE,
-                                        state.getValue(com.meldenix.block.RouteBlock.BRIDGE)), 3);
+                                .setValue(BorderGateBlock.AXIS, axis)
+                                .setValue(BorderGateBlock.OPEN, r.bordersOpen())
+                                .setValue(BorderGateBlock.RAIL,
+                                        state.getValue(RouteBlock.RAIL))
+                                .setValue(BorderGateBlock.BRIDGE,
+                                        state.getValue(RouteBlock.BRIDGE)), 3);
                         route.gate = path[k];
                         data.markInfraDirty();
                         return;
@@ -403,19 +412,19 @@ public final class Diplomacy {
     }
 
     /** Keep the crossing gate in step with the relation (open/closed + bridge piers over water). */
-    private static void updateGate(net.minecraft.server.level.ServerLevel level, CivSavedData data, Relation r) {
+    private static void updateGate(ServerLevel level, CivSavedData data, Relation r) {
         Route route = data.internationalRoute(r.a, r.b);
         if (route == null || route.gate == 0L) return;
         BlockPos pos = BlockPos.of(route.gate);
         if (!level.isLoaded(pos)) return;
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
-        if (!(state.getBlock() instanceof com.meldenix.block.BorderGateBlock)) return;
-        boolean water = level.getFluidState(pos.below()).is(net.minecraft.tags.FluidTags.WATER);
-        if (state.getValue(com.meldenix.block.BorderGateBlock.OPEN) == r.bordersOpen()
-                && state.getValue(com.meldenix.block.BorderGateBlock.BRIDGE) == water) return;
+        BlockState state = level.getBlockState(pos);
+        if (!(state.getBlock() instanceof BorderGateBlock)) return;
+        boolean water = level.getFluidState(pos.below()).is(FluidTags.WATER);
+        if (state.getValue(BorderGateBlock.OPEN) == r.bordersOpen()
+                && state.getValue(BorderGateBlock.BRIDGE) == water) return;
         level.setBlock(pos, state
-                .setValue(com.meldenix.block.BorderGateBlock.OPEN, r.bordersOpen())
-                .setValue(com.meldenix.block.BorderGateBlock.BRIDGE, water), 3);
+                .setValue(BorderGateBlock.OPEN, r.bordersOpen())
+                .setValue(BorderGateBlock.BRIDGE, water), 3);
         data.markInfraDirty();
     }
 
@@ -444,7 +453,7 @@ public final class Diplomacy {
      * News too routine to speak aloud. They are still WRITTEN as events — they just aren't
      * SHOUTED to the players in chat.
      */
-    private static final java.util.Set<String> QUIET = java.util.Set.of(
+    private static final Set<String> QUIET = Set.of(
             "tactic_assault", "tactic_flank", "tactic_barrage", "tactic_air", "tactic_fortify",
             "tactic_depth", "tactic_counter", "tactic_air_defense",
             // ordinary diplomatic motion: real, recorded, consequential, but not dinner talk
