@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -399,7 +400,7 @@ public final class Diplomacy {
                                 .setValue(BorderGateBlock.RAIL,
                                         state.getValue(RouteBlock.RAIL))
                                 .setValue(BorderGateBlock.BRIDGE,
-                                        state.getValue(RouteBlock.BRIDGE)), 3);
+                                        state.getValue(RouteBlock.BRIDGE)), Block.UPDATE_ALL);
                         route.gate = path[k];
                         data.markInfraDirty();
                         return;
@@ -424,7 +425,7 @@ public final class Diplomacy {
                 && state.getValue(BorderGateBlock.BRIDGE) == water) return;
         level.setBlock(pos, state
                 .setValue(BorderGateBlock.OPEN, r.bordersOpen())
-                .setValue(BorderGateBlock.BRIDGE, water), 3);
+                .setValue(BorderGateBlock.BRIDGE, water), Block.UPDATE_ALL);
         data.markInfraDirty();
     }
 
