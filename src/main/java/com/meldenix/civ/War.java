@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /** A state of war between two sides, each a list of nation ids. */
 public final class War {
@@ -144,7 +145,7 @@ public final class War {
         w.capitalLost[1] = tag.getBoolean("lostB");
         w.blockadeA = tag.getBoolean("blockA");
         w.blockadeB = tag.getBoolean("blockB");
-        ListTag list = tag.getList("sieges", 10);
+        ListTag list = tag.getList("sieges", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompound(i);
             Siege s = new Siege(t.getInt("besieger"), t.getInt("target"), t.getLong("staging"));
