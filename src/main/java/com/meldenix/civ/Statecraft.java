@@ -825,7 +825,7 @@ public final class Statecraft {
         war.sieges.removeIf(s -> s.target == cededId);
         Flag oldFlag = loser == null ? null : loser.flag;
         data.transferSettlement(level, city, taker);
-        data.addEffect(new CivSavedData.Effect(1, city.center,
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.CAPTURE, city.center,
                 loser == null ? 0 : loser.color, taker.color, oldFlag, taker.flag));
         Diplomacy.event(level, data, "ceded", loser == null ? "" : loser.name, city.name);
         if (loser != null) {

@@ -324,7 +324,7 @@ public final class Strategic {
         int y = level.isLoaded(new BlockPos(x, 0, z))
                 ? level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) : c.getY();
         long site = new BlockPos(x, y, z).asLong();
-        data.addEffect(new CivSavedData.Effect(3, site, n.color, n.color, n.flag, n.flag, 0, 0));
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.NUKE_TEST, site, n.color, n.color, n.flag, n.flag, 0, 0));
         Diplomacy.event(level, data, "nuclear_test", n.name, "");
         for (Nation o : data.nations()) {
             if (o == n) continue;
@@ -561,7 +561,7 @@ public final class Strategic {
                 BlockPos p = ca.centerPos(), q = cb.centerPos();
                 BlockPos mid = new BlockPos((p.getX() + q.getX()) / 2, Math.max(p.getY(), q.getY()),
                         (p.getZ() + q.getZ()) / 2);
-                data.addEffect(new CivSavedData.Effect(6, mid.asLong(),
+                data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.ORBITAL_BATTLE, mid.asLong(),
                         a.color, b.color, a.flag, b.flag, 0, 0));
             }
         }
@@ -738,7 +738,7 @@ public final class Strategic {
                 | (victim != null && victim.shieldLevel == 0
                 && (victim.missileDefense > 0 || nuclear(victim)) ? 4 : 0)
                 | (n.mirv ? 8 : 0);
-        data.addEffect(new CivSavedData.Effect(4, silo.center,
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.NUKE_LAUNCH, silo.center,
                 n.color, victim == null ? 0 : victim.color, n.flag,
                 victim == null ? null : victim.flag, target.center, bits));
         Diplomacy.event(level, data, "nuclear_launch", n.name, target.name);
@@ -1013,7 +1013,7 @@ public final class Strategic {
         boolean blunted = forceBlunt != null ? forceBlunt : random.nextDouble() < blunt;
         data.strikes().add(new Strike(Strike.SALVO, n.id, target.id, target.center,
                 level.getGameTime() + SALVO_DELAY, blunted));
-        data.addEffect(new CivSavedData.Effect(7, target.center,
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.ORBITAL_SALVO, target.center,
                 n.color, victim == null ? 0 : victim.color, n.flag,
                 victim == null ? null : victim.flag, 0,
                 (blunted ? 1 : 0) | (victim != null && victim.shieldLevel > 0 ? 2 : 0)));
@@ -1041,7 +1041,7 @@ public final class Strategic {
         boolean blunted = forceBlunt != null ? forceBlunt : random.nextDouble() < blunt;
         data.strikes().add(new Strike(Strike.CANNON, n.id, target.id, target.center,
                 level.getGameTime() + CANNON_DELAY, blunted));
-        data.addEffect(new CivSavedData.Effect(8, target.center,
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.ORBITAL_LASER, target.center,
                 n.color, victim == null ? 0 : victim.color, n.flag,
                 victim == null ? null : victim.flag, 0,
                 (blunted ? 1 : 0) | (victim != null && victim.shieldLevel > 0 ? 2 : 0)));
@@ -1250,7 +1250,7 @@ public final class Strategic {
                 && random.nextFloat() < 0.3f + 0.1f * victim.shieldLevel;
         addDebris(level, data, 0.1, random);
         data.strikes().add(new Strike(Strike.ORBITAL, a.id, t.id, cell, level.getGameTime() + ORBITAL_DELAY, intercepted));
-        data.addEffect(new CivSavedData.Effect(5, cell,
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.ORBITAL, cell,
                 a.color, victim == null ? 0 : victim.color, a.flag,
                 victim == null ? null : victim.flag, 0, intercepted ? 1 : 0));
         Diplomacy.event(level, data, "orbital_strike", a.name, t.name);

@@ -462,7 +462,7 @@ public final class Warfare {
             if (loser.eco != null) loser.eco.stability = Math.max(0, loser.eco.stability - 20);
             // capital-fall effect
             data.addEffect(new CivSavedData.Effect(
-                    2, s.center,
+                    CivSavedData.Effect.CAPITAL_FALL, s.center,
                     loser.color, captor.color, oldFlag, captor.flag));
             // mark the capital lost if the loser leads its side
             int loserSide = war.sideOf(captor.id) == 0 ? 1 : 0;
@@ -474,7 +474,7 @@ public final class Warfare {
             Diplomacy.event(level, data, "captured", captor.name, s.name, loserName);
             // city-capture effect
             data.addEffect(new CivSavedData.Effect(
-                    1, s.center,
+                    CivSavedData.Effect.CAPTURE, s.center,
                     loser == null ? 0 : loser.color, captor.color,
                     oldFlag, captor.flag));
         }
@@ -1065,7 +1065,7 @@ public final class Warfare {
                 ? level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, mx, mz)
                 : (p.getY() + q.getY()) / 2;
         BlockPos mid = new BlockPos(mx, my, mz);
-        data.addEffect(new CivSavedData.Effect(0, mid.asLong(),
+        data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.SKIRMISH, mid.asLong(),
                 a.color, b.color, a.flag, b.flag));
     }
 }
