@@ -786,7 +786,7 @@ public final class Strategic {
             dead += target.population * 0.95;
             target.population *= 0.05;
             if (victim != null) victim.lastLossBy = attacker == null ? 0 : attacker.id;
-            Ruins.abandonSettlement(level, data, target, 2, attacker);
+            Ruins.abandonSettlement(level, data, target, Ruin.NUCLEAR, attacker);
         }
 
         // Settlements near the blast lose population; close ones are abandoned, others lose cells or are damaged.
@@ -801,7 +801,7 @@ public final class Strategic {
                 Nation owner = data.nation(other.nationId);
                 Diplomacy.event(level, data, "nuclear_collateral", other.name,
                         attacker == null ? "" : attacker.name, owner == null ? "" : owner.name);
-                Ruins.abandonSettlement(level, data, other, 2, attacker);
+                Ruins.abandonSettlement(level, data, other, Ruin.NUCLEAR, attacker);
                 continue;
             }
             for (long cell : other.cells.toLongArray()) {
@@ -809,7 +809,7 @@ public final class Strategic {
                 double cd = Math.sqrt(p.distSqr(center));
                 if (cd >= radius + 10.0 || !level.isLoaded(p)) continue;
                 if (cd < radius + 4.0 && cell != other.center) {
-                    Ruins.ruinCell(level, data, other, p, 2, attacker);
+                    Ruins.ruinCell(level, data, other, p, Ruin.NUCLEAR, attacker);
                 } else if (level.getBlockEntity(p) instanceof CityBlockEntity be) {
                     be.setDamage(Math.max(be.damage(), 2));
                 }
@@ -817,7 +817,7 @@ public final class Strategic {
         }
         // Ruins made by this year's blasts nearby become sacred for the zone's lifetime.
         for (Ruin r : data.ruins().values()) {
-            if (BlockPos.of(r.pos).distSqr(center) < 1600.0 && r.cause == 2
+            if (BlockPos.of(r.pos).distSqr(center) < 1600.0 && r.cause == Ruin.NUCLEAR
                     && r.yearRuined == data.year()) {
                 r.sacredUntil = data.year() + ZONE_YEARS;
             }
@@ -1102,10 +1102,10 @@ public final class Strategic {
             orbitalDead += target.population * 0.9;
             target.population *= 0.1;
             if (victim != null && attacker != null) victim.lastLossBy = attacker.id;
-            Ruins.abandonSettlement(level, data, target, 3, attacker);
+            Ruins.abandonSettlement(level, data, target, Ruin.ORBITAL, attacker);
             // Ruins made by this year's orbital strikes nearby become sacred.
             for (Ruin r : data.ruins().values()) {
-                if (r.cause == 3 && r.yearRuined == data.year()
+                if (r.cause == Ruin.ORBITAL && r.yearRuined == data.year()
                         && BlockPos.of(r.pos).distSqr(center) < 900.0) {
                     r.sacredUntil = data.year() + 25;
                 }
