@@ -178,10 +178,10 @@ public final class Warfare {
                     double pz = mz + (q[1] - mz) * (len == 0 ? 0 : u / len);
                     int tx = Math.floorDiv((int) Math.floor(px), 4);
                     int tz = Math.floorDiv((int) Math.floor(pz), 4);
-                    for (int dx2 = -1; dx2 <= 1; dx2++) {
-                        for (int dz2 = -1; dz2 <= 1; dz2++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        for (int dz = -1; dz <= 1; dz++) {
                             // mark a 3x3 tile corridor around each sample
-                            occupied.put(Territory.key(tx + dx2, tz + dz2),
+                            occupied.put(Territory.key(tx + dx, tz + dz),
                                     s.besieger);
                         }
                     }
@@ -253,9 +253,9 @@ public final class Warfare {
 
     private static void progress(ServerLevel level, CivSavedData data, War war,
                                  War.Siege s, RandomSource rnd) {
-        Settlement sie = data.byId(s.target);
+        Settlement besieged = data.byId(s.target);
         Nation att = data.nation(s.besieger);
-        if (sie == null || att == null || !war.enemies(s.besieger, sie.nationId)) {
+        if (besieged == null || att == null || !war.enemies(s.besieger, besieged.nationId)) {
             war.sieges.remove(s);
             return;
         }
@@ -263,12 +263,12 @@ public final class Warfare {
             war.sieges.remove(s);
             return; // supply: no city to march from
         }
-        Nation def = data.nation(sie.nationId);
+        Nation def = data.nation(besieged.nationId);
         double defPop = 0;
         for (Settlement d : data.settlementsOf(def.id)) defPop += d.population;
 
         // --- doctrine: each side picks a posture; a losing side may switch ---
-        double edge = tactics(level, data, s, att, def, sie, rnd);
+        double edge = tactics(level, data, s, att, def, besieged, rnd);
 
         // --- this round's exchange: strength, doctrine, era lethality ---
         double sa = strength(data, att) * 0.6 * edge; // logistics tax on projection
@@ -279,15 +279,15 @@ public final class Warfare {
                 * (td == Tactic.COUNTER ? 1.25 : 1.0);
         double costD = (ta == Tactic.BARRAGE || ta == Tactic.AIR ? 1.3 : 1.0)
                 * (td == Tactic.COUNTER ? 1.2 : td == Tactic.DEPTH ? 0.85 : 1.0);
-        double ww2Dmg = (ta == Tactic.BARRAGE || ta == Tactic.AIR) ? 1.8
+        double cityDamage = (ta == Tactic.BARRAGE || ta == Tactic.AIR) ? 1.8
                 : ta == Tactic.ASSAULT ? 1.0 : ta == Tactic.FLANK ? 0.7 : 1.0;
         // attrition grows deadlier with era
-        double ww = ERA_LETHALITY[Math.max(att.era.ordinal(), def.era.ordinal())];
-        costA *= ww; costD *= ww;
+        double lethality = ERA_LETHALITY[Math.max(att.era.ordinal(), def.era.ordinal())];
+        costA *= lethality; costD *= lethality;
 
-        double fortress = 1.0 + 0.25 * sie.stage + Math.sqrt(sie.cells.size()) * 0.05;
-        double sd = strength(data, def) * (0.25 + 0.75 * sie.population / Math.max(1, defPop))
-                * (sie.capital ? 1.4 : 1.0)
+        double fortress = 1.0 + 0.25 * besieged.stage + Math.sqrt(besieged.cells.size()) * 0.05;
+        double sd = strength(data, def) * (0.25 + 0.75 * besieged.population / Math.max(1, defPop))
+                * (besieged.capital ? 1.4 : 1.0)
                 * fortress;
         double ratio = sa / (sa + sd);
 
@@ -304,9 +304,9 @@ public final class Warfare {
             Settlement st = data.byId(stagingSettlement(data, att, s));
             double loss = 0.0006 * s.intensity;
             double lossA = st == null ? 0 : st.population * loss * costA;
-            double lossD = sie.population * loss * costD;
+            double lossD = besieged.population * loss * costD;
             if (st != null) st.population = Math.max(1, st.population - lossA);
-            sie.population = Math.max(1, sie.population - lossD);
+            besieged.population = Math.max(1, besieged.population - lossD);
             if (war.sideOf(s.besieger) == 0) {
                 war.casualtiesA += lossA; war.casualtiesB += lossD;
             } else {
@@ -322,12 +322,12 @@ public final class Warfare {
         }
         // each round: push the ring; pressure grinds the human cost
         double push = ratio > 0.55 ? 1.0 + (ratio - 0.55) * 5.0 : 1.0;
-        s.progress += 0.09 * (ratio - 0.3) / (1.0 + 0.15 * sie.stage) * push;
+        s.progress += 0.09 * (ratio - 0.3) / (1.0 + 0.15 * besieged.stage) * push;
         s.intensity = Math.max(0.15, Math.min(1.0, 0.3 + ratio));
 
         double loss = 0.002 * s.intensity;
-        double lossD = sie.population * loss * costD;
-        sie.population = Math.max(1, sie.population - lossD);
+        double lossD = besieged.population * loss * costD;
+        besieged.population = Math.max(1, besieged.population - lossD);
         Settlement st = data.byId(stagingSettlement(data, att, s));
         double lossA = st == null ? 0 : st.population * 0.0008 * s.intensity * fortress * costA;
         if (st != null) {
@@ -340,13 +340,13 @@ public final class Warfare {
         }
 
         // barrage (and air campaigns) damage the city itself
-        if (rnd.nextFloat() < 0.06f * s.intensity * ww2Dmg) {
-            damageRandomCell(level, sie, rnd);
+        if (rnd.nextFloat() < 0.06f * s.intensity * cityDamage) {
+            damageRandomCell(level, besieged, rnd);
         }
 
         if (s.progress >= 1.0) {
             war.sieges.remove(s);
-            capture(level, data, war, att, sie, rnd);
+            capture(level, data, war, att, besieged, rnd);
         } else if (s.progress < -0.3) {
             // attacker exhausted: siege broken, attacker grows wearier
             war.sieges.remove(s);
@@ -360,7 +360,7 @@ public final class Warfare {
      *  a new plan. */
     private static double tactics(ServerLevel level, CivSavedData data,
                                    War.Siege s, Nation att, Nation def,
-                                   Settlement sie, RandomSource rnd) {
+                                   Settlement besieged, RandomSource rnd) {
         Tactic ta = Tactic.of(s.tacticA), td = Tactic.of(s.tacticD);
         s.tacticAge += 1;
         double edge = Tactic.edge(ta, td);
@@ -379,12 +379,12 @@ public final class Warfare {
             if (na != ta) {
                 s.tacticA = na.ordinal();
                 Diplomacy.event(level, data, "tactic_" + na.key(),
-                        att.name, sie.name);
+                        att.name, besieged.name);
             }
             if (nd != td) {
                 s.tacticD = nd.ordinal();
                 Diplomacy.event(level, data, "tactic_" + nd.key(),
-                        def.name, sie.name);
+                        def.name, besieged.name);
             }
             s.tacticAge = 0;
             data.markWarDirty();
@@ -910,15 +910,15 @@ public final class Warfare {
         // strongest member guarantees a real bipolar split
         all.sort(Comparator.comparingDouble((Nation n) ->
                 -campPower(data, camp(data, n.id))));
-        Nation g1 = all.get(0);
-        IntList campA = camp(data, g1.id);
-        Nation g2 = null;
+        Nation top = all.get(0);
+        IntList campA = camp(data, top.id);
+        Nation rival = null;
         for (Nation n : all) {
-            if (!campA.contains(n.id)) { g2 = n; break; }
+            if (!campA.contains(n.id)) { rival = n; break; }
         }
-        if (g2 == null) return;
+        if (rival == null) return;
         Nation la = strongest(data, campA);
-        Nation lb = strongest(data, camp(data, g2.id));
+        Nation lb = strongest(data, camp(data, rival.id));
         Relation lr = data.existingRelation(la.id, lb.id);
         if (lr == null || lr.atWar || (!lr.diplomatic && !lr.contact)) return;
         double camp1 = campPower(data, camp(data, la.id));
