@@ -101,8 +101,8 @@ public final class Independence {
                          RandomSource random, boolean peaceful) {
         Nation fresh = data.createNation(random, n);
         double regionPop = 0;
-        double orphanPop = 0;
-        for (Settlement o : data.settlementsOf(n.id)) orphanPop += o.population;
+        double nationPop = 0;
+        for (Settlement o : data.settlementsOf(n.id)) nationPop += o.population;
         for (Settlement s : region) {
             regionPop += s.population;
             s.separatism = 0;
@@ -119,7 +119,7 @@ public final class Independence {
         data.addEvent(new WorldEvent(data.year(), "nation_founded", fresh.name, newCapital.name));
 
         // treasury split by the region's share of the population, at most half
-        double share = orphanPop <= 0 ? 0.2 : Math.min(0.5, regionPop / orphanPop);
+        double share = nationPop <= 0 ? 0.2 : Math.min(0.5, regionPop / nationPop);
         fresh.treasury = n.treasury * share;
         n.treasury -= fresh.treasury;
 
