@@ -821,8 +821,7 @@ public final class Statecraft {
         Nation taker = data.nation((int) info[2]);
         if (taker == null) taker = winner;
         // The ceded settlement's sieges are over.
-        int cededId = city.id;
-        war.sieges.removeIf(s -> s.target == cededId);
+        war.sieges.removeIf(s -> s.target == city.id);
         Flag oldFlag = loser == null ? null : loser.flag;
         data.transferSettlement(level, city, taker);
         data.addEffect(new CivSavedData.Effect(CivSavedData.Effect.CAPTURE, city.center,
