@@ -111,13 +111,13 @@ public enum Tactic {
     }
 
     /** 预测对手本轮打法：经济性格越高，越常猜对手会变招。 */
-    private static Tactic predict(Nation n, Tactic lastEnemyMember, boolean enemyIsOffense, RandomSource rng) {
-        if (lastEnemyMember == null) return null;
+    private static Tactic predict(Nation n, Tactic lastEnemyTactic, boolean enemyIsOffense, RandomSource rng) {
+        if (lastEnemyTactic == null) return null;
         double deeper = 0.20 + n.personality.economy() * 0.20;
-        if (rng.nextDouble() >= deeper) return lastEnemyMember;
+        if (rng.nextDouble() >= deeper) return lastEnemyTactic;
         Tactic[] pool = enemyIsOffense ? OFFENSE : DEFENSE;
         Tactic sample = pool[rng.nextInt(pool.length)];
-        return sample == lastEnemyMember
+        return sample == lastEnemyTactic
                 ? pool[(sample.ordinal() % 4 + 1) % 4]
                 : sample;
     }
