@@ -5,6 +5,7 @@ import com.meldenix.Names;
 import com.meldenix.civ.CivSavedData;
 import com.meldenix.civ.Company;
 import com.meldenix.civ.Currency;
+import com.meldenix.civ.Diplomacy;
 import com.meldenix.civ.Deposits;
 import com.meldenix.civ.Era;
 import com.meldenix.civ.Flag;
@@ -95,14 +96,14 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
     public static PhoneDataPayload snapshot(ServerLevel level) {
         CivSavedData data = CivSavedData.get(level);
         List<NationInfo> nations = new ArrayList<>();
-        int stepsIntoYear = (int) (data.worldSteps() % 12L);
+        int stepsIntoYear = (int) (data.worldSteps() % Diplomacy.YEAR);
         for (Nation n : data.nations()) {
             NationEconomy e = n.eco;
             // The last closed year once one exists; before that, project the year in progress.
             boolean full = e.historyCount > 0;
             double scale = full ? 1.0 : 12.0 / Math.max(1, stepsIntoYear);
             Economics economy = new Economics(
-                    clampInt(n.treasury), clampInt((n.lastIncome - n.lastUpkeep) * 12.0),
+                    clampInt(n.treasury), clampInt((n.lastIncome - n.lastUpkeep) * Diplomacy.YEAR),
                     (float) n.foodRatio, (float) n.goodsRatio, (float) n.industryShare,
                     clampInt(e.debt), (float) e.taxRate,
                     (int) (full ? e.gdpYear : e.gdpYearAcc * scale), (float) e.growth(),
@@ -121,7 +122,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
                     (float) e.fxRate, (float) (e.fxYearStart <= 0 ? 0 : e.fxRate / e.fxYearStart - 1),
                     e.fxHistory.clone(),
                     (float) e.stockIndex, (float) (e.stockYearStart <= 0 ? 0 : e.stockIndex / e.stockYearStart - 1),
-                    (float) e.rate, (float) (e.trendReal <= 0 ? 0 : e.credit / (e.trendReal * 12.0)),
+                    (float) e.rate, (float) (e.trendReal <= 0 ? 0 : e.credit / (e.trendReal * Diplomacy.YEAR)),
                     e.stockHistory.clone(), (float) e.tech);
             nations.add(new NationInfo(n.id, n.name, n.color, n.capitalId, n.years(),
                     n.personality.dominant(), n.government.ordinal(), n.leader, economy, n.flag,
@@ -144,7 +145,7 @@ public record PhoneDataPayload(List<NationInfo> nations, List<SettlementInfo> se
                     | (r.alliance ? RelationInfo.ALLIANCE : 0)
                     | (r.anySanctions() ? RelationInfo.SANCTIONS : 0);
             relations.add(new RelationInfo(r.a, r.b, (float) r.opinionA, (float) r.opinionB,
-                    (float) r.dependence, flags, (int) (r.lastTradeVolume * 12.0),
+                    (float) r.dependence, flags, (int) (r.lastTradeVolume * Diplomacy.YEAR),
                     top(r.reasonsA), top(r.reasonsB),
                     floats(r.lastYearAtoB, 1), floats(r.lastYearBtoA, 1)));
         }
