@@ -52,16 +52,16 @@ public final class ClientWar {
         while (effects.size() > 24) effects.remove(0);
     }
 
-    public static java.util.List<WarPayload.Battle> battles() {
+    public static List<WarPayload.Battle> battles() {
         return battles;
     }
 
-    public static java.util.List<WarPayload.BorderFront> fronts() {
+    public static List<WarPayload.BorderFront> fronts() {
         return fronts;
     }
 
     /** Zones sent by the server. */
-    public static java.util.List<WarPayload.Zone> zones() {
+    public static List<WarPayload.Zone> zones() {
         return zones;
     }
 
