@@ -225,24 +225,24 @@ final class NavalDirector {
 			switch (ship.kind) {
 				case 0 -> {
 					for (int k = 0; k < 3; k++) {
-						gun(level, s, ship, enemy, coast, now + k * 3L, 3, 28, 1.4, 1, r);
+						gun(level, s, ship, enemy, coast, now + k * 3L, WarFx.Shell.CANNON, 28, 1.4, 1, r);
 					}
 					ship.nextShot = now + 60 + r.nextInt(40);
 				}
 				case 1 -> {
 					for (int k = 0; k < 3; k++) {
-						gun(level, s, ship, enemy, coast, now + k * 2L, 0, 46, 4.0, 2, r);
+						gun(level, s, ship, enemy, coast, now + k * 2L, WarFx.Shell.HOWITZER, 46, 4.0, 2, r);
 					}
 					ship.nextShot = now + 90 + r.nextInt(30);
 				}
 				case 2 -> { // guns only up to era 1
 					if (era <= 1) for (int k = 0; k < 2; k++) {
-						gun(level, s, ship, enemy, coast, now + k * 3L, 0, 38, 2.5, 2, r);
+						gun(level, s, ship, enemy, coast, now + k * 3L, WarFx.Shell.HOWITZER, 38, 2.5, 2, r);
 					}
 					ship.nextShot = now + 60 + r.nextInt(30);
 				}
 				case 3 -> { // faster, flatter rounds from era 3
-					int kind = era >= 3 ? 2 : 1;
+					int kind = era >= 3 ? WarFx.Shell.RAIL : WarFx.Shell.TANK;
 					for (int k = 0; k < 2; k++) {
 						gun(level, s, ship, enemy, coast, now + k * 4L,
 								kind, era >= 3 ? 8 : 26, era >= 3 ? 0.3 : 1.2, 1, r);
@@ -250,7 +250,7 @@ final class NavalDirector {
 					ship.nextShot = now + 45 + r.nextInt(25);
 				}
 				case 5 -> {
-					if (enemy != null || coast) gun(level, s, ship, enemy, coast, now, 2, 8, 0.3, 2, r);
+					if (enemy != null || coast) gun(level, s, ship, enemy, coast, now, WarFx.Shell.RAIL, 8, 0.3, 2, r);
 					ship.nextShot = now + 70 + r.nextInt(30);
 				}
 				default -> ship.nextShot = now + 60; // carriers launch elsewhere
@@ -306,8 +306,8 @@ final class NavalDirector {
 				0.3, (r.nextDouble() - 0.5) * 0.3);
 		Vec3 aim;
 		if (!coast && enemy != null) {
-			// Kind 2 rounds fly tight; the rest spread a little.
-			double spread = kind == 2 ? 0.3 : 1.6;
+			// Rail rounds fly tight; the rest spread a little.
+			double spread = kind == WarFx.Shell.RAIL ? 0.3 : 1.6;
 			aim = lead(enemy, start, flight).add((r.nextDouble() - 0.5) * spread,
 					0.15, (r.nextDouble() - 0.5) * spread);
 		} else {
@@ -319,13 +319,13 @@ final class NavalDirector {
 		WarFx.Shell shell = new WarFx.Shell(kind, muzzle, aim, start, flight, arc, size, coast);
 		if (!coast) shell.ship = enemy;
 		WarFx.shells.add(shell);
-		WarDirector.flash(muzzle, start, kind == 2 ? 0.4 : 0.55,
-				kind == 2 ? 0x80F0FF : 0xFFE0A0);
-		WarDirector.smoke(muzzle, start, kind == 3 ? 3 : 1, 0.2,
-				kind == 3 ? 1.1 : 0.7, 0xe0e0e0, r);
+		WarDirector.flash(muzzle, start, kind == WarFx.Shell.RAIL ? 0.4 : 0.55,
+				kind == WarFx.Shell.RAIL ? 0x80F0FF : 0xFFE0A0);
+		WarDirector.smoke(muzzle, start, kind == WarFx.Shell.CANNON ? 3 : 1, 0.2,
+				kind == WarFx.Shell.CANNON ? 1.1 : 0.7, 0xe0e0e0, r);
 		if (s.dist() < 240) WarDirector.sound(level, muzzle,
 				SoundEvents.GENERIC_EXPLODE,
-				kind == 0 ? 3.0F : 1.6F, kind == 0 ? 0.7F : 1.1F);
+				kind == WarFx.Shell.HOWITZER ? 3.0F : 1.6F, kind == WarFx.Shell.HOWITZER ? 0.7F : 1.1F);
 	}
 
 	/** A carrier launches a paired strike of jets at an enemy hull. */

@@ -381,7 +381,7 @@ final class VignetteDirector {
                         WarFx.Missile atgm = new WarFx.Missile(from, tankPos, 0.6, now, 22, team.era, false, 1);
                         WarFx.missiles.add(atgm);
                     } else {
-                        WarFx.shells.add(new WarFx.Shell(1, from, tankPos, now, 12, 0.3, 1, false));
+                        WarFx.shells.add(new WarFx.Shell(WarFx.Shell.TANK, from, tankPos, now, 12, 0.3, 1, false));
                     }
                     WarDirector.flash(from, now, 0.40, 0xFFE0A0);
                     WarDirector.smoke(from.add(-0.1, 0, 0), now, 3, 0.15, 0.6, 0xC0C0C0, r);
@@ -421,7 +421,7 @@ final class VignetteDirector {
                         if (u.era >= 3) {
                             WarFx.beams.add(new WarFx.Beam(gun, null, hit, now, 6, 0x60E0FF, 0.05));
                         } else {
-                            WarFx.shells.add(new WarFx.Shell(1, gun, hit, now + fired * 6, 9, 0.3, 1, false));
+                            WarFx.shells.add(new WarFx.Shell(WarFx.Shell.TANK, gun, hit, now + fired * 6, 9, 0.3, 1, false));
                         }
                         WarDirector.flash(gun, now, 0.35, 0xFFE080);
                         fired++;

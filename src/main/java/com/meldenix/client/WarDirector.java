@@ -560,7 +560,7 @@ public final class WarDirector {
                     // Thrown from a random squad on this side of the line.
                     Vec3 thrower = squad(level, f, side, r.nextInt(n * 2 + 1) - n, n, now).add(0, 0.1, 0);
                     if (!wet(level, thrower)) {
-                        WarFx.shells.add(new WarFx.Shell(3, thrower, p, now, 14, 1.2, 0, false));
+                        WarFx.shells.add(new WarFx.Shell(WarFx.Shell.CANNON, thrower, p, now, 14, 1.2, 0, false));
                     }
                 }
             }
@@ -580,7 +580,7 @@ public final class WarDirector {
                             sound(level, gun, SoundEvents.SHULKER_SHOOT, 1.2f, 0.6f);
                         }
                     } else {
-                        WarFx.shells.add(new WarFx.Shell(1, gun, hit, now, 8, 0.3, 1, false));
+                        WarFx.shells.add(new WarFx.Shell(WarFx.Shell.TANK, gun, hit, now, 8, 0.3, 1, false));
                         flash(gun, now, 0.35, 0xFFE080);
                         if (mid) {
                             sound(level, gun, SoundEvents.GENERIC_EXPLODE, 1.0f, 1.6f + r.nextFloat() * 0.2f);
@@ -613,7 +613,7 @@ public final class WarDirector {
                     hit = f.at(level, other, depth + (r.nextDouble() - 0.5) * 1.2,
                             sweep + (r.nextDouble() - 0.5) * 2.4);
                 }
-                int kind = era == 0 ? 3 : (era >= 3 ? 2 : 0);
+                int kind = era == 0 ? WarFx.Shell.CANNON : (era >= 3 ? WarFx.Shell.RAIL : WarFx.Shell.HOWITZER);
                 WarFx.shells.add(new WarFx.Shell(kind, gun, hit, now, era >= 3 ? 10 : 34 + r.nextInt(10),
                         era >= 3 ? 0.5 : 4.0 + r.nextDouble() * 3.0, era == 0 ? 1 : 2, false));
                 // Muzzle flash on the gun's enemy-facing side.
@@ -801,7 +801,7 @@ public final class WarDirector {
                 continue;
             }
             Vec3 hit = barrageTarget(level, s, phase, g, r);
-            int kind = aEra == 0 ? 3 : (aEra >= 3 ? 2 : 0);
+            int kind = aEra == 0 ? WarFx.Shell.CANNON : (aEra >= 3 ? WarFx.Shell.RAIL : WarFx.Shell.HOWITZER);
             WarFx.shells.add(new WarFx.Shell(kind, gun, hit, now, aEra >= 3 ? 12 : 36 + r.nextInt(10),
                     aEra >= 3 ? 0.6 : 5.0 + r.nextDouble() * 3.0, aEra == 0 ? 1 : 2, true));
             flash(gun.add(0, 0.2, 0), now, aEra == 0 ? 0.45 : 0.65, 0xFFE8A0);
@@ -941,7 +941,8 @@ public final class WarDirector {
         if (td == Tactic.COUNTER && (phase + 19) % Math.max(14, (int) (50 / rate)) == 0) {
             Vec3 gun = s.inside(level, r);
             Vec3 hit = s.outside(level, 9 + r.nextDouble() * 2, (r.nextDouble() - 0.5) * 6);
-            WarFx.shells.add(new WarFx.Shell(dEra >= 3 ? 2 : (dEra == 0 ? 3 : 0), gun, hit, now,
+            WarFx.shells.add(new WarFx.Shell(
+                    dEra >= 3 ? WarFx.Shell.RAIL : (dEra == 0 ? WarFx.Shell.CANNON : WarFx.Shell.HOWITZER), gun, hit, now,
                     dEra >= 3 ? 12 : 34, dEra >= 3 ? 0.6 : 5.0, 2, false));
             flash(gun, now, 0.5, 0xFFE8A0);
             if (mid) {
@@ -1169,7 +1170,7 @@ public final class WarDirector {
                 continue;
             }
             WarFx.shells.remove(s);
-            int color = s.color >= 0 ? s.color : s.kind == 2 ? 0x80F0FF : 0xFFA030;
+            int color = s.color >= 0 ? s.color : s.kind == WarFx.Shell.RAIL ? 0x80F0FF : 0xFFA030;
             if (impact(level, s.to, s.size, color, r, s.ship, now) && s.city && r.nextFloat() < 0.3f) {
                 WarFx.fires.add(new WarFx.Fire(s.to, now, now + 300 + r.nextInt(300), 0.3));
             }
@@ -1535,7 +1536,8 @@ public final class WarDirector {
                 }
                 if (r.nextFloat() < 0.02f) {
                     Vec3 g = ground(level, c.x + (r.nextDouble() - 0.5) * 4, c.z + (r.nextDouble() - 0.5) * 4);
-                    WarFx.shells.add(new WarFx.Shell(1, c.add(r.nextBoolean() ? 3 : -3, 0.2, 0), g, now, 10, 0.4, 1, false));
+                    WarFx.shells.add(new WarFx.Shell(WarFx.Shell.TANK, c.add(r.nextBoolean() ? 3 : -3, 0.2, 0), g, now,
+                            10, 0.4, 1, false));
                 }
             }
             case 1 -> { // fires around the spot
@@ -1555,7 +1557,7 @@ public final class WarDirector {
                                 14, now, 60, 2, true, 4));
                         launchFx(level, launcher, c, now, r, true, 4.0f);
                     } else {
-                        WarFx.shells.add(new WarFx.Shell(0, from, hit, now, 30, 6.0, 3, true));
+                        WarFx.shells.add(new WarFx.Shell(WarFx.Shell.HOWITZER, from, hit, now, 30, 6.0, 3, true));
                     }
                 }
                 if (t >= 600 && t % 12 == 0) {
@@ -1655,7 +1657,7 @@ public final class WarDirector {
 
     /** A zero-length shell that bursts at {@code pos} at a later tick. */
     private static void later(Vec3 pos, long when, int size, int color) {
-        WarFx.Shell burst = new WarFx.Shell(2, pos, pos, when - 1, 1, 0.0, size, false);
+        WarFx.Shell burst = new WarFx.Shell(WarFx.Shell.RAIL, pos, pos, when - 1, 1, 0.0, size, false);
         burst.color = color;
         WarFx.shells.add(burst);
     }

@@ -405,17 +405,17 @@ public final class WarRenderer {
                 continue;
             }
             Vec3 head = sh.at(t);
-            Vec3 tail = sh.at(Math.max(0, t - (sh.kind == 0 ? 0.06 : 0.25)));
+            Vec3 tail = sh.at(Math.max(0, t - (sh.kind == WarFx.Shell.HOWITZER ? 0.06 : 0.25)));
             switch (sh.kind) {
-                case 1 -> {
+                case WarFx.Shell.TANK -> {
                     g.beam(tail, head, 0.01, 0.03, 0xFFD060, 0.1f, 0.95f);
                     g.billboard(head, 0.08, 0xFFF0A0, 0.9f);
                 }
-                case 2 -> {
+                case WarFx.Shell.RAIL -> {
                     g.beam(tail, head, 0.02, 0.05, 0x80F0FF, 0.2f, 1f);
                     g.billboard(head, 0.2, 0xC0FFFF, 0.9f);
                 }
-                case 3 -> g.billboard(head, 0.06, 0xFF9040, 0.5f);
+                case WarFx.Shell.CANNON -> g.billboard(head, 0.06, 0xFF9040, 0.5f);
                 default -> {
                     g.beam(tail, head, 0.01, 0.035, 0xFFB040, 0.05f, 0.85f);
                     g.billboard(head, 0.1, 0xFFF0B0, 0.95f);
