@@ -342,7 +342,7 @@ final class NavalDirector {
 		double sx = -fz, sz = fx;            // sideways
 		for (int k = 0; k < 2; k++) {
 			double off = (k - 0.5) * 1.4;
-			WarFx.Aircraft jet = new WarFx.Aircraft(1, carrier.color, carrier.era,
+			WarFx.Aircraft jet = new WarFx.Aircraft(WarFx.Aircraft.FIGHTER, carrier.color, carrier.era,
 					carrier.side, now + k * 20L);
 			Vec3 launch = deck.add(fx * 1.2, 0, fz * 1.2);
 			Vec3 climb = launch.add(fx * 5, 4, fz * 5);
@@ -366,14 +366,15 @@ final class NavalDirector {
 		Vec3 at = carrier.pos(now);
 		for (WarFx.Aircraft a : WarFx.aircraft) {
 			if (a.down || a.leaveAt >= 0 || a.side == carrier.side
-					|| now < a.start || a.kind == 2) continue;
+					|| now < a.start || a.kind == WarFx.Aircraft.DRONE) continue;
 			// ...in the screen, and with no fighter already riding this
 			// particular raider.
 			if (a.pos(now).distanceTo(at) > 32) continue;
 			int chasing = 0;
 			for (WarFx.Aircraft f : WarFx.aircraft) if (f.chase == a && f.side == carrier.side) chasing++;
 			if (chasing >= 1) continue;
-			WarFx.Aircraft fighter = new WarFx.Aircraft(1, carrier.color, carrier.era, carrier.side, now);
+			WarFx.Aircraft fighter = new WarFx.Aircraft(WarFx.Aircraft.FIGHTER, carrier.color, carrier.era,
+					carrier.side, now);
 			fighter.chase = a;
 			// Start as an orbit above its own carrier.
 			fighter.center = at.add(0, 1, 0);
@@ -400,7 +401,7 @@ final class NavalDirector {
 	/** Six drones launched in turn to circle an enemy hull. */
 	private static void drones(Site s, WarFx.Ship carrier, WarFx.Ship target, long now, RandomSource r) {
 		for (int k = 0; k < 6; k++) {
-			WarFx.Aircraft d = new WarFx.Aircraft(2, carrier.color, carrier.era,
+			WarFx.Aircraft d = new WarFx.Aircraft(WarFx.Aircraft.DRONE, carrier.color, carrier.era,
 					carrier.side, now + k * 6L);
 			d.center = target.pos(now);
 			d.radius = 1.5 + r.nextDouble();
@@ -431,7 +432,7 @@ final class NavalDirector {
 		Vec3 aim = incoming == null ? null : incoming.now(now);
 		if (aim == null) {
 			for (WarFx.Aircraft a : WarFx.aircraft) {
-				if (a.kind != 2 || a.side == ship.side || a.down
+				if (a.kind != WarFx.Aircraft.DRONE || a.side == ship.side || a.down
 						|| now < a.start) continue;
 				if (a.pos(now).distanceToSqr(at) < 9 * 9) { target = a; aim = a.pos(now); break; }
 			}
@@ -474,7 +475,7 @@ final class NavalDirector {
 				// The first enemy plane in reach that isn't leaving.
 				for (WarFx.Aircraft a : WarFx.aircraft) {
 					if (a.side == ship.side || a.down || a.leaveAt >= 0 || now < a.start) continue;
-					if (a.kind == 3) continue;
+					if (a.kind == WarFx.Aircraft.HELI) continue;
 					if (a.pos(now).distanceToSqr(at) < 22 * 22) { threat = a; break; }
 				}
 			}

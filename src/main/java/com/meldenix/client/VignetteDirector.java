@@ -308,7 +308,7 @@ final class VignetteDirector {
             case Vignette.MEDEVAC -> {
                 // a helicopter lifts off the front and flies back past the rear; it is
                 // handed to WarFx, so the scene itself is done at once
-                WarFx.Aircraft heli = new WarFx.Aircraft(3, route.color(), era, route.side(), now);
+                WarFx.Aircraft heli = new WarFx.Aircraft(WarFx.Aircraft.HELI, route.color(), era, route.side(), now);
                 Vec3 lift = route.front().add(0, 0.3, 0), up = route.front().add(0, 2.4, 0),
                         away = route.rear().add(route.rear().subtract(route.front()).scale(0.4)).add(0, 3, 0);
                 heli.setPath(new Vec3[] { lift, up, route.rear().add(0, 2.8, 0), away }, 0.12);

@@ -648,7 +648,7 @@ public final class WarDirector {
                 if (era >= 2 && (phase + 5L) % samPeriod == 0) {
                     WarFx.Missile target = nearestMissile(f.at(level, side, 6, 0), 26, now, side);
                     Object aimAt = target != null ? target : nearestAircraft(
-                            f.at(level, side, 3, 0), 22, now, other, 0);
+                            f.at(level, side, 3, 0), 22, now, other, WarFx.Aircraft.BOMBER);
                     if (aimAt != null) {
                         Vec3 sam = f.at(level, side, 7, (r.nextDouble() - 0.5) * 4.0)
                                 .add(0, 0.2, 0);
@@ -664,7 +664,7 @@ public final class WarDirector {
 
                 // ---- flak: guns behind the line shooting at enemy bombers ----
                 if (era >= 1 && (era == 1 || (side == 1 && air > 2.0)) && (phase + 2L) % 6 == 0) {
-                    WarFx.Aircraft bomber = nearestAircraft(f.at(level, side, 3, 0), 26, now, other, 0);
+                    WarFx.Aircraft bomber = nearestAircraft(f.at(level, side, 3, 0), 26, now, other, WarFx.Aircraft.BOMBER);
                     if (bomber != null) {
                         flak(level, f.at(level, side, 4, (r.nextDouble() - 0.5) * width), bomber, now, r);
                     }
@@ -686,7 +686,7 @@ public final class WarDirector {
                 }
                 if (era >= 3 && mid && (phase + 33L) % Math.max(120, (int) (300 / air)) == 0) {
                     for (int k = 0; k < 6; k++) {
-                        WarFx.Aircraft d = new WarFx.Aircraft(2, f.color(side), era, side, now);
+                        WarFx.Aircraft d = new WarFx.Aircraft(WarFx.Aircraft.DRONE, f.color(side), era, side, now);
                         d.center = f.at(level, other, 1 + r.nextDouble() * 3, (r.nextDouble() * 2 - 1) * width);
                         d.radius = 1.0 + r.nextDouble();
                         d.altitude = d.center.y + 2.0 + r.nextDouble() * 2.0;
@@ -718,7 +718,7 @@ public final class WarDirector {
     private static void keepFighters(Field f, int side, long now, RandomSource r, int want) {
         int count = 0;
         for (WarFx.Aircraft a : WarFx.aircraft) {
-            if (a.kind == 1 && !a.down && a.leaveAt < 0 && a.side == side
+            if (a.kind == WarFx.Aircraft.FIGHTER && !a.down && a.leaveAt < 0 && a.side == side
                     && a.anchor != null && a.anchor.distanceToSqr(f.center()) < 4.0) {
                 count++;
             }
@@ -726,7 +726,7 @@ public final class WarDirector {
         if (count >= want || r.nextFloat() > 0.02f) {
             return;
         }
-        WarFx.Aircraft fighter = new WarFx.Aircraft(1, f.color(side), f.era(side), side, now);
+        WarFx.Aircraft fighter = new WarFx.Aircraft(WarFx.Aircraft.FIGHTER, f.color(side), f.era(side), side, now);
         fighter.center = f.center();
         fighter.anchor = f.center();
         fighter.radius = 5 + r.nextDouble() * 3;
@@ -735,7 +735,7 @@ public final class WarDirector {
         fighter.phase = r.nextDouble() * 6.28;
         // A new fighter takes on an enemy fighter already circling here, flying its orbit.
         for (WarFx.Aircraft a : WarFx.aircraft) {
-            if (a.kind != 1 || a.down || a.leaveAt >= 0 || a.side == side || a.center == null) {
+            if (a.kind != WarFx.Aircraft.FIGHTER || a.down || a.leaveAt >= 0 || a.side == side || a.center == null) {
                 continue;
             }
             if (a.center.distanceToSqr(f.center()) < 4.0) {
@@ -852,7 +852,7 @@ public final class WarDirector {
         // Late-era attackers release loitering drones over the city that later dive.
         if (aEra >= 3 && mid && (phase + 41) % Math.max(110, (int) (260 / airA)) == 0) {
             for (int k = 0; k < 8; k++) {
-                WarFx.Aircraft dr = new WarFx.Aircraft(2, b.attackerColor(), aEra, 0, now);
+                WarFx.Aircraft dr = new WarFx.Aircraft(WarFx.Aircraft.DRONE, b.attackerColor(), aEra, 0, now);
                 dr.center = s.inside(level, r);
                 dr.radius = 0.8 + r.nextDouble() * 1.5;
                 dr.altitude = dr.center.y + 2.5 + r.nextDouble() * 2.0;
@@ -873,7 +873,7 @@ public final class WarDirector {
                 Object target = m;
                 Vec3 aim = m == null ? null : m.now(now);
                 if (aim == null) {
-                    WarFx.Aircraft drone = nearestAircraft(ciws, 8, now, 0, 2);
+                    WarFx.Aircraft drone = nearestAircraft(ciws, 8, now, 0, WarFx.Aircraft.DRONE);
                     if (drone != null) {
                         target = drone;
                         aim = drone.pos(now);
@@ -910,7 +910,7 @@ public final class WarDirector {
             if ((phase + 3L) % Math.max(8, (int) (22 / airD)) == 0) {
                 WarFx.Missile m = nearestMissile(s.city(), 30, now, 1);
                 Object t = m;
-                if (t == null) t = nearestAircraft(s.city(), 30, now, 0, 0);
+                if (t == null) t = nearestAircraft(s.city(), 30, now, 0, WarFx.Aircraft.BOMBER);
                 if (t != null) {
                     Vec3 sam = s.edge(level, s.radius() * 0.9, (r.nextDouble() - 0.5) * s.radius()).add(0, 0.3, 0);
                     if (t instanceof WarFx.Missile sk) {
@@ -927,7 +927,7 @@ public final class WarDirector {
         // ---- flak over the city at attacking bombers, and defending fighters ----
         if (dEra == 1 || (dEra >= 1 && td == Tactic.AIR_DEFENSE)) {
             if ((phase + 2L) % (td == Tactic.AIR_DEFENSE ? 3 : 6) == 0) {
-                WarFx.Aircraft bomber = nearestAircraft(s.city(), 30, now, 0, 0);
+                WarFx.Aircraft bomber = nearestAircraft(s.city(), 30, now, 0, WarFx.Aircraft.BOMBER);
                 if (bomber != null) {
                     flak(level, s.inside(level, r), bomber, now, r);
                 }
@@ -1017,7 +1017,7 @@ public final class WarDirector {
         for (int k = 0; k < count; k++) {
             double off = (k - (count - 1) / 2.0) * 1.3;
             double back = Math.abs(k - (count - 1) / 2.0) * 1.2;
-            WarFx.Aircraft b = new WarFx.Aircraft(0, color, era, side, now + k * 3L);
+            WarFx.Aircraft b = new WarFx.Aircraft(WarFx.Aircraft.BOMBER, color, era, side, now + k * 3L);
             // Each bomber flies slightly higher than the one before.
             double y = altitude + k * 0.25;
             // Waypoints: takeoff, climb, approach, entry, exit, two turns, descent, landing.
@@ -1045,7 +1045,7 @@ public final class WarDirector {
         // Two escorts that leave the base with the bombers and follow the lead.
         if (era >= 2 && lead != null) {
             for (int k = 0; k < 2; k++) {
-                WarFx.Aircraft f = new WarFx.Aircraft(1, color, era, side, now);
+                WarFx.Aircraft f = new WarFx.Aircraft(WarFx.Aircraft.FIGHTER, color, era, side, now);
                 f.escort = true;
                 f.center = entry.add(exit).scale(0.5);
                 f.radius = 6;
@@ -1083,7 +1083,7 @@ public final class WarDirector {
         for (int k = 0; k < 2; k++) {
             double off = (k == 0 ? -1 : 1) * 1.1;
             double back = k * 1.5;
-            WarFx.Aircraft f = new WarFx.Aircraft(1, color, era, side, now + k * 4L);
+            WarFx.Aircraft f = new WarFx.Aircraft(WarFx.Aircraft.FIGHTER, color, era, side, now + k * 4L);
             f.strafe = true;
             Vec3 takeoff = new Vec3(base.x + sx * off, base.y + 1.5, base.z + sz * off);
             Vec3 climb = takeoff.add(d.scale(0.2)).add(0, (high - takeoff.y) * 0.6, 0);
@@ -1111,14 +1111,14 @@ public final class WarDirector {
      */
     private static void scramble(ClientLevel level, Siege s, long now, RandomSource r, int max) {
         // Only a bomber within 40 blocks of the city is answered.
-        WarFx.Aircraft bomber = nearestAircraft(s.city(), 40, now, 0, 0);
+        WarFx.Aircraft bomber = nearestAircraft(s.city(), 40, now, 0, WarFx.Aircraft.BOMBER);
         if (bomber == null) {
             return;
         }
         // Count the fighters already chasing the same bomber.
         int interceptors = 0;
         for (WarFx.Aircraft a : WarFx.aircraft) {
-            if (a.kind == 1 && a.side == 1 && a.chase == bomber) {
+            if (a.kind == WarFx.Aircraft.FIGHTER && a.side == 1 && a.chase == bomber) {
                 interceptors++;
             }
         }
@@ -1126,7 +1126,7 @@ public final class WarDirector {
             return;
         }
         WarPayload.Battle b = s.b();
-        WarFx.Aircraft fighter = new WarFx.Aircraft(1, b.defenderColor(), b.defenderEra(), 1, now);
+        WarFx.Aircraft fighter = new WarFx.Aircraft(WarFx.Aircraft.FIGHTER, b.defenderColor(), b.defenderEra(), 1, now);
         fighter.chase = bomber;
         fighter.center = s.city().add(0, 1.0, 0);
         fighter.radius = 6;
@@ -1245,10 +1245,11 @@ public final class WarDirector {
             }
             // A loitering drone whose time has come is replaced by one diving onto the ground
             // below it.
-            if (a.kind == 2 && a.diveAt >= 0 && now >= a.diveAt && !a.diving && !a.down && a.leaveAt < 0) {
+            if (a.kind == WarFx.Aircraft.DRONE && a.diveAt >= 0 && now >= a.diveAt && !a.diving && !a.down
+                    && a.leaveAt < 0) {
                 Vec3 p = a.pos(now);
                 Vec3 g = ground(level, p.x + (r.nextDouble() - 0.5) * 2, p.z + (r.nextDouble() - 0.5) * 2);
-                WarFx.Aircraft dive = new WarFx.Aircraft(2, a.color, a.era, a.side, now);
+                WarFx.Aircraft dive = new WarFx.Aircraft(WarFx.Aircraft.DRONE, a.color, a.era, a.side, now);
                 dive.from = p;
                 dive.to = g.add(0, 0.1, 0);
                 dive.duration = 10 + (int) (p.distanceTo(g) * 2);
@@ -1260,7 +1261,7 @@ public final class WarDirector {
             }
             // An escort whose lead is gone heads home; otherwise it takes on an enemy fighter
             // chasing the lead.
-            if (a.kind == 1 && a.escort && !a.down && a.leaveAt < 0) {
+            if (a.kind == WarFx.Aircraft.FIGHTER && a.escort && !a.down && a.leaveAt < 0) {
                 WarFx.Aircraft lead = a.follow;
                 if (lead == null || lead.down || lead.finished(now) || lead.leaveAt >= 0) {
                     a.chase = null;
@@ -1268,7 +1269,8 @@ public final class WarDirector {
                     a.leave(now);
                 } else if (a.chase == null) {
                     for (WarFx.Aircraft o : WarFx.aircraft) {
-                        if (o.kind == 1 && o.side != a.side && o.chase == lead && !o.down && o.leaveAt < 0) {
+                        if (o.kind == WarFx.Aircraft.FIGHTER && o.side != a.side && o.chase == lead && !o.down
+                                && o.leaveAt < 0) {
                             a.chase = o;
                             break;
                         }
@@ -1276,7 +1278,7 @@ public final class WarDirector {
                 }
             }
             // A strafing run: short bursts onto the ground during the low pass.
-            if (a.kind == 1 && a.strafe && !a.down && a.leaveAt < 0 && a.leg(now) == 3
+            if (a.kind == WarFx.Aircraft.FIGHTER && a.strafe && !a.down && a.leaveAt < 0 && a.leg(now) == 3
                     && (now + a.start) % 2 == 0) {
                 Vec3 p = a.pos(now);
                 Vec3 h = a.heading(now);
@@ -1292,7 +1294,7 @@ public final class WarDirector {
                 }
             }
             // Bombers drop bombs while over the target area.
-            if (a.kind == 0 && a.leaveAt < 0) {
+            if (a.kind == WarFx.Aircraft.BOMBER && a.leaveAt < 0) {
                 Vec3 p = a.pos(now);
                 double dx = p.x - a.center.x;
                 double dz = p.z - a.center.z;
@@ -1309,7 +1311,7 @@ public final class WarDirector {
                             (r.nextDouble() - 0.5) * 0.3), h.scale(0.15), now, g.y + 0.15, city, 2));
                 }
             }
-            if (a.kind == 1 && a.chase != null) {
+            if (a.kind == WarFx.Aircraft.FIGHTER && a.chase != null) {
                 fighterFight(level, a, now, r);
             }
             // An air strike on a ship.
@@ -1428,7 +1430,7 @@ public final class WarDirector {
         Vec3 p = a.pos(now);
 
         Vec3 t = target.pos(now);
-        if (a.kind == 1 && p.distanceTo(t) < 10.0) {
+        if (a.kind == WarFx.Aircraft.FIGHTER && p.distanceTo(t) < 10.0) {
             // Two missiles aimed where the ship will be.
             for (int k = 0; k < 2; k++) {
                 WarFx.Missile m = new WarFx.Missile(p.add(0, -0.1, 0), target.pos(now + 30).add(0, 0.2, 0),
@@ -1440,7 +1442,7 @@ public final class WarDirector {
             flash(p, now, 0.3, 0xFFE0A0);
             sound(level, p, SoundEvents.FIREWORK_ROCKET_LAUNCH, 1.5f, 1.2f);
             a.strikeDone = true;
-        } else if (a.kind == 2 && now - a.start > 110 + (long) (a.phase * 15)) {
+        } else if (a.kind == WarFx.Aircraft.DRONE && now - a.start > 110 + (long) (a.phase * 15)) {
             // A drone hits somewhere along the hull.
             boom(level, t.add((r.nextDouble() - 0.5) * target.length() * 0.5, 0.3, 0),
                     1, 0xFFA040, r);
@@ -1605,10 +1607,10 @@ public final class WarDirector {
             Vec3 p = a.pos(now);
             Vec3 h = a.heading(now);
             a.downPos = p;
-            a.downVel = h.scale(a.kind == 0 ? 0.12 : 0.2);
+            a.downVel = h.scale(a.kind == WarFx.Aircraft.BOMBER ? 0.12 : 0.2);
             a.downAt = now;
             a.down = true;
-            boom(level, p, a.kind == 2 ? 1 : 2, 0xFFA030, r);
+            boom(level, p, a.kind == WarFx.Aircraft.DRONE ? 1 : 2, 0xFFA030, r);
         }
     }
 

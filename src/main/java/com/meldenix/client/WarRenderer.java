@@ -565,10 +565,10 @@ public final class WarRenderer {
             }
             Vec3 p = a.pos(time);
             Vec3 h = a.heading(time);
-            if (a.kind == 2 || a.era >= 3) {
+            if (a.kind == WarFx.Aircraft.DRONE || a.era >= 3) {
                 g.billboard(p.subtract(h.scale(0.3)), 0.12, 0x60DFFF, 0.9f);
             } else if (a.era >= 2) {
-                g.billboard(p.subtract(h.scale(a.kind == 0 ? 0.9 : 0.5)), 0.15, 0xFFA040, 0.8f);
+                g.billboard(p.subtract(h.scale(a.kind == WarFx.Aircraft.BOMBER ? 0.9 : 0.5)), 0.15, 0xFFA040, 0.8f);
             }
             if (night && (long) time / 15 % 2 == 0) {
                 g.billboard(p.add(0, 0.1, 0), 0.06, 0xFF2020, 1f);
@@ -1191,13 +1191,13 @@ public final class WarRenderer {
         void aircraft(WarFx.Aircraft a, Vec3 p, Vec3 h, double time) {
             float yaw = (float) Math.atan2(-h.z, h.x);
             float pitch = (float) Math.atan2(h.y, Math.hypot(h.x, h.z));
-            float scale = a.kind == 0 ? 3.2f : a.kind == 2 ? 1.6f : 2.6f;
+            float scale = a.kind == WarFx.Aircraft.BOMBER ? 3.2f : a.kind == WarFx.Aircraft.DRONE ? 1.6f : 2.6f;
             begin(p, yaw, scale);
             pose.mulPose(Axis.ZP.rotation(pitch));
-            pose.mulPose(Axis.XP.rotation((float) (a.bank(time) * (a.kind == 3 ? 0.3 : 1))));
+            pose.mulPose(Axis.XP.rotation((float) (a.bank(time) * (a.kind == WarFx.Aircraft.HELI ? 0.3 : 1))));
             int c = a.color;
             switch (a.kind) {
-                case 0 -> {
+                case WarFx.Aircraft.BOMBER -> {
                     if (a.era == 1) {
                         // Early bomber: fuselage, wing, tail fin, two engines
                         box(-0.120f, 0.120f, -0.015f, 0.015f, -0.016f, 0.016f, 0x6A6A5A, false);
@@ -1225,12 +1225,12 @@ public final class WarRenderer {
                         }
                     }
                 }
-                case 2 -> {
+                case WarFx.Aircraft.DRONE -> {
                     // Small drone: body and wings
                     box(-0.050f, 0.050f, -0.006f, 0.006f, -0.010f, 0.010f, 0x2A2E34, false);
                     box(-0.030f, 0.020f, -0.003f, 0.003f, -0.090f, 0.090f, 0x2A2E34, false);
                 }
-                case 3 -> {
+                case WarFx.Aircraft.HELI -> {
                     // Helicopter: body and spinning rotor
                     box(-0.050f, 0.030f, 0f, 0.022f, -0.012f, 0.012f, 0x4A5A3A, false);
                     rotate((float) (time * 1.3));
