@@ -70,13 +70,16 @@ final class NavalDirector {
 
 	// ---- compositions by era: which ship kinds a side fields ----------------
 
-	/** Ordered fleet for a side's era, as ship kinds (4 and 6 are carriers). */
+	/** Ordered fleet for a side's era, as ship kinds. */
 	private static int[] fleet(int era) {
 		return switch (era) {
-			case 0 -> new int[] {0, 0, 0};
-			case 1 -> new int[] {1, 2, 3, 3};
-			case 2 -> new int[] {4, 2, 3, 3};
-			default -> new int[] {6, 5, 3, 3};
+			case 0 -> new int[] {WarFx.Ship.FRIGATE, WarFx.Ship.FRIGATE, WarFx.Ship.FRIGATE};
+			case 1 -> new int[] {WarFx.Ship.BATTLESHIP, WarFx.Ship.CRUISER,
+					WarFx.Ship.DESTROYER, WarFx.Ship.DESTROYER};
+			case 2 -> new int[] {WarFx.Ship.CARRIER, WarFx.Ship.CRUISER,
+					WarFx.Ship.DESTROYER, WarFx.Ship.DESTROYER};
+			default -> new int[] {WarFx.Ship.DRONE_CARRIER, WarFx.Ship.RAILSHIP,
+					WarFx.Ship.DESTROYER, WarFx.Ship.DESTROYER};
 		};
 	}
 
@@ -87,7 +90,7 @@ final class NavalDirector {
 	private static Vec3 station(ClientLevel level, Site s, int side, int slot, int kind) {
 		// Lateral offset along the waterline for this slot.
 		double lat = (new double[] {0, -3.2, 3.2, 6.2})[slot % 4];
-		boolean carrier = kind == 4 || kind == 6;
+		boolean carrier = kind == WarFx.Ship.CARRIER || kind == WarFx.Ship.DRONE_CARRIER;
 		// Distances out to sea tried in order; the attacker's carriers sit
 		// farther out, the defender stays close in.
 		double[] tries = side == 0
@@ -223,25 +226,25 @@ final class NavalDirector {
 		if (now >= ship.nextShot) {
 			boolean coast = ship.side == 0 && (enemy == null || r.nextFloat() < 0.35F);
 			switch (ship.kind) {
-				case 0 -> {
+				case WarFx.Ship.FRIGATE -> {
 					for (int k = 0; k < 3; k++) {
 						gun(level, s, ship, enemy, coast, now + k * 3L, WarFx.Shell.CANNON, 28, 1.4, 1, r);
 					}
 					ship.nextShot = now + 60 + r.nextInt(40);
 				}
-				case 1 -> {
+				case WarFx.Ship.BATTLESHIP -> {
 					for (int k = 0; k < 3; k++) {
 						gun(level, s, ship, enemy, coast, now + k * 2L, WarFx.Shell.HOWITZER, 46, 4.0, 2, r);
 					}
 					ship.nextShot = now + 90 + r.nextInt(30);
 				}
-				case 2 -> { // guns only up to era 1
+				case WarFx.Ship.CRUISER -> { // guns only up to era 1
 					if (era <= 1) for (int k = 0; k < 2; k++) {
 						gun(level, s, ship, enemy, coast, now + k * 3L, WarFx.Shell.HOWITZER, 38, 2.5, 2, r);
 					}
 					ship.nextShot = now + 60 + r.nextInt(30);
 				}
-				case 3 -> { // faster, flatter rounds from era 3
+				case WarFx.Ship.DESTROYER -> { // faster, flatter rounds from era 3
 					int kind = era >= 3 ? WarFx.Shell.RAIL : WarFx.Shell.TANK;
 					for (int k = 0; k < 2; k++) {
 						gun(level, s, ship, enemy, coast, now + k * 4L,
@@ -249,7 +252,7 @@ final class NavalDirector {
 					}
 					ship.nextShot = now + 45 + r.nextInt(25);
 				}
-				case 5 -> {
+				case WarFx.Ship.RAILSHIP -> {
 					if (enemy != null || coast) gun(level, s, ship, enemy, coast, now, WarFx.Shell.RAIL, 8, 0.3, 2, r);
 					ship.nextShot = now + 70 + r.nextInt(30);
 				}
@@ -257,11 +260,11 @@ final class NavalDirector {
 			}
 		}
 
-		// Missiles: from era 2, kinds 2 and 3 fire at the city or an enemy hull.
+		// Missiles: from era 2, cruisers and destroyers fire at the city or an enemy hull.
 		if (era >= 2 && now >= ship.nextMissile
-				&& (ship.kind == 2 || ship.kind == 3)) {
+				&& (ship.kind == WarFx.Ship.CRUISER || ship.kind == WarFx.Ship.DESTROYER)) {
 			boolean cruise = ship.side == 0 && (enemy == null || r.nextFloat() < 0.3F);
-			int salvo = ship.kind == 2 ? 3 : 1; // kind 2: three-round salvo
+			int salvo = ship.kind == WarFx.Ship.CRUISER ? 3 : 1; // a cruiser fires a three-round salvo
 			for (int m = 0; m < salvo; m++) {
 				if (enemy == null && !cruise) break;
 				WarFx.Missile missile;
@@ -283,17 +286,18 @@ final class NavalDirector {
 			WarDirector.flash(deck.add(0, 0.2, 0), now, 0.6, 0xFFD080);
 			WarDirector.smoke(deck, now, 3, 0.2, 0.9, 0xC8C8C8, r);
 			if (mid) WarDirector.sound(level, deck, SoundEvents.FIREWORK_ROCKET_LAUNCH, 3, 0.55F);
-			ship.nextMissile = now + (ship.kind == 2 ? 170 : 240) + r.nextInt(60);
+			ship.nextMissile = now + (ship.kind == WarFx.Ship.CRUISER ? 170 : 240) + r.nextInt(60);
 		}
 
 		// Carrier strikes: a pair of strike jets, or a drone swarm.
-		if ((ship.kind == 4 || ship.kind == 6) && now >= ship.nextLaunch && enemy != null) {
-			if (ship.kind == 4) strike(level, s, ship, enemy, now, r, mid);
+		if ((ship.kind == WarFx.Ship.CARRIER || ship.kind == WarFx.Ship.DRONE_CARRIER)
+				&& now >= ship.nextLaunch && enemy != null) {
+			if (ship.kind == WarFx.Ship.CARRIER) strike(level, s, ship, enemy, now, r, mid);
 			else drones(s, ship, enemy, now, r);
 			ship.nextLaunch = now + 380 + r.nextInt(160);
 		}
 		// Interceptors: carriers launch fighters at incoming enemy planes.
-		if (ship.kind == 4 && now % 30 == 0) intercept(s, ship, now, r);
+		if (ship.kind == WarFx.Ship.CARRIER && now % 30 == 0) intercept(s, ship, now, r);
 
 		defend(level, s, ship, now, r, mid);
 	}
@@ -414,11 +418,11 @@ final class NavalDirector {
 		}
 	}
 
-	/** Anti-air and point defense: from era 2, every kind but 0 engages
+	/** Anti-air and point defense: from era 2, every kind but the frigate engages
 	 * incoming missiles and drones in reach. */
 	private static void defend(ClientLevel level, Site s, WarFx.Ship ship,
 			long now, RandomSource r, boolean mid) {
-		if (ship.era < 2 || ship.kind == 0) return;
+		if (ship.era < 2 || ship.kind == WarFx.Ship.FRIGATE) return;
 		Vec3 at = ship.pos(now).add(0, 0.35, 0);
 		// Point defense: the nearest enemy missile in reach, else a drone.
 		WarFx.Missile incoming = null;
@@ -458,9 +462,9 @@ final class NavalDirector {
 				if (r.nextFloat() < 0.06F) WarDirector.kill(level, target, now, r);
 			}
 		}
-		// Interceptor launches: kinds 2 and 5 fire at the nearest missile in
+		// Interceptor launches: cruisers and railships fire at the nearest missile in
 		// reach, otherwise at an enemy plane.
-		if ((ship.kind == 2 || ship.kind == 5) && now >= ship.nextDefense) {
+		if ((ship.kind == WarFx.Ship.CRUISER || ship.kind == WarFx.Ship.RAILSHIP) && now >= ship.nextDefense) {
 			Object threat = null;
 			double near = 26 * 26;
 			for (WarFx.Missile m : WarFx.missiles) {

@@ -849,7 +849,7 @@ public final class WarRenderer {
         }
 
         // --- Warships: hull from the ship's length, era-colored --------------------
-        // x along the keel, z across; heading comes with the pose. Kinds 4 and 6 are carriers.
+        // x along the keel, z across; heading comes with the pose.
         void ship(WarFx.Ship sh, Vec3 p, Vec3 h, double time) {
             float yaw = (float) Math.atan2(-h.z, h.x);
             begin(p, yaw, 1f);
@@ -866,8 +866,9 @@ public final class WarRenderer {
             int deck = era == 0 ? 0xA88458 : era >= 3 ? 0xB8C0C8 : 0x52585F;
             int top = era == 0 ? 0x8A6A40 : era >= 3 ? 0xE8ECF0 : 0x7A8088;
             int band = sh.color & 0xFFFFFF;
-            boolean carrier = sh.kind == 4 || sh.kind == 6;
-            float w = carrier ? 0.26f : sh.kind == 1 ? 0.17f : sh.kind == 0 ? 0.13f : 0.12f;
+            boolean carrier = sh.kind == WarFx.Ship.CARRIER || sh.kind == WarFx.Ship.DRONE_CARRIER;
+            float w = carrier ? 0.26f
+                    : sh.kind == WarFx.Ship.BATTLESHIP ? 0.17f : sh.kind == WarFx.Ship.FRIGATE ? 0.13f : 0.12f;
             // Hull profile: midship, tapering bow, stern
             box(-half + 0.12f, half - 0.18f, -0.08f, 0.10f, -w, w, hull, false);
             box(half - 0.18f, half - 0.06f, -0.06f, 0.10f, -w * 0.65f, w * 0.65f, hull, false);
@@ -881,7 +882,7 @@ public final class WarRenderer {
                 box(-half + 0.14f, half - 0.22f, 0.02f, 0.030f, -w - 0.004f, w + 0.004f, 0x60DFFF, true);
             }
             switch (sh.kind) {
-                case 0 -> {
+                case WarFx.Ship.FRIGATE -> {
                     // Sailing ship: two masts with sails, pennant, gunports
                     for (int k = 0; k < 2; k++) {
                         float mx = k == 0 ? 0.18f : -0.20f;
@@ -895,7 +896,7 @@ public final class WarRenderer {
                                 -w - 0.006f, w + 0.006f, 0x1A1410, false);
                     }
                 }
-                case 1 -> {
+                case WarFx.Ship.BATTLESHIP -> {
                     // Superstructure, three twin turrets, mast
                     box(-0.25f, 0.20f, 0.115f, 0.28f, -0.10f, 0.10f, top, false);
                     box(-0.08f, 0.06f, 0.28f, 0.48f, -0.06f, 0.06f, top, false);
@@ -910,9 +911,9 @@ public final class WarRenderer {
                     box(-0.02f, 0f, 0.48f, 0.70f, -0.008f, 0.008f, 0x3A3A3E, false); // mast
                     box(0f, 0.10f, 0.62f, 0.68f, -0.003f, 0.003f, band, false); // pennant
                 }
-                case 2, 3 -> {
-                    // Superstructure, mast and flag; kind 2 is the larger hull
-                    boolean cruiser = sh.kind == 2;
+                case WarFx.Ship.CRUISER, WarFx.Ship.DESTROYER -> {
+                    // Superstructure, mast and flag; the cruiser is the larger hull
+                    boolean cruiser = sh.kind == WarFx.Ship.CRUISER;
                     float sx = cruiser ? 0.22f : 0.16f;
                     box(-sx, sx * 0.6f, 0.115f, cruiser ? 0.30f : 0.25f, -0.08f, 0.08f, top, false);
                     box(-0.04f, 0.04f, cruiser ? 0.30f : 0.25f, cruiser ? 0.52f : 0.42f,
@@ -943,7 +944,7 @@ public final class WarRenderer {
                         }
                     }
                 }
-                case 5 -> {
+                case WarFx.Ship.RAILSHIP -> {
                     // Superstructure with a long glowing rail and a mast
                     box(-0.35f, 0.15f, 0.115f, 0.28f, -0.08f, 0.08f, top, false);
                     box(0.15f, half + 0.25f, 0.16f, 0.19f, -0.018f, 0.018f, 0xC8D0D8, false); // rail
@@ -963,7 +964,7 @@ public final class WarRenderer {
                     for (int k = 0; k < 4; k++) { // aircraft on deck
                         float px = -half + 0.35f + k * 0.42f;
                         float pz = -w + 0.08f + (k % 2) * 0.12f;
-                        if (sh.kind == 4) {
+                        if (sh.kind == WarFx.Ship.CARRIER) {
                             box(px - 0.06f, px + 0.06f, 0.155f, 0.172f, pz - 0.012f, pz + 0.012f, 0x6A7078, false);
                             box(px - 0.015f, px + 0.025f, 0.158f, 0.166f, pz - 0.06f, pz + 0.06f, 0x6A7078, false);
                         } else {
