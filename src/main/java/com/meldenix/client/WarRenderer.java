@@ -101,7 +101,7 @@ public final class WarRenderer {
             s.ship(ship, p, ship.heading(time), time);
         }
         for (VignetteDirector.Unit u : VignetteDirector.units()) {
-            if (u.dead && u.kind != 1 && u.kind != 0) {
+            if (u.dead && u.kind != VignetteDirector.Unit.TANK && u.kind != VignetteDirector.Unit.APC) {
                 continue;
             }
             Vec3 flat = u.flat(time);
@@ -113,26 +113,26 @@ public final class WarRenderer {
             float yaw = u.aim != null ? face(p, u.aim) : (float) Math.atan2(-h.z, h.x);
             boolean moving = u.stoppedSince < 0 && !u.arrived(time);
             switch (u.kind) {
-                case 1 -> {
+                case VignetteDirector.Unit.TANK -> {
                     if (u.dead) {
                         s.wreck(p, yaw);
                     } else {
                         s.tank(p, yaw, u.color, u.era, 7, moving ? time : 0);
                     }
                 }
-                case 0 -> {
+                case VignetteDirector.Unit.APC -> {
                     if (u.dead) {
                         s.wreck(p, yaw);
                     } else {
                         s.apc(p, yaw, u.color, u.era, time);
                     }
                 }
-                case 2 -> s.truck(p, yaw, u.color, u.era);
-                case 4 -> {
+                case VignetteDirector.Unit.TRUCK -> s.truck(p, yaw, u.color, u.era);
+                case VignetteDirector.Unit.AT_TEAM -> {
                     s.infantry(p, yaw, u.color, u.era, 3, 0);
                     s.sandbags(p.add(Math.cos(yaw) * 0.25, 0, -Math.sin(yaw) * 0.25), yaw);
                 }
-                case 5 -> s.gun(p, yaw + (float) Math.PI, u.era);
+                case VignetteDirector.Unit.TOWED_GUN -> s.gun(p, yaw + (float) Math.PI, u.era);
                 default -> s.infantry(p, yaw, u.color, u.era, (int) (u.trail * 7), moving ? time : 0);
             }
         }
