@@ -140,8 +140,8 @@ final class NavalDirector {
 		List<Long> active = new ArrayList<>();
 		for (Site s : sites(cam)) {
 			active.add(s.key());
-			if (s.dist() > 460) continue; // nothing stages that far out
-			boolean mid = s.dist() < 240; // mid-range: audible
+			if (s.dist() > WarDirector.FAR) continue; // nothing stages that far out
+			boolean mid = s.dist() < WarDirector.MID; // mid-range: audible
 			keepFleet(level, s, 0, now, r);
 			keepFleet(level, s, 1, now, r);
 			for (WarFx.Ship ship : List.copyOf(WarFx.ships)) {
@@ -327,7 +327,7 @@ final class NavalDirector {
 				kind == WarFx.Shell.RAIL ? 0x80F0FF : 0xFFE0A0);
 		WarDirector.smoke(muzzle, start, kind == WarFx.Shell.CANNON ? 3 : 1, 0.2,
 				kind == WarFx.Shell.CANNON ? 1.1 : 0.7, 0xe0e0e0, r);
-		if (s.dist() < 240) WarDirector.sound(level, muzzle,
+		if (s.dist() < WarDirector.MID) WarDirector.sound(level, muzzle,
 				SoundEvents.GENERIC_EXPLODE,
 				kind == WarFx.Shell.HOWITZER ? 3.0F : 1.6F, kind == WarFx.Shell.HOWITZER ? 0.7F : 1.1F);
 	}

@@ -203,7 +203,7 @@ final class StrikeFx {
                 WarDirector.flash(silo.add(0, 0.5, 0), now, 2.5, 0xFFE0A0);
             }
             // launch smoke around the silo
-            if (t < 70 && t % 2 == 0 && silo.distanceTo(cam) < 460) {
+            if (t < 70 && t % 2 == 0 && silo.distanceTo(cam) < WarDirector.FAR) {
                 for (int i = 0; i < 3; i++) {
                     WarFx.puffs.add(new WarFx.Puff(
                             silo.add((r.nextDouble() - 0.5) * 1.2, 0.2, (r.nextDouble() - 0.5) * 1.2),
@@ -379,7 +379,7 @@ final class StrikeFx {
             }
         }
         // smoke rising from the impact
-        if (t > hit && t < hit + 50 && t % 2 == 0 && g.distanceTo(cam) < 460) {
+        if (t > hit && t < hit + 50 && t % 2 == 0 && g.distanceTo(cam) < WarDirector.FAR) {
             for (int i = 0; i < 2; i++) {
                 WarFx.puffs.add(new WarFx.Puff(g.add((r.nextDouble() - 0.5) * 1.5, 0.3,
                         (r.nextDouble() - 0.5) * 1.5), now, 200 + r.nextInt(100), 0.8, 3.5,
@@ -429,7 +429,7 @@ final class StrikeFx {
                 WarDirector.sound(level, c, SoundEvents.GENERIC_EXPLODE, 6f, 0.35f + r.nextFloat() * 0.1f);
             }
             if (t % 3 == 0) WarDirector.strategicShake(dist, disabled ? 0.08 : 0.15);
-            if (t % 2 == 0 && dist < 460) {
+            if (t % 2 == 0 && dist < WarDirector.FAR) {
                 double a = r.nextDouble() * Math.PI * 2;
                 double d = 2 + r.nextDouble() * 4;
                 WarFx.puffs.add(new WarFx.Puff(c.add(Math.cos(a) * d, 0.3, Math.sin(a) * d),
@@ -462,7 +462,7 @@ final class StrikeFx {
             }
         }
         // the long cloud after the blast
-        if (t > end && t < end + 80 && t % 2 == 0 && dist < 460) {
+        if (t > end && t < end + 80 && t % 2 == 0 && dist < WarDirector.FAR) {
             for (int i = 0; i < 3; i++) {
                 double a = r.nextDouble() * Math.PI * 2;
                 double d = r.nextDouble() * 8;
@@ -543,7 +543,7 @@ final class StrikeFx {
                 WarFx.fires.add(new WarFx.Fire(p.add(0, 0.1, 0), now, now + 600 + r.nextInt(500), 0.35));
             }
         }
-        if (t > end && t < end + 60 && t % 2 == 0 && c.distanceTo(cam) < 460) {
+        if (t > end && t < end + 60 && t % 2 == 0 && c.distanceTo(cam) < WarDirector.FAR) {
             for (int i = 0; i < 3; i++) {
                 WarFx.puffs.add(new WarFx.Puff(c.add((r.nextDouble() - 0.5) * 8, 0.3,
                         (r.nextDouble() - 0.5) * 8), now, 260 + r.nextInt(120), 1.0, 4.5,

@@ -84,18 +84,18 @@ public final class WarRenderer {
                 continue;
             }
             WarDirector.Siege siege = WarDirector.siege(b, cam);
-            if (siege.dist() < 240) {
-                drawSiegeForces(s, level, siege, time, siege.dist() < 90);
+            if (siege.dist() < WarDirector.MID) {
+                drawSiegeForces(s, level, siege, time, siege.dist() < WarDirector.NEAR);
             }
         }
         for (WarDirector.Field field : WarDirector.fields(cam)) {
-            if (field.dist() < 240) {
-                drawFieldForces(s, level, field, time, field.dist() < 90);
+            if (field.dist() < WarDirector.MID) {
+                drawFieldForces(s, level, field, time, field.dist() < WarDirector.NEAR);
             }
         }
         for (WarFx.Ship ship : WarFx.ships) {
             Vec3 p = ship.pos(time);
-            if (p.distanceToSqr(cam) > 460 * 460) {
+            if (p.distanceToSqr(cam) > WarDirector.FAR * WarDirector.FAR) {
                 continue;
             }
             s.ship(ship, p, ship.heading(time), time);
@@ -105,7 +105,7 @@ public final class WarRenderer {
                 continue;
             }
             Vec3 flat = u.flat(time);
-            if (flat.distanceToSqr(cam) > 240 * 240) {
+            if (flat.distanceToSqr(cam) > WarDirector.MID * WarDirector.MID) {
                 continue;
             }
             Vec3 p = WarDirector.ground(level, flat.x, flat.z);
@@ -152,7 +152,7 @@ public final class WarRenderer {
                 continue;
             }
             Vec3 p = a.pos(time);
-            if (p.distanceToSqr(cam) > 460 * 460) {
+            if (p.distanceToSqr(cam) > WarDirector.FAR * WarDirector.FAR) {
                 continue;
             }
             s.aircraft(a, p, a.heading(time), time);
@@ -540,7 +540,7 @@ public final class WarRenderer {
         }
         // Fires: flickering flames plus a ground glow, faded in and out over their lifetime
         for (WarFx.Fire f : WarFx.fires) {
-            if (f.pos().distanceToSqr(cam) > 460 * 460) {
+            if (f.pos().distanceToSqr(cam) > WarDirector.FAR * WarDirector.FAR) {
                 continue;
             }
             double seed = f.pos().x * 13.1 + f.pos().z * 7.7;
@@ -580,7 +580,7 @@ public final class WarRenderer {
                 continue;
             }
             WarDirector.Siege w = WarDirector.siege(b, cam);
-            if (!night || !(w.dist() < 240)) {
+            if (!night || !(w.dist() < WarDirector.MID)) {
                 continue;
             }
             for (int k = 0; k < 3; k++) {
