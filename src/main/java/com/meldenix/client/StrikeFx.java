@@ -98,7 +98,7 @@ final class StrikeFx {
         Vec3 b = at(fx.pos2());
         double dist = Math.hypot(b.x - a.x, b.z - a.z);
         double apex = Math.min(160.0, 45.0 + dist * 0.35);
-        double h = u < 0.5 ? Math.sin(u * Math.PI) : Math.sin(u * Math.PI);
+        double h = Math.sin(u * Math.PI);
         // horizontal progress: part smoothstep, part linear
         double along = u * u * (3 - 2 * u) * 0.25 + u * 0.75;
         return new Vec3(a.x + (b.x - a.x) * along,
@@ -221,7 +221,7 @@ final class StrikeFx {
             double u = t / 260.0;
             boolean caught = intercepted(fx);
             // an intercepted warhead stops at the intercept point
-            if (u <= (caught ? 0.78 : 1.0)) {
+            if (u <= (caught ? INTERCEPT_AT : 1.0)) {
                 // a trail for every vehicle still in the air, so a salvo reads as a salvo
                 if (t % 2 == 0) {
                     for (int k2 = 0; k2 < rvCount(fx, u); k2++) {
