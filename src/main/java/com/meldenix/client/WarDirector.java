@@ -302,7 +302,7 @@ public final class WarDirector {
         double lat = i * width / Math.max(1, n);
         // A second rank behind the line keeps depth.
         double wave = Math.abs(Math.sin(time * 0.012 + i * 0.7));
-        double depth = 1.3 + ((Math.abs(i)) % 2) * 0.3;
+        double depth = 1.3 + (Math.abs(i) % 2) * 0.3;
         if (t == Tactic.ASSAULT) {
             depth = 0.55 + wave * 0.9;
         } else if (t == Tactic.FLANK && Math.abs(i) > n / 2) {
@@ -310,14 +310,14 @@ public final class WarDirector {
             lat = Math.signum(i) * (width + 2.5 + wave);
             depth = -0.6 - wave * 1.4;
         } else if (t == Tactic.DEPTH) {
-            depth = 1.3 + ((Math.abs(i)) % 3) * 2.2;
+            depth = 1.3 + (Math.abs(i) % 3) * 2.2;
         } else if (t == Tactic.COUNTER) {
             depth = 0.55 + wave * 0.8;
         } else if (t == Tactic.FORTIFY) {
             depth = 1.55;
         } else if (t == Tactic.BARRAGE) {
             // The infantry HOLDS while the guns do the work.
-            depth = 2.2 + ((Math.abs(i)) % 2) * 0.3;
+            depth = 2.2 + (Math.abs(i) % 2) * 0.3;
         }
         return f.at(level, side, depth, lat);
     }

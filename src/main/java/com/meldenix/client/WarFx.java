@@ -340,7 +340,7 @@ final class WarFx {
         time = Math.min(time, start + duration - 1);
       }
       // path and follow flight: measure over a wider window for a smoother heading
-      boolean smooth = ((path != null || follow != null)) && !down && leaveAt < 0;
+      boolean smooth = (path != null || follow != null) && !down && leaveAt < 0;
       Vec3 a = pos(smooth ? Math.max(this.start, time - 3) : time);
       Vec3 b = pos(smooth ? time + 3 : time + 1);
       Vec3 d = b.subtract(a);
