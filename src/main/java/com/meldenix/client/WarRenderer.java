@@ -328,21 +328,22 @@ public final class WarRenderer {
     }
 
     // --- Siege: attackers outside the city, defenders on its edge -----------------
-    private static void drawSiegeForces(Solid s, ClientLevel level, WarDirector.Siege w, double time, boolean near) {
-        WarPayload.Battle b = w.b();
+    private static void drawSiegeForces(Solid s, ClientLevel level, WarDirector.Siege siege, double time,
+            boolean near) {
+        WarPayload.Battle b = siege.b();
         int aEra = b.attackerEra();
         int dEra = b.defenderEra();
         Tactic ta = Tactic.of(b.tacticA());
         Tactic td = Tactic.of(b.tacticD());
-        Vec3 city = w.city();
+        Vec3 city = siege.city();
         int guns = ta == Tactic.BARRAGE ? 7 : 4;
         for (int g = 0; g < guns; g++) {
-            Vec3 p = w.outside(level, 9 + g % 2 * 1.5 + g / 4 * 2, (g % 4 - 1.5) * 1.6);
+            Vec3 p = siege.outside(level, 9 + g % 2 * 1.5 + g / 4 * 2, (g % 4 - 1.5) * 1.6);
             s.gun(p, face(p, city), aEra);
         }
         if (aEra >= 2) {
             for (int k = 0; k < 2; k++) {
-                Vec3 p = WarDirector.siegeLauncher(level, w, k);
+                Vec3 p = WarDirector.siegeLauncher(level, siege, k);
                 s.launcher(p, face(p, city), aEra);
             }
         }
@@ -351,48 +352,48 @@ public final class WarRenderer {
                 double extra = ta == Tactic.ASSAULT ? 0.9 + Math.abs(Math.sin(time * 0.008 + k)) : 2.5;
                 // Flanking tanks swing around the outer ends
                 Vec3 p = ta == Tactic.FLANK && Math.abs(k) == 2
-                        ? w.around(level, w.approach() + Math.signum(k) * 1.6, w.radius() + 1.5)
-                        : w.outside(level, extra, k * w.radius() * 0.45);
+                        ? siege.around(level, siege.approach() + Math.signum(k) * 1.6, siege.radius() + 1.5)
+                        : siege.outside(level, extra, k * siege.radius() * 0.45);
                 s.tank(p, face(p, city), b.attackerColor(), aEra, k, time);
             }
         }
         int n = near ? 7 : 4;
         for (int i = -n; i <= n; i++) {
-            Vec3 a = WarDirector.siegeSquad(level, w, true, i, n, time);
-            Vec3 d = WarDirector.siegeSquad(level, w, false, i, n, time);
+            Vec3 a = WarDirector.siegeSquad(level, siege, true, i, n, time);
+            Vec3 d = WarDirector.siegeSquad(level, siege, false, i, n, time);
             s.infantry(a, face(a, city), b.attackerColor(), aEra, i, time);
             s.infantry(d, face(d, a), b.defenderColor(), dEra, i + 40, time);
             if (td == Tactic.FORTIFY) {
-                Vec3 bag = w.around(level, w.approach() + i * 0.75 / n, w.radius() - 0.2);
+                Vec3 bag = siege.around(level, siege.approach() + i * 0.75 / n, siege.radius() - 0.2);
                 s.sandbags(bag, face(bag, a));
             }
         }
         if (td == Tactic.COUNTER && dEra >= 1) {
             for (int k = -1; k <= 1; k++) {
-                Vec3 p = w.around(level, w.approach() + k * 0.4,
-                        w.radius() - 0.4 - Math.abs(Math.sin(time * 0.008 + k)) * 0.4);
-                s.tank(p, face(p, w.outside(level, 8, 0)), b.defenderColor(), dEra, k + 20, time);
+                Vec3 p = siege.around(level, siege.approach() + k * 0.4,
+                        siege.radius() - 0.4 - Math.abs(Math.sin(time * 0.008 + k)) * 0.4);
+                s.tank(p, face(p, siege.outside(level, 8, 0)), b.defenderColor(), dEra, k + 20, time);
             }
         }
         // Air-defence posts on the city edge, by the defender's era
         int posts = td == Tactic.AIR_DEFENSE ? 4 : 2;
         for (int k = 0; k < posts; k++) {
-            double lat = (k % 2 == 0 ? -1 : 1) * w.radius() * (k < 2 ? 0.5 : 0.85);
-            Vec3 p = w.edge(level, k < 2 ? 0.4 : 1.4, lat);
+            double lat = (k % 2 == 0 ? -1 : 1) * siege.radius() * (k < 2 ? 0.5 : 0.85);
+            Vec3 p = siege.edge(level, k < 2 ? 0.4 : 1.4, lat);
             if (dEra >= 3) {
                 s.laserTower(p, time);
             } else if (dEra == 2) {
-                s.ciws(p, face(p, w.outside(level, 10, 0)), time);
+                s.ciws(p, face(p, siege.outside(level, 10, 0)), time);
             } else if (dEra == 1) {
-                s.aaGun(p, face(p, w.outside(level, 10, 0)));
+                s.aaGun(p, face(p, siege.outside(level, 10, 0)));
             }
         }
         if (dEra >= 2) {
-            Vec3 p = w.edge(level, w.radius() * 0.9, 0.5);
-            s.sam(p, face(p, w.outside(level, 10, 0)));
+            Vec3 p = siege.edge(level, siege.radius() * 0.9, 0.5);
+            s.sam(p, face(p, siege.outside(level, 10, 0)));
             if (td == Tactic.AIR_DEFENSE) {
-                Vec3 q = w.edge(level, w.radius() * 0.6, -w.radius() * 0.5);
-                s.sam(q, face(q, w.outside(level, 10, 0)));
+                Vec3 q = siege.edge(level, siege.radius() * 0.6, -siege.radius() * 0.5);
+                s.sam(q, face(q, siege.outside(level, 10, 0)));
             }
         }
     }
@@ -579,14 +580,14 @@ public final class WarRenderer {
             if (!b.siege()) {
                 continue;
             }
-            WarDirector.Siege w = WarDirector.siege(b, cam);
-            if (!night || !(w.dist() < WarDirector.MID)) {
+            WarDirector.Siege siege = WarDirector.siege(b, cam);
+            if (!night || !(siege.dist() < WarDirector.MID)) {
                 continue;
             }
             for (int k = 0; k < 3; k++) {
                 double angle = time * 0.02 + k * 2.1;
-                Vec3 base = w.city()
-                        .add(Math.cos(k * 2.1) * w.radius() * 0.6, 0.3, Math.sin(k * 2.1) * w.radius() * 0.6);
+                Vec3 base = siege.city()
+                        .add(Math.cos(k * 2.1) * siege.radius() * 0.6, 0.3, Math.sin(k * 2.1) * siege.radius() * 0.6);
                 Vec3 top = base.add(Math.cos(angle) * 8, 20, Math.sin(angle) * 8);
                 g.beam(base, top, 0.05, 0.8, 0xFFF4C0, 0.2f, 0f);
             }
