@@ -240,10 +240,10 @@ final class StrikeFx {
                 WarDirector.flash(missile(fx, 0.72), now, 1.5, 0xFFF0D0);
             }
 
-            long at = 202; // the intercept tick
+            long interceptTick = 202;
             boolean laser = (fx.data() & 2) != 0;
             boolean defended = (fx.data() & 4) != 0;
-            if (t == at - 34 && !laser && (defended || caught)) {
+            if (t == interceptTick - 34 && !laser && (defended || caught)) {
                 // interceptors: three, or six against a MIRV
                 int n = mirv(fx) ? 6 : 3;
                 for (int k2 = 0; k2 < n; k2++) {
@@ -265,7 +265,7 @@ final class StrikeFx {
 
             if (caught) {
                 // every vehicle gets its own small blast where it was stopped
-                if (t == at) {
+                if (t == interceptTick) {
                     for (int k2 = 0; k2 < rvCount(fx, INTERCEPT_AT); k2++) {
                         Vec3 p = rv(fx, INTERCEPT_AT, k2);
                         WarDirector.boom(level, p, 4, 0xFFF0C0, r);
