@@ -1,5 +1,6 @@
 package com.meldenix.client;
 
+import com.meldenix.civ.CivSavedData;
 import com.meldenix.network.WarPayload;
 
 import java.util.ArrayList;
@@ -16,14 +17,14 @@ public final class ClientWar {
     public record ActiveEffect(WarPayload.Effect effect, long start) {
         public int duration() {
             return switch (effect.kind()) {
-                case 0 -> 320;
-                case 1 -> 240;
-                case 3 -> 1840;
-                case 4 -> 2060;
-                case 5 -> 420;
-                case 6 -> 320;
-                case 7 -> 430;
-                case 8 -> 535;
+                case CivSavedData.Effect.SKIRMISH -> 320;
+                case CivSavedData.Effect.CAPTURE -> 240;
+                case CivSavedData.Effect.NUKE_TEST -> 1840;
+                case CivSavedData.Effect.NUKE_LAUNCH -> 2060;
+                case CivSavedData.Effect.ORBITAL -> 420;
+                case CivSavedData.Effect.ORBITAL_BATTLE -> 320;
+                case CivSavedData.Effect.ORBITAL_SALVO -> 430;
+                case CivSavedData.Effect.ORBITAL_LASER -> 535;
                 default -> 700;
             };
         }

@@ -1,5 +1,6 @@
 package com.meldenix.client;
 
+import com.meldenix.civ.CivSavedData;
 import com.meldenix.network.WarPayload;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ final class StrikeFx {
 
     private StrikeFx() {}
 
-    /** Ticks from the start of a kind 3 strike to its blast. */
+    /** Ticks from the start of a NUKE_TEST strike to its blast. */
     static final int TEST_DELAY = 40;
 
     /** How long smoke and cloud hang in the sky before they get out of the way. */
@@ -65,27 +66,27 @@ final class StrikeFx {
     }
 
     static boolean nuke(WarPayload.Effect fx) {
-        return fx.kind() == 3 || fx.kind() == 4;
+        return fx.kind() == CivSavedData.Effect.NUKE_TEST || fx.kind() == CivSavedData.Effect.NUKE_LAUNCH;
     }
 
     static boolean intercepted(WarPayload.Effect fx) {
-        return fx.kind() == 4 && (fx.data() & 1) != 0
-            || fx.kind() == 5 && (fx.data() & 1) != 0;
+        return fx.kind() == CivSavedData.Effect.NUKE_LAUNCH && (fx.data() & 1) != 0
+            || fx.kind() == CivSavedData.Effect.ORBITAL && (fx.data() & 1) != 0;
     }
 
-    /** Size of the blast: kind 3 is the smaller one. */
+    /** Size of the blast: NUKE_TEST is the smaller one. */
     static double scale(WarPayload.Effect fx) {
-        return fx.kind() == 3 ? 0.75 : 1.0;
+        return fx.kind() == CivSavedData.Effect.NUKE_TEST ? 0.75 : 1.0;
     }
 
     /** Ground zero: the target for an ICBM, the effect's own position otherwise. */
     static Vec3 ground(WarPayload.Effect fx) {
-        return at(fx.kind() == 4 ? fx.pos2() : fx.pos());
+        return at(fx.kind() == CivSavedData.Effect.NUKE_LAUNCH ? fx.pos2() : fx.pos());
     }
 
     /** Ticks since the blast. Negative means it has not happened yet. */
     static double sinceBlast(ClientWar.ActiveEffect e, double time) {
-        int delay = e.effect().kind() == 4 ? 260 : TEST_DELAY;
+        int delay = e.effect().kind() == CivSavedData.Effect.NUKE_LAUNCH ? 260 : TEST_DELAY;
         return time - e.start() - delay;
     }
 
@@ -108,7 +109,7 @@ final class StrikeFx {
 
     /** Whether an ICBM carries several re-entry vehicles. */
     static boolean mirv(WarPayload.Effect fx) {
-        return fx.kind() == 4 && (fx.data() & 8) != 0;
+        return fx.kind() == CivSavedData.Effect.NUKE_LAUNCH && (fx.data() & 8) != 0;
     }
 
     /** Horizontal offset of re-entry vehicle {@code k} from the bus; vehicle 0 stays on it. */
@@ -176,18 +177,18 @@ final class StrikeFx {
         long now = level.getGameTime();
 
         switch (fx.kind()) {
-            case 3, 4 -> nukeTick(level, e, t, now, r, cam);
-            case 5 -> orbitalTick(level, fx, t, now, r, cam);
-            case 6 -> skyBattleTick(level, fx, t, now, r, cam);
-            case 7 -> salvoTick(level, e, t, now, r, cam);
-            case 8 -> cannonTick(level, e, t, now, r, cam);
+            case CivSavedData.Effect.NUKE_TEST, CivSavedData.Effect.NUKE_LAUNCH -> nukeTick(level, e, t, now, r, cam);
+            case CivSavedData.Effect.ORBITAL -> orbitalTick(level, fx, t, now, r, cam);
+            case CivSavedData.Effect.ORBITAL_BATTLE -> skyBattleTick(level, fx, t, now, r, cam);
+            case CivSavedData.Effect.ORBITAL_SALVO -> salvoTick(level, e, t, now, r, cam);
+            case CivSavedData.Effect.ORBITAL_LASER -> cannonTick(level, e, t, now, r, cam);
             default -> {}
         }
     }
 
     // ---- A warhead ----
     //
-    // kind 3 has no flight; kind 4 flies from the silo to its target.
+    // NUKE_TEST has no flight; NUKE_LAUNCH flies from the silo to its target.
 
     private static void nukeTick(ClientLevel level, ClientWar.ActiveEffect e, long t,
                                  long now, RandomSource r, Vec3 cam) {
@@ -195,7 +196,7 @@ final class StrikeFx {
         double k = scale(fx);
         Vec3 g = ground(fx);
 
-        if (fx.kind() == 4) {
+        if (fx.kind() == CivSavedData.Effect.NUKE_LAUNCH) {
             Vec3 silo = at(fx.pos());
             if (t == 0) {
                 WarDirector.sound(level, silo, SoundEvents.FIREWORK_ROCKET_LARGE_BLAST, 8f, 0.3f);
@@ -286,8 +287,8 @@ final class StrikeFx {
         }
 
         double dt = sinceBlast(e, now);
-        if (dt < 0) { // before the blast: a countdown ping near a kind 3 strike
-            if (fx.kind() == 3 && t % 10 == 0 && g.distanceTo(cam) < 200) {
+        if (dt < 0) { // before the blast: a countdown ping near a NUKE_TEST strike
+            if (fx.kind() == CivSavedData.Effect.NUKE_TEST && t % 10 == 0 && g.distanceTo(cam) < 200) {
                 WarDirector.sound(level, cam, SoundEvents.NOTE_BLOCK_PLING.value(), 0.6f, 1.6f);
             }
             return;
@@ -321,7 +322,7 @@ final class StrikeFx {
             }
         }
 
-        if (fx.kind() == 3) return; // the smaller blast leaves no fires or fallout
+        if (fx.kind() == CivSavedData.Effect.NUKE_TEST) return; // the smaller blast leaves no fires or fallout
 
         // fires scattered around ground zero
         if (dt == 30) {
@@ -615,7 +616,7 @@ final class StrikeFx {
     static void drawSolid(SolidSink s, double time, Vec3 cam) {
         for (ClientWar.ActiveEffect e : ClientWar.effects((long) time)) {
             WarPayload.Effect fx = e.effect();
-            if (fx.kind() != 4) continue;
+            if (fx.kind() != CivSavedData.Effect.NUKE_LAUNCH) continue;
             double u = (time - e.start()) / 260.0;
             if (u < 0 || u > (intercepted(fx) ? INTERCEPT_AT : 1.0)) continue;
             for (int k = 0; k < rvCount(fx, u); k++) {
@@ -644,7 +645,7 @@ final class StrikeFx {
         // Cannon smoke: one growing blob over the impact.
         for (ClientWar.ActiveEffect e : ClientWar.effects((long) time)) {
             WarPayload.Effect fx = e.effect();
-            if (fx.kind() != 8) continue;
+            if (fx.kind() != CivSavedData.Effect.ORBITAL_LASER) continue;
             double dt = time - e.start() - 135;
             if (dt < 0 || dt > 140) continue;
             double size = (fx.data() & (1 << 0)) != 0 ? 0.55 : 1.0;
@@ -779,7 +780,7 @@ final class StrikeFx {
             WarPayload.Effect fx = e.effect();
             double t = time - e.start();
 
-            if (fx.kind() == 4) {
+            if (fx.kind() == CivSavedData.Effect.NUKE_LAUNCH) {
                 double u = t / 260.0;
                 boolean caught = intercepted(fx);
                 // the glowing warhead and its trail
@@ -851,10 +852,10 @@ final class StrikeFx {
             }
 
             // The cannon: sky-column charge, beam, blast.
-            if (fx.kind() == 8) drawCannon(g, e, fx, t, time, night);
+            if (fx.kind() == CivSavedData.Effect.ORBITAL_LASER) drawCannon(g, e, fx, t, time, night);
 
             // The salvo: twelve rods, one after another.
-            if (fx.kind() == 7) {
+            if (fx.kind() == CivSavedData.Effect.ORBITAL_SALVO) {
                 Vec3 c = at(fx.pos());
                 int end = 110;
                 // flickering target markers over the odd rods until the strike
@@ -905,7 +906,7 @@ final class StrikeFx {
             }
 
             // Orbital strike: a flickering target marker, then the beam.
-            if (fx.kind() == 5) {
+            if (fx.kind() == CivSavedData.Effect.ORBITAL) {
                 Vec3 base = at(fx.pos());
                 int hit = 48;
                 Vec3 sky = base.add(0, 120, 0);
@@ -1051,22 +1052,22 @@ final class StrikeFx {
                 at = ground(fx);
                 range = 420;
                 power = 1.0;
-            } else if (fx.kind() == 4) { // the intercept
+            } else if (fx.kind() == CivSavedData.Effect.NUKE_LAUNCH) { // the intercept
                 dt = time - e.start() - 202.8;
                 at = missile(fx, INTERCEPT_AT);
                 range = 300;
                 power = 0.45;
-            } else if (fx.kind() == 5 && !intercepted(fx)) { // orbital impact
+            } else if (fx.kind() == CivSavedData.Effect.ORBITAL && !intercepted(fx)) { // orbital impact
                 dt = time - e.start() - 48;
                 at = at(fx.pos());
                 range = 160;
                 power = 0.5;
-            } else if (fx.kind() == 8) { // cannon blast
+            } else if (fx.kind() == CivSavedData.Effect.ORBITAL_LASER) { // cannon blast
                 dt = time - e.start() - 135;
                 at = at(fx.pos());
                 range = 320;
                 power = (fx.data() & (1 << 0)) != 0 ? 0.50 : 0.95;
-            } else if (fx.kind() == 7) { // the salvo's final blast
+            } else if (fx.kind() == CivSavedData.Effect.ORBITAL_SALVO) { // the salvo's final blast
                 dt = time - e.start() - 110;
                 at = at(fx.pos());
                 range = 260;
@@ -1086,7 +1087,7 @@ final class StrikeFx {
         int best = -1;
         for (ClientWar.ActiveEffect e : ClientWar.effects((long) time)) {
             WarPayload.Effect fx = e.effect();
-            if (fx.kind() != 4) continue;
+            if (fx.kind() != CivSavedData.Effect.NUKE_LAUNCH) continue;
             double left = 260 - (time - e.start());
             if (left <= 0) continue;
             // only warheads landing or launched within 300 blocks of the camera
@@ -1103,7 +1104,7 @@ final class StrikeFx {
     static boolean pending(WarPayload.Zone z, double time) {
         Vec3 c = at(z.center());
         for (ClientWar.ActiveEffect e : ClientWar.effects((long) time)) {
-            if (e.effect().kind() == 4 && sinceBlast(e, time) < 0
+            if (e.effect().kind() == CivSavedData.Effect.NUKE_LAUNCH && sinceBlast(e, time) < 0
                     && at(e.effect().pos2()).distanceTo(c) < 12) return true;
         }
         return false;

@@ -3,6 +3,7 @@ package com.meldenix.client;
 import com.meldenix.block.CityBlock;
 import com.meldenix.block.CityBlockEntity;
 import com.meldenix.city.LoadedCities;
+import com.meldenix.civ.CivSavedData;
 import com.meldenix.civ.Tactic;
 import com.meldenix.network.WarPayload;
 
@@ -1499,10 +1500,10 @@ public final class WarDirector {
         }
     }
 
-    /** Plays an announced war effect; kinds 3 and up are handled by {@link StrikeFx}. */
+    /** Plays an announced war effect; kinds NUKE_TEST and up are handled by {@link StrikeFx}. */
     private static void effectTick(ClientLevel level, ClientWar.ActiveEffect e, long t, RandomSource r, Vec3 cam) {
         WarPayload.Effect fx = e.effect();
-        if (fx.kind() >= 3) {
+        if (fx.kind() >= CivSavedData.Effect.NUKE_TEST) {
             StrikeFx.tick(level, e, t, r, cam);
             return;
         }
@@ -1513,7 +1514,7 @@ public final class WarDirector {
         }
         long now = level.getGameTime();
         switch (fx.kind()) {
-            case 0 -> { // a tracer skirmish
+            case CivSavedData.Effect.SKIRMISH -> { // a tracer skirmish
                 if (t > 280) {
                     return;
                 }
@@ -1542,7 +1543,7 @@ public final class WarDirector {
                             10, 0.4, 1, false));
                 }
             }
-            case 1 -> { // fires around the spot
+            case CivSavedData.Effect.CAPTURE -> { // fires around the spot
                 if (t < 120 && t % 10 == 0) {
                     WarFx.fires.add(new WarFx.Fire(c.add((r.nextDouble() - 0.5) * 3, 0.2,
                             (r.nextDouble() - 0.5) * 3), now, now + 400, 0.4));

@@ -1,5 +1,6 @@
 package com.meldenix.client;
 
+import com.meldenix.civ.CivSavedData;
 import com.meldenix.civ.Flag;
 import com.meldenix.civ.Tactic;
 import com.meldenix.network.WarPayload;
@@ -137,7 +138,7 @@ public final class WarRenderer {
             }
         }
         for (ClientWar.ActiveEffect e : ClientWar.effects(tickNow)) {
-            if (e.effect().kind() != 2 || time - e.start() > 320) {
+            if (e.effect().kind() != CivSavedData.Effect.CAPITAL_FALL || time - e.start() > 320) {
                 continue;
             }
             BlockPos cp = BlockPos.of(e.effect().pos());
@@ -597,7 +598,7 @@ public final class WarRenderer {
             BlockPos p = BlockPos.of(fx.pos());
             Vec3 c = new Vec3(p.getX() + 0.5, p.getY() + 0.4, p.getZ() + 0.5);
             double t = time - e.start();
-            if (fx.kind() == 0 && t < 280) {
+            if (fx.kind() == CivSavedData.Effect.SKIRMISH && t < 280) {
                 // Pulsing light alternating between the two colors
                 float pulse = (float) Math.abs(Math.sin(t * 0.35));
                 int color = (int) (t / 9) % 2 == 0 ? WarDirector.brighten(fx.colorA())
@@ -606,7 +607,7 @@ public final class WarRenderer {
                 g.billboard(c, 1.2 + 0.8 * pulse, color, (0.35f + 0.5f * pulse) * fade);
                 g.billboard(c, 3.5 + pulse, color, 0.15f * fade);
                 g.groundGlow(c.add(0, -0.35, 0), 3f + pulse, color, 0.3f * fade);
-            } else if (fx.kind() == 2 && t < 420) {
+            } else if (fx.kind() == CivSavedData.Effect.CAPITAL_FALL && t < 420) {
                 float fade = (float) Math.max(0, 1 - t / 420);
                 g.billboard(c.add(0, 1, 0), 4 + Math.sin(t * 0.2) * 0.6, 0xFF6020, 0.25f * fade);
                 g.groundGlow(c, 6, 0xFF5010, 0.3f * fade);
@@ -618,7 +619,7 @@ public final class WarRenderer {
     private static void drawFlagSwap(PoseStack pose, MultiBufferSource.BufferSource buffers, ClientLevel level,
             ClientWar.ActiveEffect e, double time) {
         WarPayload.Effect fx = e.effect();
-        if (fx.kind() == 0 || fx.kind() >= 3) {
+        if (fx.kind() == CivSavedData.Effect.SKIRMISH || fx.kind() >= CivSavedData.Effect.NUKE_TEST) {
             return;
         }
         double t = time - e.start();
@@ -627,7 +628,7 @@ public final class WarRenderer {
         double poleH = 1.2;
         Flag flag;
         double height;
-        if (fx.kind() == 2) {
+        if (fx.kind() == CivSavedData.Effect.CAPITAL_FALL) {
             // Old flag stays, is lowered, then the new one is raised
             if (t < 300) {
                 flag = fx.flagA();
