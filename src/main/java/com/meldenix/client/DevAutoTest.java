@@ -470,7 +470,7 @@ public final class DevAutoTest {
             case 3301 -> {
                 // Leave the world during the war and reopen it.
                 LOGGER.info("[meldenix autotest] leaving world during war (battles {})",
-                        com.meldenix.client.ClientWar.battles().size());
+                        ClientWar.battles().size());
                 logBattles(mc, "before");
                 reloading = true;
                 mc.level.disconnect();
@@ -492,8 +492,8 @@ public final class DevAutoTest {
             case 3355 -> shot(mc, "meldenix_23c2_reload_55.png");
             case 3380 -> {
                 LOGGER.info("[meldenix autotest] after reload: battles {}, fronts {}",
-                        com.meldenix.client.ClientWar.battles().size(),
-                        com.meldenix.client.ClientWar.fronts().size());
+                        ClientWar.battles().size(),
+                        ClientWar.fronts().size());
                 logBattles(mc, "after");
                 shot(mc, "meldenix_23c_after_reload.png");
             }
@@ -515,8 +515,8 @@ public final class DevAutoTest {
             case 3965 -> server.execute(() -> skirmishScene(server.getPlayerList().getPlayers().get(0)));
             case 4030 -> {
                 LOGGER.info("[meldenix autotest] client war effects {}, battles {}",
-                        com.meldenix.client.ClientWar.effects(mc.level.getGameTime()).size(),
-                        com.meldenix.client.ClientWar.battles().size());
+                        ClientWar.effects(mc.level.getGameTime()).size(),
+                        ClientWar.battles().size());
                 shot(mc, "meldenix_27_border_skirmish.png");
             }
             case 4035 -> server.execute(() -> ruinGallery(server.getPlayerList().getPlayers().get(0)));
@@ -527,8 +527,8 @@ public final class DevAutoTest {
             case 4560 -> {
                 shot(mc, "meldenix_30_naval_day.png");
                 LOGGER.info("[meldenix autotest] naval sites {} of battles {}, ships {}",
-                        com.meldenix.client.NavalDirector.sites(mc.player.position()).size(),
-                        com.meldenix.client.ClientWar.battles().size(), WarFx.ships.size());
+                        NavalDirector.sites(mc.player.position()).size(),
+                        ClientWar.battles().size(), WarFx.ships.size());
             }
             case 4640 -> shot(mc, "meldenix_30b_naval_day2.png");
             case 4645 -> {
@@ -793,7 +793,7 @@ public final class DevAutoTest {
 
     private static void logBattles(net.minecraft.client.Minecraft mc, String when) {
         net.minecraft.world.phys.Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
-        for (com.meldenix.network.WarPayload.Battle b : com.meldenix.client.ClientWar.battles()) {
+        for (com.meldenix.network.WarPayload.Battle b : ClientWar.battles()) {
             LOGGER.info("[meldenix autotest] {} ground at target y={} (block y {})",
                     when, WarDirector.ground(mc.level, net.minecraft.core.BlockPos.of(b.target()).getX() + 0.5,
                             net.minecraft.core.BlockPos.of(b.target()).getZ() + 0.5).y,
@@ -802,7 +802,7 @@ public final class DevAutoTest {
                 when, net.minecraft.core.BlockPos.of(b.target()), net.minecraft.core.BlockPos.of(b.staging()),
                 b.siege(), b.frontX(), b.frontY(), b.frontZ(), b.cells(), b.intensity(), cam,
                 Math.sqrt(net.minecraft.core.BlockPos.of(b.target()).getCenter().distanceToSqr(cam)),
-                com.meldenix.client.ClientWar.battles().size(), WarFx.explosions.size(),
+                ClientWar.battles().size(), WarFx.explosions.size(),
                 WarFx.aircraft.size());
         }
     }
@@ -1175,7 +1175,7 @@ public final class DevAutoTest {
             mc.setScreen(null);
         }
         long now = mc.level.getGameTime();
-        for (com.meldenix.client.ClientWar.ActiveEffect e : com.meldenix.client.ClientWar.effects(now)) {
+        for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
             if (e.effect().kind() != 4) continue;
             long t = now - e.start();
             boolean caught = (e.effect().data() & 1) != 0;
@@ -1321,7 +1321,7 @@ public final class DevAutoTest {
         long now = mc.level.getGameTime();
         if (warStart < 0) {
             // The first fresh nuke effect starts the clock.
-            for (com.meldenix.client.ClientWar.ActiveEffect e : com.meldenix.client.ClientWar.effects(now)) {
+            for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
                 if (e.effect().kind() == 4 && now - e.start() < 40) {
                     warStart = e.start();
                     LOGGER.info("[meldenix autotest] nuclear war started");
@@ -1345,7 +1345,7 @@ public final class DevAutoTest {
         if (crossed(last, t, 1000)) {
             shot(mc, "meldenix_47_nuclear_winter.png");
             LOGGER.info("[meldenix autotest] winter {} shown {}",
-                    com.meldenix.client.ClientWar.winter(), com.meldenix.client.WinterFx.strength());
+                    ClientWar.winter(), WinterFx.strength());
         }
         // Drop lower and look level for a ground view.
         if (crossed(last, t, 1005)) {
@@ -1518,7 +1518,7 @@ public final class DevAutoTest {
             // Count the client's aircraft by role.
             int bombers = 0, escorts = 0, strafers = 0, interceptors = 0, circling = 0, drones = 0;
             int diving = 0, leaving = 0;
-            for (WarFx.Aircraft d : com.meldenix.client.WarFx.aircraft) {
+            for (WarFx.Aircraft d : WarFx.aircraft) {
                 if (d.leaveAt >= 0) {
                     leaving++;
                     continue;
@@ -1554,8 +1554,7 @@ public final class DevAutoTest {
     private static void phonePerfTick(net.minecraft.client.Minecraft mc,
             net.minecraft.server.MinecraftServer server) {
         int t = ticks - phonePerfStart;
-        com.meldenix.client.PhoneScreen.Tab[] tabs =
-                com.meldenix.client.PhoneScreen.Tab.values();
+        PhoneScreen.Tab[] tabs = PhoneScreen.Tab.values();
         if (t == 1) {
             server.execute(() -> {
                 net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().get(0);
@@ -1630,16 +1629,16 @@ public final class DevAutoTest {
         int phase = (t - 20) / 140;
         int local = (t - 20) % 140;
         if (t >= 20 && phase < tabs.length) {
-            com.meldenix.client.PhoneScreen.Tab tab = tabs[phase];
+            PhoneScreen.Tab tab = tabs[phase];
             if (local == 0) openPhone(mc, server, tab);
             if (local == 40) {
-                com.meldenix.client.PhoneScreen.perfRenderNanos = 0;
-                com.meldenix.client.PhoneScreen.perfFrames = 0;
-                com.meldenix.client.PhoneScreen.perfUpdateNanos = 0;
-                com.meldenix.client.PhoneScreen.perfUpdates = 0;
-                java.util.Arrays.fill(com.meldenix.client.PhoneScreen.perfMap, 0L);
-                com.meldenix.client.PhoneScreen.perfRowsSkipped = 0;
-                com.meldenix.client.PhoneScreen.perfRowsDrawn = 0;
+                PhoneScreen.perfRenderNanos = 0;
+                PhoneScreen.perfFrames = 0;
+                PhoneScreen.perfUpdateNanos = 0;
+                PhoneScreen.perfUpdates = 0;
+                java.util.Arrays.fill(PhoneScreen.perfMap, 0L);
+                PhoneScreen.perfRowsSkipped = 0;
+                PhoneScreen.perfRowsDrawn = 0;
                 phonePerfWall = System.nanoTime();
             }
             if (local == 139) {
@@ -1647,29 +1646,29 @@ public final class DevAutoTest {
                 LOGGER.info(("[meldenix autotest] phoneperf %s: render %.2f ms/frame over %d frames (%.0f fps overall)"
                         + ", update %.1f ms x %d")
                         .formatted(tab,
-                                com.meldenix.client.PhoneScreen.perfFrames == 0 ? 0.0
-                                        : com.meldenix.client.PhoneScreen.perfRenderNanos / 1e6 / com.meldenix.client.PhoneScreen.perfFrames,
-                                com.meldenix.client.PhoneScreen.perfFrames,
-                                com.meldenix.client.PhoneScreen.perfFrames / Math.max(1e-6, wall),
-                                com.meldenix.client.PhoneScreen.perfUpdates == 0 ? 0.0
-                                        : com.meldenix.client.PhoneScreen.perfUpdateNanos / 1e6 / com.meldenix.client.PhoneScreen.perfUpdates,
-                                com.meldenix.client.PhoneScreen.perfUpdates));
+                                PhoneScreen.perfFrames == 0 ? 0.0
+                                        : PhoneScreen.perfRenderNanos / 1e6 / PhoneScreen.perfFrames,
+                                PhoneScreen.perfFrames,
+                                PhoneScreen.perfFrames / Math.max(1e-6, wall),
+                                PhoneScreen.perfUpdates == 0 ? 0.0
+                                        : PhoneScreen.perfUpdateNanos / 1e6 / PhoneScreen.perfUpdates,
+                                PhoneScreen.perfUpdates));
                 LOGGER.info("[meldenix autotest] phoneperf %s rows: drawn %d skipped %d per frame"
-                        .formatted(tab, com.meldenix.client.PhoneScreen.perfRowsDrawn
-                                / Math.max(1, com.meldenix.client.PhoneScreen.perfFrames),
-                                com.meldenix.client.PhoneScreen.perfRowsSkipped
-                                / Math.max(1, com.meldenix.client.PhoneScreen.perfFrames)));
-                if (tab == com.meldenix.client.PhoneScreen.Tab.HISTORY) {
+                        .formatted(tab, PhoneScreen.perfRowsDrawn
+                                / Math.max(1, PhoneScreen.perfFrames),
+                                PhoneScreen.perfRowsSkipped
+                                / Math.max(1, PhoneScreen.perfFrames)));
+                if (tab == PhoneScreen.Tab.HISTORY) {
                     shot(mc, "meldenix_perf_history.png");
                 }
-                if (tab == com.meldenix.client.PhoneScreen.Tab.MAP) {
+                if (tab == PhoneScreen.Tab.MAP) {
                     shot(mc, "meldenix_perf_map.png");
                     StringBuilder parts = new StringBuilder();
                     String[] names = {"territory", "roads", "cities", "ruins", "markers", "labels", "rest"};
                     for (int k = 0; k < names.length; k++) {
                         parts.append("%s %.2f ".formatted(names[k],
-                                com.meldenix.client.PhoneScreen.perfMap[k] / 1e6
-                                        / Math.max(1, com.meldenix.client.PhoneScreen.perfFrames)));
+                                PhoneScreen.perfMap[k] / 1e6
+                                        / Math.max(1, PhoneScreen.perfFrames)));
                     }
                     LOGGER.info("[meldenix autotest] phoneperf map parts (ms/frame): {}", parts);
                 }
@@ -2166,7 +2165,7 @@ public final class DevAutoTest {
         if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) mc.setScreen(null);
         if (ticks - futureFrom == 60) futureFire(server, 0);
         long now = mc.level.getGameTime();
-        for (com.meldenix.client.ClientWar.ActiveEffect e : com.meldenix.client.ClientWar.effects(now)) {
+        for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
             if (e.effect().kind() == 7 && salvoStart < 0) salvoStart = e.start();
             if (e.effect().kind() == 8 && cannonStart < 0) cannonStart = e.start();
             if (e.effect().kind() == 4 && (e.effect().data() & 8) != 0 && mirvStart < 0) mirvStart = e.start();
