@@ -302,7 +302,7 @@ public final class DevAutoTest {
                 if (longName) server.execute(() -> {
                     net.minecraft.server.level.ServerLevel level =
                             server.getPlayerList().getPlayers().get(0).serverLevel();
-                    com.meldenix.civ.CivSavedData.get(level).foundNation(level,
+                    CivSavedData.get(level).foundNation(level,
                             origin.offset(-200, 0, -200), level.random,
                             "Hatsune Miku Grand Republic", null);
                 });
@@ -476,13 +476,13 @@ public final class DevAutoTest {
                 mc.level.disconnect();
                 mc.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
                         net.minecraft.network.chat.Component.literal("saving")));
-                mc.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+                mc.setScreen(new TitleScreen());
             }
             case 3302 -> {
                 // Look up the same war again after the reload.
                 int oldId = war == null ? -1 : war.id;
                 server.execute(() -> {
-                    com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(
+                    CivSavedData data = CivSavedData.get(
                             server.getPlayerList().getPlayers().get(0).serverLevel());
                     war = data.wars().stream().filter(w -> w.id == oldId).findFirst().orElse(null);
                 });
@@ -584,7 +584,7 @@ public final class DevAutoTest {
             case 6480 -> server.execute(() -> {
                 // Full nuclear exchange in the war between the two scripted blocs.
                 net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
-                com.meldenix.civ.CivSavedData d = com.meldenix.civ.CivSavedData.get(p.serverLevel());
+                CivSavedData d = CivSavedData.get(p.serverLevel());
                 for (com.meldenix.civ.War w : d.wars()) {
                     if (!w.involves(warA) || !w.involves(warB)) {
                         continue;
@@ -639,7 +639,7 @@ public final class DevAutoTest {
                 }
             }
         }
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         com.meldenix.civ.Settlement low = data.foundNation(level, base.offset(3, 1, 3), level.random);
         com.meldenix.civ.Settlement high = data.foundSettlement(level,
                 data.nation(low.nationId), base.offset(20, 2, 20), level.random, false, 2, 40);
@@ -705,7 +705,7 @@ public final class DevAutoTest {
                         : net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(2, 0, 0), level.random);
         com.meldenix.civ.Nation nation = data.nation(west.nationId);
         nation.era = com.meldenix.civ.Era.INDUSTRIAL;
@@ -747,7 +747,7 @@ public final class DevAutoTest {
     private static void warScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         java.util.List<com.meldenix.civ.Nation> nations = new java.util.ArrayList<>(data.nations());
         if (nations.size() < 2) {
             return;
@@ -791,7 +791,7 @@ public final class DevAutoTest {
         LOGGER.info("[meldenix autotest] battle at {} (siege of {} by {})", t, target.name, a.name);
     }
 
-    private static void logBattles(net.minecraft.client.Minecraft mc, String when) {
+    private static void logBattles(Minecraft mc, String when) {
         net.minecraft.world.phys.Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
         for (com.meldenix.network.WarPayload.Battle b : ClientWar.battles()) {
             LOGGER.info("[meldenix autotest] {} ground at target y={} (block y {})",
@@ -809,7 +809,7 @@ public final class DevAutoTest {
 
     private static void closeUp(net.minecraft.server.level.ServerPlayer player, boolean siegePhase) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         if (war == null || war.sieges.isEmpty()) return;
         com.meldenix.civ.War.Siege siege = war.sieges.get(0);
         com.meldenix.civ.Settlement target = data.byId(siege.target);
@@ -851,7 +851,7 @@ public final class DevAutoTest {
     /** Switch the first siege to air attack against a fortified defender and frame the target city. */
     private static void siegeScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         if (war == null || war.sieges.isEmpty()) return;
         com.meldenix.civ.War.Siege siege = war.sieges.get(0);
         siege.front = 1.0;
@@ -883,7 +883,7 @@ public final class DevAutoTest {
     /** Frame the defender's capital and force its capture by the attacker. */
     private static void capitalFall(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         if (war == null || war.sideB.isEmpty()) return;
         com.meldenix.civ.Nation a = data.nation(war.leaderA());
         com.meldenix.civ.Nation b = data.nation(war.leaderB());
@@ -903,7 +903,7 @@ public final class DevAutoTest {
     private static void ruinGallery(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(-10, 56, 30);
         for (int x = -2; x <= 26; x++) {
             for (int z = -2; z <= 6; z++) {
@@ -966,7 +966,7 @@ public final class DevAutoTest {
     private static void navalScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(70, 50, -20);
         for (int x = 0; x <= 72; x++) {
             for (int z = 0; z <= 44; z++) {
@@ -1019,7 +1019,7 @@ public final class DevAutoTest {
     private static void navalCoastScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(300, 50, 300);
         for (int x = 0; x <= 90; x++) {
             for (int z = 0; z <= 70; z++) {
@@ -1064,7 +1064,7 @@ public final class DevAutoTest {
     private static void vignetteScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(-120, 50, 60);
         for (int x = 0; x <= 100; x++) {
             for (int z = 0; z <= 60; z++) {
@@ -1098,7 +1098,7 @@ public final class DevAutoTest {
     }
 
     /** Teleport the player close to the first vignette of the given type. */
-    private static void closeToVignette(net.minecraft.client.Minecraft mc,
+    private static void closeToVignette(Minecraft mc,
             net.minecraft.server.MinecraftServer server, int type) {
         long now = mc.level.getGameTime();
         for (VignetteDirector.Vignette v : VignetteDirector.scenes) {
@@ -1134,12 +1134,12 @@ public final class DevAutoTest {
     private static String bomberWhy = "";
     private static int warA, warB;
 
-    private static void pursuitCheck(net.minecraft.client.Minecraft mc) {
+    private static void pursuitCheck(Minecraft mc) {
         long now = mc.level.getGameTime();
         for (WarFx.Aircraft a : WarFx.aircraft) {
             if (a.kind == 0 && !a.down && a.leaveAt < 0 && now > a.start + 2 && a.path != null) {
-                double turn = java.lang.Math.toDegrees(java.lang.Math.acos(java.lang.Math.max(-1,
-                        java.lang.Math.min(1, a.heading(now - 1).dot(a.heading(now))))));
+                double turn = Math.toDegrees(Math.acos(Math.max(-1,
+                        Math.min(1, a.heading(now - 1).dot(a.heading(now))))));
                 if (turn > bomberMaxTurn) {
                     bomberMaxTurn = turn;
                     bomberWhy = "leg " + a.leg(now) + " age " + (now - a.start) + "/" + a.duration
@@ -1161,14 +1161,14 @@ public final class DevAutoTest {
                     + " tgtDown " + a.chase.down + " tgtLeave " + a.chase.leaveAt
                     + " radius " + String.format("%.1f", a.radius) + " speed " + String.format("%.2f", a.speed);
             if (p1.distanceTo(p0) > pursuitMaxStep) { pursuitMaxStep = p1.distanceTo(p0); pursuitStepWhy = why; }
-            double turn = java.lang.Math.toDegrees(java.lang.Math.acos(
-                    java.lang.Math.max(-1, java.lang.Math.min(1, h0.dot(h1)))));
+            double turn = Math.toDegrees(Math.acos(
+                    Math.max(-1, Math.min(1, h0.dot(h1)))));
             if (turn > pursuitMaxTurn) { pursuitMaxTurn = turn; pursuitTurnWhy = why; }
             if (a.follow == null && a.radius < 1.5 && a.speed > 0.15) pursuitJitter++;
         }
     }
 
-    private static void nukeTimeline(net.minecraft.client.Minecraft mc,
+    private static void nukeTimeline(Minecraft mc,
             net.minecraft.server.MinecraftServer server) {
         // Close the pause menu if it opened.
         if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) {
@@ -1221,7 +1221,7 @@ public final class DevAutoTest {
                     server.execute(() -> {
                         net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                         p.serverLevel().setDayTime(6000L);
-                        com.meldenix.civ.CivSavedData d = com.meldenix.civ.CivSavedData.get(p.serverLevel());
+                        CivSavedData d = CivSavedData.get(p.serverLevel());
                         LOGGER.info("[meldenix autotest] after nuke: zones {}, ruins {}, events {}",
                                 d.zones().size(), d.ruins().size(),
                                 d.events().stream().map(ev -> ev.type())
@@ -1269,7 +1269,7 @@ public final class DevAutoTest {
     private static void nuclearWarScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(-170, 70, 220);
         for (int x = 0; x <= 150; x++) {
             for (int z = 0; z <= 110; z++) {
@@ -1312,7 +1312,7 @@ public final class DevAutoTest {
     }
 
     /** Screenshot timeline of the global nuclear war. */
-    private static void warTimeline(net.minecraft.client.Minecraft mc,
+    private static void warTimeline(Minecraft mc,
             net.minecraft.server.MinecraftServer server) {
         // Close the pause menu if it opened.
         if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) {
@@ -1375,7 +1375,7 @@ public final class DevAutoTest {
         if (crossed(last, t, 1200)) {
             mc.setScreen(null);
             server.execute(() -> {
-                com.meldenix.civ.CivSavedData d = com.meldenix.civ.CivSavedData.get(
+                CivSavedData d = CivSavedData.get(
                         server.getPlayerList().getPlayers().get(0).serverLevel());
                 LOGGER.info("[meldenix autotest] nuclear war: blasts {}, winter {}..{}, events {}",
                         d.blastsThisYear, d.winterStart, d.winterEnd,
@@ -1394,7 +1394,7 @@ public final class DevAutoTest {
     private static void terrMapScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         // Stand above the strip, looking straight down.
         net.minecraft.core.BlockPos base = player.blockPosition().offset(600, 40, -35);
         player.teleportTo(level, base.getX() + 60.5, base.getY() + 60, base.getZ() + 35.5, 0f, 90f);
@@ -1462,7 +1462,7 @@ public final class DevAutoTest {
     private static void airSiegeScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = player.blockPosition().offset(0, 40, 0);
         for (int x = 0; x <= 80; x++) {
             for (int z = 0; z <= 50; z++) {
@@ -1495,13 +1495,13 @@ public final class DevAutoTest {
         LOGGER.info("[meldenix autotest] air siege scene");
     }
 
-    private static void airSiegeTick(net.minecraft.client.Minecraft mc) {
+    private static void airSiegeTick(Minecraft mc) {
         int t = ticks - 50000;
         net.minecraft.server.MinecraftServer server = mc.getSingleplayerServer();
         // Keep every siege in the scripted air phase.
         if (server != null && t % 100 == 0) {
             server.execute(() -> {
-                com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(
+                CivSavedData data = CivSavedData.get(
                         server.overworld());
                 for (com.meldenix.civ.War w : data.wars()) {
                     for (com.meldenix.civ.War.Siege s : w.sieges) {
@@ -1551,14 +1551,14 @@ public final class DevAutoTest {
     }
 
     /** Measure snapshot, codec and per-tab render costs in the long-run world. */
-    private static void phonePerfTick(net.minecraft.client.Minecraft mc,
+    private static void phonePerfTick(Minecraft mc,
             net.minecraft.server.MinecraftServer server) {
         int t = ticks - phonePerfStart;
         PhoneScreen.Tab[] tabs = PhoneScreen.Tab.values();
         if (t == 1) {
             server.execute(() -> {
                 net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().get(0);
-                com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(player.serverLevel());
+                CivSavedData data = CivSavedData.get(player.serverLevel());
                 int cells = 0, tiles = data.territory().size(), routeBlocks = 0;
                 for (com.meldenix.civ.Settlement s : data.settlements()) cells += s.cells.size();
                 for (com.meldenix.civ.Route r : data.routes()) routeBlocks += r.path.length;
@@ -1688,7 +1688,7 @@ public final class DevAutoTest {
     /** Found eight nations around the player on solid ground. */
     private static void longRunSetup(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos o = player.blockPosition();
         int[][] spots = {{-100, -100}, {0, -110}, {100, -100}, {-110, 0},
                 {110, 0}, {-100, 100}, {0, 110}, {100, 100}};
@@ -1715,7 +1715,7 @@ public final class DevAutoTest {
                 founded, data.nations().size());
     }
 
-    private static double sideStrength(com.meldenix.civ.CivSavedData data,
+    private static double sideStrength(CivSavedData data,
             it.unimi.dsi.fastutil.ints.IntList side) {
         double sum = 0;
         for (int id : side) {
@@ -1728,7 +1728,7 @@ public final class DevAutoTest {
     /** Replace all wars with a world war between the strongest nations,
      *  optionally arming them and starting a full nuclear exchange. */
     private static void forceWar(net.minecraft.server.level.ServerLevel level,
-            com.meldenix.civ.CivSavedData data, boolean nuclear) {
+            CivSavedData data, boolean nuclear) {
         java.util.List<com.meldenix.civ.Nation> ns = new java.util.ArrayList<>(data.nations());
         ns.sort((x, y) -> Double.compare(com.meldenix.civ.Warfare.strength(data, y),
                 com.meldenix.civ.Warfare.strength(data, x)));
@@ -1762,7 +1762,7 @@ public final class DevAutoTest {
 
     /** Resolve queued strikes right away by zeroing their delay, for a few rounds. */
     private static void flushStrikes(net.minecraft.server.level.ServerLevel level,
-            com.meldenix.civ.CivSavedData data) {
+            CivSavedData data) {
         for (int round = 0; round < 6 && !data.strikes().isEmpty(); round++) {
             java.util.List<com.meldenix.civ.Strategic.Strike> now = new java.util.ArrayList<>();
             for (com.meldenix.civ.Strategic.Strike st : data.strikes()) {
@@ -1775,7 +1775,7 @@ public final class DevAutoTest {
         }
     }
 
-    private static void longRunTick(net.minecraft.client.Minecraft mc,
+    private static void longRunTick(Minecraft mc,
             net.minecraft.server.MinecraftServer server) {
         if (longRunBusy) {
             return;
@@ -1794,7 +1794,7 @@ public final class DevAutoTest {
         server.execute(() -> {
             net.minecraft.server.level.ServerLevel level = server.getPlayerList()
                     .getPlayers().get(0).serverLevel();
-            com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+            CivSavedData data = CivSavedData.get(level);
             for (int i = 0; i < 24; i++) {
                 com.meldenix.civ.CivSimulation.step(level, data);
             }
@@ -2076,7 +2076,7 @@ public final class DevAutoTest {
     private static void futureScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(-170, 70, -150);
         for (int x = 0; x <= 110; x++) {
             for (int z = 0; z <= 100; z++) {
@@ -2127,7 +2127,7 @@ public final class DevAutoTest {
         server.execute(() -> {
             net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
             net.minecraft.server.level.ServerLevel level = p.serverLevel();
-            com.meldenix.civ.CivSavedData d = com.meldenix.civ.CivSavedData.get(level);
+            CivSavedData d = CivSavedData.get(level);
             com.meldenix.civ.Nation a = d.nation(futureA);
             com.meldenix.civ.Settlement t = d.byId(
                     what == 0 ? salvoTarget : what == 1 ? cannonTarget : mirvTarget);
@@ -2160,7 +2160,7 @@ public final class DevAutoTest {
     }
 
     /** Drive the three future-era stages from the live effect stream. */
-    private static void futureTimeline(net.minecraft.client.Minecraft mc,
+    private static void futureTimeline(Minecraft mc,
             net.minecraft.server.MinecraftServer server) {
         if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) mc.setScreen(null);
         if (ticks - futureFrom == 60) futureFire(server, 0);
@@ -2220,8 +2220,8 @@ public final class DevAutoTest {
                     net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                     p.serverLevel().setDayTime(18000L);
                     com.meldenix.civ.Strategic.addDebris(p.serverLevel(),
-                            com.meldenix.civ.CivSavedData.get(p.serverLevel()), 3, p.serverLevel().random);
-                    com.meldenix.civ.CivSavedData.get(p.serverLevel()).addEffect(new com.meldenix.civ.CivSavedData.Effect(
+                            CivSavedData.get(p.serverLevel()), 3, p.serverLevel().random);
+                    CivSavedData.get(p.serverLevel()).addEffect(new CivSavedData.Effect(
                             6, p.blockPosition().offset(0, -60, -20).asLong(), 0xFF4040, 0x4080FF, null, null));
                     p.teleportTo(p.serverLevel(), p.getX(), p.getY(), p.getZ(), 160f, -35f);
                 });
@@ -2251,7 +2251,7 @@ public final class DevAutoTest {
     private static void nukeScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         net.minecraft.core.BlockPos base = origin.offset(40, 70, 160);
         nukeBase = base;
         for (int x = 0; x <= 110; x++) {
@@ -2287,7 +2287,7 @@ public final class DevAutoTest {
     private static void nukeLaunch(net.minecraft.server.MinecraftServer server, boolean intercept) {
         net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().get(0);
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         com.meldenix.civ.Nation attacker = data.nation(nukeAttacker);
         com.meldenix.civ.Settlement target =
                 data.byId(intercept ? shieldCity : nukeTarget);
@@ -2310,7 +2310,7 @@ public final class DevAutoTest {
         net.minecraft.server.level.ServerPlayer player =
                 server.getPlayerList().getPlayers().get(0);
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         com.meldenix.civ.Nation attacker = null;
         com.meldenix.civ.Settlement south = data.byId(shieldCity);
         if (south != null) attacker = data.nation(south.nationId);
@@ -2326,7 +2326,7 @@ public final class DevAutoTest {
     /** Border skirmish between the first two nations, viewed from between their capitals. */
     private static void skirmishScene(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         java.util.List<com.meldenix.civ.Nation> nations = new java.util.ArrayList<>(data.nations());
         if (nations.size() < 2) return;
         com.meldenix.civ.Warfare.skirmish(level, data, nations.get(0), nations.get(1));
@@ -2347,7 +2347,7 @@ public final class DevAutoTest {
     private static void capitalFlag(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         for (com.meldenix.civ.Nation n : data.nations()) {
             com.meldenix.civ.Settlement capital = data.byId(n.capitalId);
             if (capital == null) {
@@ -2376,7 +2376,7 @@ public final class DevAutoTest {
         }
     }
 
-    private static void openNews(net.minecraft.client.Minecraft mc,
+    private static void openNews(Minecraft mc,
             net.minecraft.server.MinecraftServer server, int outlet) {
         server.execute(() -> {
             com.meldenix.network.PhoneDataPayload payload =
@@ -2392,7 +2392,7 @@ public final class DevAutoTest {
     private static void cityTop(net.minecraft.server.level.ServerPlayer player) {
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        com.meldenix.civ.CivSavedData data = com.meldenix.civ.CivSavedData.get(level);
+        CivSavedData data = CivSavedData.get(level);
         com.meldenix.civ.Settlement biggest = null;
         int farmsInCore = 0, farms = 0;
         for (com.meldenix.civ.Settlement s : data.settlements()) {
@@ -2430,7 +2430,7 @@ public final class DevAutoTest {
                 origin.getZ() + back + 0.5, 180f, pitch);
     }
 
-    private static void openPhone(net.minecraft.client.Minecraft mc,
+    private static void openPhone(Minecraft mc,
             net.minecraft.server.MinecraftServer server, PhoneScreen.Tab tab) {
         server.execute(() -> {
             com.meldenix.network.PhoneDataPayload payload =
@@ -2440,7 +2440,7 @@ public final class DevAutoTest {
         });
     }
 
-    private static void shot(net.minecraft.client.Minecraft mc, String name) {
+    private static void shot(Minecraft mc, String name) {
         Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(),
                 (c) -> LOGGER.info("[meldenix autotest] {}", c.getString()));
     }
