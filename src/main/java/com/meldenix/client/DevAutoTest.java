@@ -1137,7 +1137,7 @@ public final class DevAutoTest {
     private static void pursuitCheck(Minecraft mc) {
         long now = mc.level.getGameTime();
         for (WarFx.Aircraft a : WarFx.aircraft) {
-            if (a.kind == 0 && !a.down && a.leaveAt < 0 && now > a.start + 2 && a.path != null) {
+            if (a.kind == WarFx.Aircraft.BOMBER && !a.down && a.leaveAt < 0 && now > a.start + 2 && a.path != null) {
                 double turn = Math.toDegrees(Math.acos(Math.max(-1,
                         Math.min(1, a.heading(now - 1).dot(a.heading(now))))));
                 if (turn > bomberMaxTurn) {
@@ -1176,7 +1176,7 @@ public final class DevAutoTest {
         }
         long now = mc.level.getGameTime();
         for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
-            if (e.effect().kind() != 4) continue;
+            if (e.effect().kind() != CivSavedData.Effect.NUKE_LAUNCH) continue;
             long t = now - e.start();
             boolean caught = (e.effect().data() & 1) != 0;
             long last = caught ? interceptLast : nukeLast;
@@ -1322,7 +1322,7 @@ public final class DevAutoTest {
         if (warStart < 0) {
             // The first fresh nuke effect starts the clock.
             for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
-                if (e.effect().kind() == 4 && now - e.start() < 40) {
+                if (e.effect().kind() == CivSavedData.Effect.NUKE_LAUNCH && now - e.start() < 40) {
                     warStart = e.start();
                     LOGGER.info("[meldenix autotest] nuclear war started");
                 }
@@ -1523,12 +1523,12 @@ public final class DevAutoTest {
                     leaving++;
                     continue;
                 }
-                if (d.kind == 0) bombers++;
-                else if (d.kind == 2) {
+                if (d.kind == WarFx.Aircraft.BOMBER) bombers++;
+                else if (d.kind == WarFx.Aircraft.DRONE) {
                     if (d.diving) diving++;
                     else drones++;
                 }
-                else if (d.kind == 1) {
+                else if (d.kind == WarFx.Aircraft.FIGHTER) {
                     if (d.escort) escorts++;
                     else if (d.strafe) strafers++;
                     else if (d.chase != null) interceptors++;
@@ -2166,9 +2166,9 @@ public final class DevAutoTest {
         if (ticks - futureFrom == 60) futureFire(server, 0);
         long now = mc.level.getGameTime();
         for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
-            if (e.effect().kind() == 7 && salvoStart < 0) salvoStart = e.start();
-            if (e.effect().kind() == 8 && cannonStart < 0) cannonStart = e.start();
-            if (e.effect().kind() == 4 && (e.effect().data() & 8) != 0 && mirvStart < 0) mirvStart = e.start();
+            if (e.effect().kind() == CivSavedData.Effect.ORBITAL_SALVO && salvoStart < 0) salvoStart = e.start();
+            if (e.effect().kind() == CivSavedData.Effect.ORBITAL_LASER && cannonStart < 0) cannonStart = e.start();
+            if (e.effect().kind() == CivSavedData.Effect.NUKE_LAUNCH && (e.effect().data() & 8) != 0 && mirvStart < 0) mirvStart = e.start();
         }
         // Stop even if a stage never fires.
         if (ticks - futureFrom > 3000) {
@@ -2222,7 +2222,7 @@ public final class DevAutoTest {
                     com.meldenix.civ.Strategic.addDebris(p.serverLevel(),
                             CivSavedData.get(p.serverLevel()), 3, p.serverLevel().random);
                     CivSavedData.get(p.serverLevel()).addEffect(new CivSavedData.Effect(
-                            6, p.blockPosition().offset(0, -60, -20).asLong(), 0xFF4040, 0x4080FF, null, null));
+                            CivSavedData.Effect.ORBITAL_BATTLE, p.blockPosition().offset(0, -60, -20).asLong(), 0xFF4040, 0x4080FF, null, null));
                     p.teleportTo(p.serverLevel(), p.getX(), p.getY(), p.getZ(), 160f, -35f);
                 });
                 if (crossed(last, t, 460)) {
