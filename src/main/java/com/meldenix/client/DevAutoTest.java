@@ -1837,10 +1837,10 @@ public final class DevAutoTest {
                     for (com.meldenix.civ.War w : data.wars()) world |= w.worldWar;
                     double popAll = 0, popWar = 0;
                     for (com.meldenix.civ.Nation n : data.nations()) {
-                        double pop1 = 0;
-                        for (com.meldenix.civ.Settlement x : data.settlementsOf(n.id)) pop1 += x.population;
-                        popAll += pop1;
-                        if (n.inWar) popWar += pop1;
+                        double nationPop = 0;
+                        for (com.meldenix.civ.Settlement x : data.settlementsOf(n.id)) nationPop += x.population;
+                        popAll += nationPop;
+                        if (n.inWar) popWar += nationPop;
                     }
                     StringBuilder px = new StringBuilder();
                     for (com.meldenix.civ.Good gd : com.meldenix.civ.Good.ALL) {
@@ -1863,10 +1863,10 @@ public final class DevAutoTest {
                     LOGGER.info("[meldenix autotest] longrun year {}: nations {} wars {} | {}",
                             longRunDone, data.nations().size(), data.wars().size(), eras);
                     LOGGER.info("[meldenix autotest] longrun events: {}", data.eventCounts);
-                    double cnt1 = 0, unrest = 0, tax = 0, war = 0, weary = 0, crisis = 0;
-                    double food = 0, unemp1 = 0, infl = 0, stab1 = 0, conf = 0, goods = 0;
+                    double nationCount = 0, unrest = 0, tax = 0, war = 0, weary = 0, crisis = 0;
+                    double food = 0, unemployment = 0, infl = 0, stability = 0, conf = 0, goods = 0;
                     for (com.meldenix.civ.Nation n : data.nations()) {
-                        cnt1++;
+                        nationCount++;
                         unrest += n.eco.unrest;
                         tax += n.eco.taxRate;
                         war += n.inWar ? 1 : 0;
@@ -1874,9 +1874,9 @@ public final class DevAutoTest {
                         crisis += n.eco.debtCrisis ? 1 : 0;
                         food += n.foodRatio;
                         goods += n.goodsRatio;
-                        unemp1 += n.eco.unemployment;
+                        unemployment += n.eco.unemployment;
                         infl += n.eco.inflation;
-                        stab1 += n.eco.stability;
+                        stability += n.eco.stability;
                         conf += n.eco.confidence;
                     }
                     // Growth of nations at war vs at peace.
@@ -1915,9 +1915,9 @@ public final class DevAutoTest {
                                 double t = ((double) (oc.getX() - st.getX()) * (tc.getX() - st.getX())
                                         + (double) (oc.getZ() - st.getZ()) * (tc.getZ() - st.getZ())) / (len * len);
                                 if (t <= 0.05 || t >= 0.95) continue;
-                                double px1 = st.getX() + t * (tc.getX() - st.getX());
-                                double pz = st.getZ() + t * (tc.getZ() - st.getZ());
-                                if (Math.hypot(oc.getX() - px1, oc.getZ() - pz) < 10) jumped = true;
+                                double lineX = st.getX() + t * (tc.getX() - st.getX());
+                                double lineZ = st.getZ() + t * (tc.getZ() - st.getZ());
+                                if (Math.hypot(oc.getX() - lineX, oc.getZ() - lineZ) < 10) jumped = true;
                             }
                             if (jumped) leap++;
                             // Lines crossing a third party's territory.
@@ -1967,15 +1967,15 @@ public final class DevAutoTest {
                                 used <= 0 ? 0 : made / used));
                     }
                     // World totals.
-                    double realSum = 0, cpiSum2 = 0, popSum = 0;
+                    double realSum = 0, cpiSum = 0, popSum = 0;
                     for (com.meldenix.civ.Nation nn : data.nations()) {
                         realSum += nn.eco.gdpRealYear;
-                        cpiSum2 += nn.eco.cpi;
+                        cpiSum += nn.eco.cpi;
                     }
                     for (com.meldenix.civ.Settlement ss : data.settlements()) popSum += ss.population;
                     LOGGER.info(("[meldenix autotest] longrun market: %s| world real %.0f pop %.0f"
                             + " avg cpi %.2f")
-                            .formatted(mk, realSum, popSum, cpiSum2 / Math.max(1, data.nations().size())));
+                            .formatted(mk, realSum, popSum, cpiSum / Math.max(1, data.nations().size())));
                     // Relations between nations in contact.
                     int pairs = 0, allied = 0, nap = 0, hostile = 0, ceasefire = 0;
                     double opSum = 0, opMin = 999, detSum = 0, interSum = 0;
@@ -2047,13 +2047,13 @@ public final class DevAutoTest {
                             .formatted(sieges, leap, third));
                     LOGGER.info("[meldenix autotest] longrun growth: war %.3f (%d) peace %.3f (%d) maxMoney %.2f"
                             .formatted(nw > 0 ? gw / nw : 0, (int) nw, np > 0 ? gp / np : 0, (int) np, money));
-                    if (cnt1 > 0) {
+                    if (nationCount > 0) {
                         LOGGER.info(("[meldenix autotest] longrun avg: stab %.1f unrest %.1f tax %.3f"
                                 + " inWar %.2f weary %.2f crisis %.2f"
                                 + " food %.2f goods %.2f unemp %.3f infl %.3f conf %.2f")
-                                .formatted(stab1 / cnt1, unrest / cnt1, tax / cnt1, war / cnt1,
-                                        weary / cnt1, crisis / cnt1, food / cnt1, goods / cnt1,
-                                        unemp1 / cnt1, infl / cnt1, conf / cnt1));
+                                .formatted(stability / nationCount, unrest / nationCount, tax / nationCount, war / nationCount,
+                                        weary / nationCount, crisis / nationCount, food / nationCount, goods / nationCount,
+                                        unemployment / nationCount, infl / nationCount, conf / nationCount));
                     }
                     longRunBusy = false;
                 });
