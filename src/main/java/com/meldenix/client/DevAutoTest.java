@@ -1,15 +1,73 @@
 package com.meldenix.client;
 
+import com.meldenix.block.BorderGateBlock;
+import com.meldenix.block.CityBlockEntity;
+import com.meldenix.block.RouteBlock;
+import com.meldenix.city.CityKind;
+import com.meldenix.city.CityLook;
 import com.meldenix.civ.CivSavedData;
+import com.meldenix.civ.CivSimulation;
+import com.meldenix.civ.Colonization;
+import com.meldenix.civ.Era;
+import com.meldenix.civ.Finance;
+import com.meldenix.civ.Flag;
+import com.meldenix.civ.Good;
+import com.meldenix.civ.Nation;
+import com.meldenix.civ.NationEconomy;
+import com.meldenix.civ.Relation;
+import com.meldenix.civ.Route;
+import com.meldenix.civ.RouteBuilder;
+import com.meldenix.civ.RouteNetwork;
+import com.meldenix.civ.Ruin;
+import com.meldenix.civ.Settlement;
+import com.meldenix.civ.Strategic;
+import com.meldenix.civ.Tactic;
+import com.meldenix.civ.Technology;
+import com.meldenix.civ.Territory;
+import com.meldenix.civ.Trade;
+import com.meldenix.civ.War;
+import com.meldenix.civ.Warfare;
+import com.meldenix.civ.WorldMarket;
+import com.meldenix.civ.WorldUnion;
+import com.meldenix.command.MeldeNixCommand;
+import com.meldenix.network.PhoneDataPayload;
+import com.meldenix.network.WarPayload;
 import com.meldenix.registry.ModRegistries;
 import com.mojang.logging.LogUtils;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.GenericMessageScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -38,7 +96,7 @@ public final class DevAutoTest {
     private static String worldName;
     private static boolean reloading;
     private static int ticks = -1;
-    private static net.minecraft.core.BlockPos origin;
+    private static BlockPos origin;
 
     @SubscribeEvent
     public static void onScreenOpening(ScreenEvent.Opening event) {
@@ -57,17 +115,17 @@ public final class DevAutoTest {
         mc.tell(() -> {
             String name = "meldenix_autotest_" + System.currentTimeMillis();
             worldName = name;
-            net.minecraft.world.level.LevelSettings settings = new net.minecraft.world.level.LevelSettings(
+            LevelSettings settings = new LevelSettings(
                     name,
-                    net.minecraft.world.level.GameType.CREATIVE,
+                    GameType.CREATIVE,
                     false,
-                    net.minecraft.world.Difficulty.PEACEFUL,
+                    Difficulty.PEACEFUL,
                     true,
-                    new net.minecraft.world.level.GameRules(),
-                    net.minecraft.world.level.WorldDataConfiguration.DEFAULT);
+                    new GameRules(),
+                    WorldDataConfiguration.DEFAULT);
             mc.createWorldOpenFlows().createFreshLevel(name, settings,
-                    new net.minecraft.world.level.levelgen.WorldOptions(20261016L, false, false),
-                    net.minecraft.world.level.levelgen.presets.WorldPresets::createNormalWorldDimensions,
+                    new WorldOptions(20261016L, false, false),
+                    WorldPresets::createNormalWorldDimensions,
                     title);
         });
     }
@@ -76,7 +134,7 @@ public final class DevAutoTest {
     public static void onClientTick(ClientTickEvent.Post event) {
         if (!ENABLED) return;
         Minecraft mc = Minecraft.getInstance();
-        net.minecraft.server.MinecraftServer server = mc.getSingleplayerServer();
+        MinecraftServer server = mc.getSingleplayerServer();
         if (mc.player == null || server == null) return;
         if (mc.screen != null && ticks < 1525) return;
         ticks++;
@@ -101,7 +159,7 @@ public final class DevAutoTest {
             if (t > 200 && t % 5 == 0 && mc.level != null) {
                 for (WarFx.Ship ship : WarFx.ships) {
                     if (!ship.alive()) continue;
-                    net.minecraft.world.phys.Vec3 at = ship.pos(mc.level.getGameTime());
+                    Vec3 at = ship.pos(mc.level.getGameTime());
                     shipSamples++;
                     if (mc.level.getFluidState(WarDirector.surface(mc.level, at.x, at.z)).isEmpty()) {
                         shipsOnLand++;
@@ -169,7 +227,7 @@ public final class DevAutoTest {
         if (ticks > 4300 && ticks < 4745 && mc.level != null && ticks % 5 == 0) {
             for (WarFx.Ship ship : WarFx.ships) {
                 if (!ship.alive()) continue;
-                net.minecraft.world.phys.Vec3 at = ship.pos(mc.level.getGameTime());
+                Vec3 at = ship.pos(mc.level.getGameTime());
                 shipSamples++;
                 if (mc.level.getFluidState(WarDirector.surface(mc.level, at.x, at.z)).isEmpty()) {
                     shipsOnLand++;
@@ -193,14 +251,13 @@ public final class DevAutoTest {
                 mc.options.pauseOnLostFocus = false;
             }
             case 100 -> server.execute(() -> {
-                net.minecraft.server.level.ServerPlayer player =
-                        server.getPlayerList().getPlayers().get(0);
-                net.minecraft.server.level.ServerLevel level = player.serverLevel();
+                ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+                ServerLevel level = player.serverLevel();
                 // Freeze the day cycle at noon.
-                level.getGameRules().getRule(net.minecraft.world.level.GameRules.RULE_DAYLIGHT).set(false, server);
+                level.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(false, server);
                 level.setDayTime(6000L);
                 origin = player.blockPosition();
-                int nations = com.meldenix.command.MeldeNixCommand.runDemo(level, origin);
+                int nations = MeldeNixCommand.runDemo(level, origin);
                 LOGGER.info("[meldenix autotest] demo founded {} nations at {}", nations, origin);
                 view(player, 22, 18, 50f);
             });
@@ -269,10 +326,9 @@ public final class DevAutoTest {
             case 1460 -> shot(mc, "meldenix_6_ramps.png");
             case 1465 -> server.execute(() -> {
                 // Night view of the ramps from above.
-                net.minecraft.server.level.ServerPlayer player =
-                        server.getPlayerList().getPlayers().get(0);
+                ServerPlayer player = server.getPlayerList().getPlayers().get(0);
                 player.serverLevel().setDayTime(18000L);
-                net.minecraft.core.BlockPos base = origin.offset(0, 60, 40);
+                BlockPos base = origin.offset(0, 60, 40);
                 player.teleportTo(player.serverLevel(), base.getX() + 10.5, base.getY() + 3.2,
                         base.getZ() + 2.2, 180f, 55f);
             });
@@ -282,11 +338,10 @@ public final class DevAutoTest {
             case 1495 -> shot(mc, "meldenix_6c_ramps_day_top.png");
             case 1497 -> server.execute(() -> {
                 // Stand at the first border gate found on a route.
-                net.minecraft.server.level.ServerPlayer player =
-                        server.getPlayerList().getPlayers().get(0);
-                for (com.meldenix.civ.Route route : CivSavedData.get(player.serverLevel()).routes()) {
+                ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+                for (Route route : CivSavedData.get(player.serverLevel()).routes()) {
                     if (route.gate == 0) continue;
-                    net.minecraft.core.BlockPos gate = net.minecraft.core.BlockPos.of(route.gate);
+                    BlockPos gate = BlockPos.of(route.gate);
                     clearCanopy(player.serverLevel(), gate, 4);
                     player.teleportTo(player.serverLevel(), gate.getX() + 0.5,
                             gate.getY() + 1.6, gate.getZ() + 2.2, 180f, 45f);
@@ -300,8 +355,7 @@ public final class DevAutoTest {
             case 1522 -> {
                 // Optionally found a nation with a long name.
                 if (longName) server.execute(() -> {
-                    net.minecraft.server.level.ServerLevel level =
-                            server.getPlayerList().getPlayers().get(0).serverLevel();
+                    ServerLevel level = server.getPlayerList().getPlayers().get(0).serverLevel();
                     CivSavedData.get(level).foundNation(level,
                             origin.offset(-200, 0, -200), level.random,
                             "Hatsune Miku Grand Republic", null);
@@ -324,9 +378,8 @@ public final class DevAutoTest {
             case 1674 -> {
                 // Economy tab with every section expanded.
                 server.execute(() -> {
-                    com.meldenix.network.PhoneDataPayload payload =
-                            com.meldenix.network.PhoneDataPayload.snapshot(
-                                    server.getPlayerList().getPlayers().get(0).serverLevel());
+                    PhoneDataPayload payload =
+                            PhoneDataPayload.snapshot(server.getPlayerList().getPlayers().get(0).serverLevel());
                     mc.execute(() -> mc.setScreen(new PhoneScreen(payload)
                             .withTab(PhoneScreen.Tab.ECONOMY).withAllExpanded()));
                 });
@@ -358,13 +411,13 @@ public final class DevAutoTest {
                 // Drive the scrollbar through reflection: grab the thumb, drag up, then down.
                 if (mc.screen instanceof PhoneScreen ps) {
                     try {
-                        java.lang.reflect.Field scroll = PhoneScreen.class.getDeclaredField("listScroll");
-                        java.lang.reflect.Field shown = PhoneScreen.class.getDeclaredField("barShown");
-                        java.lang.reflect.Field top = PhoneScreen.class.getDeclaredField("barThumbTop");
-                        java.lang.reflect.Field thumb = PhoneScreen.class.getDeclaredField("barThumb");
-                        java.lang.reflect.Field track = PhoneScreen.class.getDeclaredField("barTrackTop");
-                        java.lang.reflect.Field cx1 = PhoneScreen.class.getDeclaredField("cx1");
-                        for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {
+                        Field scroll = PhoneScreen.class.getDeclaredField("listScroll");
+                        Field shown = PhoneScreen.class.getDeclaredField("barShown");
+                        Field top = PhoneScreen.class.getDeclaredField("barThumbTop");
+                        Field thumb = PhoneScreen.class.getDeclaredField("barThumb");
+                        Field track = PhoneScreen.class.getDeclaredField("barTrackTop");
+                        Field cx1 = PhoneScreen.class.getDeclaredField("cx1");
+                        for (Field f : new Field[] {
                                 scroll, shown, top, thumb, track, cx1 }) {
                             f.setAccessible(true);
                         }
@@ -387,9 +440,9 @@ public final class DevAutoTest {
             case 2114 -> {
                 if (mc.screen instanceof PhoneScreen ps) {
                     try {
-                        java.lang.reflect.Field scroll = PhoneScreen.class.getDeclaredField("listScroll");
-                        java.lang.reflect.Field track = PhoneScreen.class.getDeclaredField("barTrackTop");
-                        java.lang.reflect.Field cx1 = PhoneScreen.class.getDeclaredField("cx1");
+                        Field scroll = PhoneScreen.class.getDeclaredField("listScroll");
+                        Field track = PhoneScreen.class.getDeclaredField("barTrackTop");
+                        Field cx1 = PhoneScreen.class.getDeclaredField("cx1");
                         scroll.setAccessible(true);
                         track.setAccessible(true);
                         cx1.setAccessible(true);
@@ -411,9 +464,8 @@ public final class DevAutoTest {
             case 2122 -> {
                 // Market tab with good g3 expanded.
                 server.execute(() -> {
-                    com.meldenix.network.PhoneDataPayload payload =
-                            com.meldenix.network.PhoneDataPayload.snapshot(
-                                    server.getPlayerList().getPlayers().get(0).serverLevel());
+                    PhoneDataPayload payload =
+                            PhoneDataPayload.snapshot(server.getPlayerList().getPlayers().get(0).serverLevel());
                     mc.execute(() -> mc.setScreen(new PhoneScreen(payload)
                             .withTab(PhoneScreen.Tab.MARKET).withMarketExpanded("g3")));
                 });
@@ -431,10 +483,8 @@ public final class DevAutoTest {
             case 2210 -> {
                 mc.options.hideGui = false;
                 server.execute(() -> {
-                    net.minecraft.server.level.ServerPlayer player =
-                            server.getPlayerList().getPlayers().get(0);
-                    player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,
-                            new net.minecraft.world.item.ItemStack(ModRegistries.PHONE.get()));
+                    ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+                    player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModRegistries.PHONE.get()));
                     cityTop(player);
                 });
             }
@@ -474,8 +524,7 @@ public final class DevAutoTest {
                 logBattles(mc, "before");
                 reloading = true;
                 mc.level.disconnect();
-                mc.disconnect(new net.minecraft.client.gui.screens.GenericMessageScreen(
-                        net.minecraft.network.chat.Component.literal("saving")));
+                mc.disconnect(new GenericMessageScreen(Component.literal("saving")));
                 mc.setScreen(new TitleScreen());
             }
             case 3302 -> {
@@ -533,9 +582,8 @@ public final class DevAutoTest {
             case 4640 -> shot(mc, "meldenix_30b_naval_day2.png");
             case 4645 -> {
                 server.execute(() -> {
-                    com.meldenix.network.PhoneDataPayload payload =
-                            com.meldenix.network.PhoneDataPayload.snapshot(
-                                    server.getPlayerList().getPlayers().get(0).serverLevel());
+                    PhoneDataPayload payload =
+                            PhoneDataPayload.snapshot(server.getPlayerList().getPlayers().get(0).serverLevel());
                     mc.execute(() -> mc.setScreen(new PhoneScreen(payload).withOps()));
                 });
             }
@@ -583,13 +631,13 @@ public final class DevAutoTest {
             case 6410 -> server.execute(() -> nuclearWarScene(server.getPlayerList().getPlayers().get(0)));
             case 6480 -> server.execute(() -> {
                 // Full nuclear exchange in the war between the two scripted blocs.
-                net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
+                ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                 CivSavedData d = CivSavedData.get(p.serverLevel());
-                for (com.meldenix.civ.War w : d.wars()) {
+                for (War w : d.wars()) {
                     if (!w.involves(warA) || !w.involves(warB)) {
                         continue;
                     }
-                    com.meldenix.civ.Strategic.fullExchange(p.serverLevel(), d, w, p.serverLevel().random);
+                    Strategic.fullExchange(p.serverLevel(), d, w, p.serverLevel().random);
                 }
             });
             case 9800 -> {
@@ -600,12 +648,12 @@ public final class DevAutoTest {
     }
 
     /** Build a gently sloped path plus a short climb so ramp behaviour is visible. */
-    private static void rampTrack(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void rampTrack(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        net.minecraft.core.BlockPos base = origin.offset(0, 60, 40);
+        BlockPos base = origin.offset(0, 60, 40);
         int[] eastWest = {0, 0, 1, 1, 2, 2, 1, 0};     // long east-west climb
-        java.util.List<net.minecraft.core.BlockPos> track = new java.util.ArrayList<>();
+        List<BlockPos> track = new ArrayList<>();
         for (int i = 0; i < eastWest.length; i++) {
             track.add(base.offset(i, eastWest[i], 0));
         }
@@ -613,39 +661,37 @@ public final class DevAutoTest {
         for (int i = 0; i < northSouth.length; i++) {
             track.add(base.offset(10, northSouth[i], -i));
         }
-        com.meldenix.block.RouteBlock route = ModRegistries.ROUTE.get();
-        for (net.minecraft.core.BlockPos p : track) {
-            level.setBlock(p.below(), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        RouteBlock route = ModRegistries.ROUTE.get();
+        for (BlockPos p : track) {
+            level.setBlock(p.below(), Blocks.STONE.defaultBlockState(), 3);
             level.setBlock(p, route.defaultBlockState(), 3);
         }
-        com.meldenix.civ.RouteNetwork.applyPath(level, track.subList(0, eastWest.length)
-                .stream().mapToLong(net.minecraft.core.BlockPos::asLong).toArray(), true);
-        com.meldenix.civ.RouteNetwork.applyPath(level, track.subList(eastWest.length, track.size())
-                .stream().mapToLong(net.minecraft.core.BlockPos::asLong).toArray(), true);
+        RouteNetwork.applyPath(level, track.subList(0, eastWest.length)
+                .stream().mapToLong(BlockPos::asLong).toArray(), true);
+        RouteNetwork.applyPath(level, track.subList(eastWest.length, track.size())
+                .stream().mapToLong(BlockPos::asLong).toArray(), true);
         player.teleportTo(level, base.getX() + 5, base.getY() + 3, base.getZ() + 6, 180f, 25f);
     }
 
     /** Two settlements on a stepped grass plateau joined by a railed route. */
-    private static void climbAndTurn(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
-        net.minecraft.core.BlockPos base = origin.offset(-40, 70, -40);
+    private static void climbAndTurn(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
+        BlockPos base = origin.offset(-40, 70, -40);
         for (int x = 0; x < 24; x++) {
             for (int z = 0; z < 24; z++) {
-                level.setBlock(base.offset(x, 0, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+                level.setBlock(base.offset(x, 0, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
                 if (z >= 12) {
-                    level.setBlock(base.offset(x, 1, z),
-                            net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+                    level.setBlock(base.offset(x, 1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
                 }
             }
         }
         CivSavedData data = CivSavedData.get(level);
-        com.meldenix.civ.Settlement low = data.foundNation(level, base.offset(3, 1, 3), level.random);
-        com.meldenix.civ.Settlement high = data.foundSettlement(level,
+        Settlement low = data.foundNation(level, base.offset(3, 1, 3), level.random);
+        Settlement high = data.foundSettlement(level,
                 data.nation(low.nationId), base.offset(20, 2, 20), level.random, false, 2, 40);
-        com.meldenix.civ.Route route = com.meldenix.civ.RouteBuilder.connect(level, data, low, high);
+        Route route = RouteBuilder.connect(level, data, low, high);
         if (route != null) {
-            com.meldenix.civ.RouteBuilder.addRail(level, data, route);
+            RouteBuilder.addRail(level, data, route);
         }
         LOGGER.info("[meldenix autotest] climb+turn route: {}",
                 route == null ? "none" : route.path.length + " blocks");
@@ -653,34 +699,32 @@ public final class DevAutoTest {
     }
 
     /** One CITY_BLOCK cluster per era so the differences stand side by side. */
-    private static void eraGallery(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void eraGallery(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        net.minecraft.core.BlockPos base = origin.offset(-6, 50, -30);
+        BlockPos base = origin.offset(-6, 50, -30);
         for (int x = -1; x <= 16; x++) {
             for (int z = -1; z <= 3; z++) {
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.SMOOTH_STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.SMOOTH_STONE.defaultBlockState(), 2);
             }
         }
-        com.meldenix.city.CityKind[] kinds = {com.meldenix.city.CityKind.CITY, com.meldenix.city.CityKind.TOWN};
+        CityKind[] kinds = {CityKind.CITY, CityKind.TOWN};
         for (int era = 0; era < 4; era++) {
             for (int dx = 0; dx < 3; dx++) {
                 for (int dz = 0; dz < 3; dz++) {
-                    net.minecraft.core.BlockPos p = base.offset(era * 4 + dx, 0, dz);
+                    BlockPos p = base.offset(era * 4 + dx, 0, dz);
                     level.setBlock(p, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
-                    if (level.getBlockEntity(p) instanceof com.meldenix.block.CityBlockEntity city) {
+                    if (level.getBlockEntity(p) instanceof CityBlockEntity city) {
                         boolean center = dx == 1 && dz == 1;
-                        com.meldenix.city.CityKind kind = center ? com.meldenix.city.CityKind.CAPITAL
-                                : kinds[(dx + dz) % 2];
+                        CityKind kind = center ? CityKind.CAPITAL : kinds[(dx + dz) % 2];
                         city.setup(-1, 0x3A6AD8, kind, (dx * 3 + dz) * 5 + era, dx * 31 + dz * 7 + era, era);
                         // Connect the cluster into a grid: interior tile gets
                         // a +, edges a T, corners an L.
                         int mask = 0;
-                        if (dx > 0) mask |= com.meldenix.city.CityLook.roadBit(net.minecraft.core.Direction.WEST);
-                        if (dx < 2) mask |= com.meldenix.city.CityLook.roadBit(net.minecraft.core.Direction.EAST);
-                        if (dz > 0) mask |= com.meldenix.city.CityLook.roadBit(net.minecraft.core.Direction.NORTH);
-                        if (dz < 2) mask |= com.meldenix.city.CityLook.roadBit(net.minecraft.core.Direction.SOUTH);
+                        if (dx > 0) mask |= CityLook.roadBit(Direction.WEST);
+                        if (dx < 2) mask |= CityLook.roadBit(Direction.EAST);
+                        if (dz > 0) mask |= CityLook.roadBit(Direction.NORTH);
+                        if (dz < 2) mask |= CityLook.roadBit(Direction.SOUTH);
                         city.setRoadMask(mask);
                     }
                 }
@@ -691,49 +735,46 @@ public final class DevAutoTest {
 
     /** A river between two settlements; the route crosses it on a bridge,
      *  and the first bridge cell is turned into a border gate. */
-    private static void bridgeScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void bridgeScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
-        net.minecraft.core.BlockPos base = origin.offset(-6, 50, -48);
+        BlockPos base = origin.offset(-6, 50, -48);
         for (int x = -2; x <= 24; x++) {
             for (int z = -4; z <= 4; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
                 boolean river = x >= 9 && x <= 14;
                 level.setBlock(base.offset(x, -1, z), river
-                        ? net.minecraft.world.level.block.Blocks.WATER.defaultBlockState()
-                        : net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                        ? Blocks.WATER.defaultBlockState()
+                        : Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
         CivSavedData data = CivSavedData.get(level);
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(2, 0, 0), level.random);
-        com.meldenix.civ.Nation nation = data.nation(west.nationId);
-        nation.era = com.meldenix.civ.Era.INDUSTRIAL;
+        Settlement west = data.foundNation(level, base.offset(2, 0, 0), level.random);
+        Nation nation = data.nation(west.nationId);
+        nation.era = Era.INDUSTRIAL;
         nation.treasury = 100000;
-        com.meldenix.civ.Settlement east = data.foundSettlement(level, nation,
-                base.offset(21, 0, 0), level.random, false, 2, 60);
-        com.meldenix.civ.Route route = com.meldenix.civ.RouteBuilder.connect(level, data, west, east);
+        Settlement east = data.foundSettlement(level, nation, base.offset(21, 0, 0), level.random, false, 2, 60);
+        Route route = RouteBuilder.connect(level, data, west, east);
         if (route != null) {
-            com.meldenix.civ.RouteBuilder.addRail(level, data, route);
+            RouteBuilder.addRail(level, data, route);
         }
         LOGGER.info("[meldenix autotest] bridge route: {}",
                 route == null ? "none" : route.path.length + " blocks");
         // Replace the first bridge cell with a border gate that keeps its rail.
         if (route != null) {
             for (int i = 1; i + 1 < route.path.length; i++) {
-                net.minecraft.core.BlockPos p = net.minecraft.core.BlockPos.of(route.path[i]);
-                net.minecraft.world.level.block.state.BlockState st = level.getBlockState(p);
-                if (st.getBlock() instanceof com.meldenix.block.RouteBlock
-                        && st.getValue(com.meldenix.block.RouteBlock.BRIDGE)) {
-                    net.minecraft.core.BlockPos prev = net.minecraft.core.BlockPos.of(route.path[i - 1]);
+                BlockPos p = BlockPos.of(route.path[i]);
+                BlockState st = level.getBlockState(p);
+                if (st.getBlock() instanceof RouteBlock && st.getValue(RouteBlock.BRIDGE)) {
+                    BlockPos prev = BlockPos.of(route.path[i - 1]);
                     level.setBlock(p, ModRegistries.BORDER_GATE.get().defaultBlockState()
-                            .setValue(com.meldenix.block.BorderGateBlock.AXIS,
+                            .setValue(BorderGateBlock.AXIS,
                                     prev.getX() != p.getX()
-                                            ? net.minecraft.core.Direction.Axis.X
-                                            : net.minecraft.core.Direction.Axis.Z)
-                            .setValue(com.meldenix.block.BorderGateBlock.RAIL,
-                                    st.getValue(com.meldenix.block.RouteBlock.RAIL))
-                            .setValue(com.meldenix.block.BorderGateBlock.BRIDGE, true), 3);
+                                            ? Direction.Axis.X
+                                            : Direction.Axis.Z)
+                            .setValue(BorderGateBlock.RAIL,
+                                    st.getValue(RouteBlock.RAIL))
+                            .setValue(BorderGateBlock.BRIDGE, true), 3);
                     break;
                 }
             }
@@ -742,37 +783,37 @@ public final class DevAutoTest {
     }
 
     // ===== War scripts =====
-    private static com.meldenix.civ.War war;
+    private static War war;
     /** Declare a war between the first two nations and frame its first siege front. */
-    private static void warScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void warScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        java.util.List<com.meldenix.civ.Nation> nations = new java.util.ArrayList<>(data.nations());
+        List<Nation> nations = new ArrayList<>(data.nations());
         if (nations.size() < 2) {
             return;
         }
-        com.meldenix.civ.Nation a = nations.get(0);
-        com.meldenix.civ.Nation b = nations.get(1);
-        for (com.meldenix.civ.Settlement s : data.settlementsOf(a.id)) {
+        Nation a = nations.get(0);
+        Nation b = nations.get(1);
+        for (Settlement s : data.settlementsOf(a.id)) {
             s.population = Math.max(s.population, 3000);
         }
         a.eco.militaryShare = 0.2;
-        war = com.meldenix.civ.Warfare.declare(level, data, a, b, com.meldenix.civ.War.Kind.CONQUEST, level.random);
-        for (int i = 0; i < 4; i++) com.meldenix.civ.CivSimulation.step(level, data);
+        war = Warfare.declare(level, data, a, b, War.Kind.CONQUEST, level.random);
+        for (int i = 0; i < 4; i++) CivSimulation.step(level, data);
         if (war.sieges.isEmpty()) return;
-        com.meldenix.civ.War.Siege siege = war.sieges.get(0);
+        War.Siege siege = war.sieges.get(0);
         siege.front = 0.3;
         // Script the tactic pair.
-        siege.tacticA = com.meldenix.civ.Tactic.ASSAULT.ordinal();
-        siege.tacticD = com.meldenix.civ.Tactic.DEPTH.ordinal();
+        siege.tacticA = Tactic.ASSAULT.ordinal();
+        siege.tacticD = Tactic.DEPTH.ordinal();
         siege.tacticAge = -100_000;
-        com.meldenix.civ.Settlement target = data.byId(siege.target);
-        net.minecraft.core.BlockPos st = net.minecraft.core.BlockPos.of(siege.staging);
-        double[] f = com.meldenix.civ.Warfare.frontPoint(data, siege);
-        net.minecraft.core.BlockPos t = new net.minecraft.core.BlockPos(
+        Settlement target = data.byId(siege.target);
+        BlockPos st = BlockPos.of(siege.staging);
+        double[] f = Warfare.frontPoint(data, siege);
+        BlockPos t = new BlockPos(
                 (int) Math.floor(f[0]),
-                level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                         (int) Math.floor(f[0]), (int) Math.floor(f[1])),
                 (int) Math.floor(f[1]));
         clearCanopy(level, t.below(2), 12);
@@ -785,37 +826,36 @@ public final class DevAutoTest {
         double px = t.getX() + 0.5 - uz * 14;
         double pz = t.getZ() + 0.5 + ux * 14;
         float yaw = (float) Math.toDegrees(Math.atan2(-(t.getX() + 0.5 - px), t.getZ() + 0.5 - pz));
-        int groundY = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
-                (int) Math.floor(px), (int) Math.floor(pz));
+        int groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(px), (int) Math.floor(pz));
         player.teleportTo(level, px, Math.max(t.getY() + 7, groundY + 4), pz, yaw, 22f);
         LOGGER.info("[meldenix autotest] battle at {} (siege of {} by {})", t, target.name, a.name);
     }
 
     private static void logBattles(Minecraft mc, String when) {
-        net.minecraft.world.phys.Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
-        for (com.meldenix.network.WarPayload.Battle b : ClientWar.battles()) {
+        Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
+        for (WarPayload.Battle b : ClientWar.battles()) {
             LOGGER.info("[meldenix autotest] {} ground at target y={} (block y {})",
-                    when, WarDirector.ground(mc.level, net.minecraft.core.BlockPos.of(b.target()).getX() + 0.5,
-                            net.minecraft.core.BlockPos.of(b.target()).getZ() + 0.5).y,
-                    net.minecraft.core.BlockPos.of(b.target()).getY());
+                    when, WarDirector.ground(mc.level, BlockPos.of(b.target()).getX() + 0.5,
+                            BlockPos.of(b.target()).getZ() + 0.5).y,
+                    BlockPos.of(b.target()).getY());
             LOGGER.info("[meldenix autotest] {} battle target={} staging={} siege={} front=({},{},{}) cells={} inten={} cam={} dist={} wars={} effects={} aircraft={}",
-                when, net.minecraft.core.BlockPos.of(b.target()), net.minecraft.core.BlockPos.of(b.staging()),
+                when, BlockPos.of(b.target()), BlockPos.of(b.staging()),
                 b.siege(), b.frontX(), b.frontY(), b.frontZ(), b.cells(), b.intensity(), cam,
-                Math.sqrt(net.minecraft.core.BlockPos.of(b.target()).getCenter().distanceToSqr(cam)),
+                Math.sqrt(BlockPos.of(b.target()).getCenter().distanceToSqr(cam)),
                 ClientWar.battles().size(), WarFx.explosions.size(),
                 WarFx.aircraft.size());
         }
     }
 
-    private static void closeUp(net.minecraft.server.level.ServerPlayer player, boolean siegePhase) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void closeUp(ServerPlayer player, boolean siegePhase) {
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
         if (war == null || war.sieges.isEmpty()) return;
-        com.meldenix.civ.War.Siege siege = war.sieges.get(0);
-        com.meldenix.civ.Settlement target = data.byId(siege.target);
+        War.Siege siege = war.sieges.get(0);
+        Settlement target = data.byId(siege.target);
         if (target == null) return;
-        net.minecraft.core.BlockPos st = net.minecraft.core.BlockPos.of(siege.staging);
-        net.minecraft.core.BlockPos tc = target.centerPos();
+        BlockPos st = BlockPos.of(siege.staging);
+        BlockPos tc = target.centerPos();
         double fx;
         double fz;
         if (siegePhase) {
@@ -827,7 +867,7 @@ public final class DevAutoTest {
             fx = tc.getX() + 0.5 + dx / len * radius;
             fz = tc.getZ() + 0.5 + dz / len * radius;
         } else {
-            double[] f = com.meldenix.civ.Warfare.frontPoint(data, siege);
+            double[] f = Warfare.frontPoint(data, siege);
             fx = f[0];
             fz = f[1];
         }
@@ -838,31 +878,30 @@ public final class DevAutoTest {
         double uz = dz / len;
         double px = fx - uz * 5;
         double pz = fz + ux * 5;
-        int fy = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+        int fy = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 (int) Math.floor(fx), (int) Math.floor(fz));
-        int groundY = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
-                (int) Math.floor(px), (int) Math.floor(pz));
-        clearCanopy(level, new net.minecraft.core.BlockPos((int) Math.floor(fx), fy - 2,
+        int groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(px), (int) Math.floor(pz));
+        clearCanopy(level, new BlockPos((int) Math.floor(fx), fy - 2,
                 (int) Math.floor(fz)), 7);
         float yaw = (float) Math.toDegrees(Math.atan2(-(fx - px), fz - pz));
         player.teleportTo(level, px, Math.max(fy + 3.5, groundY + 2), pz, yaw, 32f);
     }
 
     /** Switch the first siege to air attack against a fortified defender and frame the target city. */
-    private static void siegeScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void siegeScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
         if (war == null || war.sieges.isEmpty()) return;
-        com.meldenix.civ.War.Siege siege = war.sieges.get(0);
+        War.Siege siege = war.sieges.get(0);
         siege.front = 1.0;
-        siege.tacticA = com.meldenix.civ.Tactic.AIR.ordinal();
-        siege.tacticD = com.meldenix.civ.Tactic.FORTIFY.ordinal();
+        siege.tacticA = Tactic.AIR.ordinal();
+        siege.tacticD = Tactic.FORTIFY.ordinal();
         siege.tacticAge = -100_000;
         data.markWarDirty();
-        com.meldenix.civ.Settlement target = data.byId(siege.target);
+        Settlement target = data.byId(siege.target);
         if (target == null) return;
-        net.minecraft.core.BlockPos t = target.centerPos();
-        net.minecraft.core.BlockPos st = net.minecraft.core.BlockPos.of(siege.staging);
+        BlockPos t = target.centerPos();
+        BlockPos st = BlockPos.of(siege.staging);
         // Clear trees around the city first.
         clearCanopy(level, t.below(2), 14);
         double dx = st.getX() - t.getX();
@@ -874,57 +913,54 @@ public final class DevAutoTest {
         double px = t.getX() + 0.5 + ux * 8 - uz * 12;
         double pz = t.getZ() + 0.5 + uz * 8 + ux * 12;
         float yaw = (float) Math.toDegrees(Math.atan2(-(t.getX() + 0.5 - px), t.getZ() + 0.5 - pz));
-        int groundY = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
-                (int) Math.floor(px), (int) Math.floor(pz));
+        int groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(px), (int) Math.floor(pz));
         player.teleportTo(level, px, Math.max(t.getY() + 9, groundY + 4), pz, yaw, 25f);
         LOGGER.info("[meldenix autotest] siege of {}", target.name);
     }
 
     /** Frame the defender's capital and force its capture by the attacker. */
-    private static void capitalFall(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void capitalFall(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
         if (war == null || war.sideB.isEmpty()) return;
-        com.meldenix.civ.Nation a = data.nation(war.leaderA());
-        com.meldenix.civ.Nation b = data.nation(war.leaderB());
+        Nation a = data.nation(war.leaderA());
+        Nation b = data.nation(war.leaderB());
         if (a == null || b == null) return;
-        com.meldenix.civ.Settlement capital = data.byId(b.capitalId);
+        Settlement capital = data.byId(b.capitalId);
         if (capital == null) return;
-        net.minecraft.core.BlockPos c = capital.centerPos();
+        BlockPos c = capital.centerPos();
         clearCanopy(level, c, 7);
         clearCanopy(level, c.below(2), 12);
         player.teleportTo(level, c.getX() + 0.5, c.getY() + 6, c.getZ() + 12.5, 180f, 22f);
-        com.meldenix.civ.Warfare.forceCapture(level, data, war, a, capital);
+        Warfare.forceCapture(level, data, war, a, capital);
         LOGGER.info("[meldenix autotest] capital fall at {}", c);
     }
 
     /** Flatten a clearing and plant four ruin stages, a ruined capital
      *  landmark and two memorials for close review. */
-    private static void ruinGallery(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void ruinGallery(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(-10, 56, 30);
+        BlockPos base = origin.offset(-10, 56, 30);
         for (int x = -2; x <= 26; x++) {
             for (int z = -2; z <= 6; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.city.CityKind[] kinds = {
-                com.meldenix.city.CityKind.CITY, com.meldenix.city.CityKind.TOWN,
-                com.meldenix.city.CityKind.INDUSTRY };
-        com.meldenix.civ.Flag oldFlag = com.meldenix.civ.Flag.random(level.random, 0x3A6AD8);
+        CityKind[] kinds = {
+                CityKind.CITY, CityKind.TOWN,
+                CityKind.INDUSTRY };
+        Flag oldFlag = Flag.random(level.random, 0x3A6AD8);
         // Ruin stage row: stage 1..4 left to right, 3x3 cells each.
         for (int stage = 1; stage <= 4; stage++) {
             for (int dx = 0; dx < 3; dx++) {
                 for (int dz = 0; dz < 3; dz++) {
-                    net.minecraft.core.BlockPos p = base.offset((stage - 1) * 4 + dx, 0, dz);
+                    BlockPos p = base.offset((stage - 1) * 4 + dx, 0, dz);
                     level.setBlock(p, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
-                    if (level.getBlockEntity(p) instanceof com.meldenix.block.CityBlockEntity city) {
-                        com.meldenix.city.CityKind kind = kinds[(dx + dz) % kinds.length];
+                    if (level.getBlockEntity(p) instanceof CityBlockEntity city) {
+                        CityKind kind = kinds[(dx + dz) % kinds.length];
                         city.setup(-1, 0x3A6AD8, kind, (dx * 3 + dz) * 5 + stage,
                                 dx * 31 + dz * 7 + stage, 2);
                         city.makeRuin(stage);
@@ -933,18 +969,18 @@ public final class DevAutoTest {
             }
         }
         // Landmark: a ruined capital with its builder's color and flag.
-        net.minecraft.core.BlockPos hall = base.offset(17, 0, 1);
+        BlockPos hall = base.offset(17, 0, 1);
         level.setBlock(hall, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
-        if (level.getBlockEntity(hall) instanceof com.meldenix.block.CityBlockEntity city) {
-            city.setup(-1, 0x3A6AD8, com.meldenix.city.CityKind.CAPITAL, 0, 7, 1);
+        if (level.getBlockEntity(hall) instanceof CityBlockEntity city) {
+            city.setup(-1, 0x3A6AD8, CityKind.CAPITAL, 0, 7, 1);
             city.makeRuin(1);
-            com.meldenix.civ.Ruin r = new com.meldenix.civ.Ruin(hall.asLong());
+            Ruin r = new Ruin(hall.asLong());
             r.landmark = true;
             r.builderFlag = oldFlag;
             r.builderName = "옛 왕국";
             r.builderColor = 0x3A6AD8;
             r.place = "옛 수도";
-            r.kind = com.meldenix.city.CityKind.CAPITAL.ordinal();
+            r.kind = CityKind.CAPITAL.ordinal();
             r.yearRuined = data.year();
             r.stage = 1;
             data.ruins().put(r.pos, r);
@@ -952,9 +988,9 @@ public final class DevAutoTest {
         }
         // Two memorials.
         for (int k = 0; k < 2; k++) {
-            net.minecraft.core.BlockPos m = base.offset(20 + k * 2, 0, 1);
+            BlockPos m = base.offset(20 + k * 2, 0, 1);
             level.setBlock(m, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
-            if (level.getBlockEntity(m) instanceof com.meldenix.block.CityBlockEntity city) {
+            if (level.getBlockEntity(m) instanceof CityBlockEntity city) {
                 city.makeMemorial(0xC03A3A, k * 2, 2);
             }
         }
@@ -963,64 +999,62 @@ public final class DevAutoTest {
     }
 
     /** Sea between two coasts with a siege scripted in each direction. */
-    private static void navalScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void navalScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(70, 50, -20);
+        BlockPos base = origin.offset(70, 50, -20);
         for (int x = 0; x <= 72; x++) {
             for (int z = 0; z <= 44; z++) {
                 boolean land = x < 14 || x > 60;
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
                 level.setBlock(base.offset(x, -1, z), land
-                        ? net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState()
-                        : net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), 2);
+                        ? Blocks.GRASS_BLOCK.defaultBlockState()
+                        : Blocks.WATER.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(6, 0, 22), level.random);
-        com.meldenix.civ.Settlement east = data.foundNation(level, base.offset(66, 0, 22), level.random);
-        com.meldenix.civ.Nation a = data.nation(east.nationId);
-        com.meldenix.civ.Nation b = data.nation(west.nationId);
-        a.era = com.meldenix.civ.Era.MODERN;
-        b.era = com.meldenix.civ.Era.MODERN;
+        Settlement west = data.foundNation(level, base.offset(6, 0, 22), level.random);
+        Settlement east = data.foundNation(level, base.offset(66, 0, 22), level.random);
+        Nation a = data.nation(east.nationId);
+        Nation b = data.nation(west.nationId);
+        a.era = Era.MODERN;
+        b.era = Era.MODERN;
         // Keep the west capital populous while the simulation runs.
         for (int i = 0; i < 24; i++) {
             west.population = Math.max(west.population, 1500);
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
-        com.meldenix.civ.War w = com.meldenix.civ.Warfare.declare(level, data, a, b,
-                com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War w = Warfare.declare(level, data, a, b, War.Kind.CONQUEST, level.random);
         // Replace all sieges: one against each capital.
         w.sieges.clear();
-        com.meldenix.civ.War.Siege siege = new com.meldenix.civ.War.Siege(a.id, west.id, east.center);
+        War.Siege siege = new War.Siege(a.id, west.id, east.center);
         siege.front = 1.0;
-        siege.tacticA = com.meldenix.civ.Tactic.BARRAGE.ordinal();
-        siege.tacticD = com.meldenix.civ.Tactic.FORTIFY.ordinal();
+        siege.tacticA = Tactic.BARRAGE.ordinal();
+        siege.tacticD = Tactic.FORTIFY.ordinal();
         siege.tacticAge = -100_000;
         w.sieges.add(siege);
-        com.meldenix.civ.War.Siege back = new com.meldenix.civ.War.Siege(b.id, east.id, west.center);
+        War.Siege back = new War.Siege(b.id, east.id, west.center);
         back.front = 1.0;
-        back.tacticA = com.meldenix.civ.Tactic.ASSAULT.ordinal();
-        back.tacticD = com.meldenix.civ.Tactic.FORTIFY.ordinal();
+        back.tacticA = Tactic.ASSAULT.ordinal();
+        back.tacticD = Tactic.FORTIFY.ordinal();
         back.tacticAge = -100_000;
         w.sieges.add(back);
         data.markWarDirty();
         // Hover south of the sea, looking north over it.
         player.teleportTo(level, base.getX() + 34.5, base.getY() + 13, base.getZ() + 50.5, 180f, 28f);
         LOGGER.info("[meldenix autotest] naval scene: sea point {}",
-                net.minecraft.core.BlockPos.of(com.meldenix.network.WarPayload.snapshot(level, java.util.List.of())
+                BlockPos.of(WarPayload.snapshot(level, List.of())
                         .battles().stream().filter(bt -> bt.target() == west.center).map(
-                        com.meldenix.network.WarPayload.Battle::sea).findFirst().orElse(0L)));
+                        WarPayload.Battle::sea).findFirst().orElse(0L)));
     }
 
     /** Coast with land strips reaching into the water, to check that ships
      *  stay on water near the besieged port. */
-    private static void navalCoastScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void navalCoastScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(300, 50, 300);
+        BlockPos base = origin.offset(300, 50, 300);
         for (int x = 0; x <= 90; x++) {
             for (int z = 0; z <= 70; z++) {
                 // Land on both edges plus three strips out into the water.
@@ -1028,69 +1062,64 @@ public final class DevAutoTest {
                         || x < 40 && z >= 30 && z <= 36
                         || x >= 44 && x <= 50 && z >= 10 && z <= 16
                         || x < 28 && z >= 48 && z <= 51;
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
                 level.setBlock(base.offset(x, -1, z), land
-                        ? net.minecraft.world.level.block.Blocks.SAND.defaultBlockState()
-                        : net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), 2);
+                        ? Blocks.SAND.defaultBlockState()
+                        : Blocks.WATER.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(9, 0, 33), level.random);
-        com.meldenix.civ.Settlement east = data.foundNation(level, base.offset(82, 0, 33), level.random);
-        com.meldenix.civ.Nation a = data.nation(east.nationId);
-        com.meldenix.civ.Nation b = data.nation(west.nationId);
-        a.era = com.meldenix.civ.Era.MODERN;
-        b.era = com.meldenix.civ.Era.MODERN;
+        Settlement west = data.foundNation(level, base.offset(9, 0, 33), level.random);
+        Settlement east = data.foundNation(level, base.offset(82, 0, 33), level.random);
+        Nation a = data.nation(east.nationId);
+        Nation b = data.nation(west.nationId);
+        a.era = Era.MODERN;
+        b.era = Era.MODERN;
         for (int i = 0; i < 24; i++) {
             west.population = Math.max(west.population, 1500);
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
-        com.meldenix.civ.War w = com.meldenix.civ.Warfare.declare(level, data, a, b,
-                com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War w = Warfare.declare(level, data, a, b, War.Kind.CONQUEST, level.random);
         w.sieges.clear();
-        com.meldenix.civ.War.Siege siege = new com.meldenix.civ.War.Siege(a.id, west.id, east.center);
+        War.Siege siege = new War.Siege(a.id, west.id, east.center);
         siege.front = 1.0;
         w.sieges.add(siege);
         data.markWarDirty();
         // Look steeply down on the water east of the port city.
         player.teleportTo(level, base.getX() + 30.5, base.getY() + 30, base.getZ() + 33.5, 0f, 75f);
         LOGGER.info("[meldenix autotest] navalcoast scene: sea point {}",
-                net.minecraft.core.BlockPos.of(com.meldenix.network.WarPayload.snapshot(level, java.util.List.of())
+                BlockPos.of(WarPayload.snapshot(level, List.of())
                         .battles().stream().filter(bt -> bt.target() == west.center).map(
-                        com.meldenix.network.WarPayload.Battle::sea).findFirst().orElse(0L)));
+                        WarPayload.Battle::sea).findFirst().orElse(0L)));
     }
 
     /** A flat field with a scripted ground siege for the front-line vignettes. */
-    private static void vignetteScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void vignetteScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(-120, 50, 60);
+        BlockPos base = origin.offset(-120, 50, 60);
         for (int x = 0; x <= 100; x++) {
             for (int z = 0; z <= 60; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(10, 0, 30), level.random);
-        com.meldenix.civ.Settlement east = data.foundNation(level, base.offset(92, 0, 30), level.random);
-        com.meldenix.civ.Nation a = data.nation(east.nationId);
-        com.meldenix.civ.Nation b = data.nation(west.nationId);
-        a.era = com.meldenix.civ.Era.MODERN;
-        b.era = com.meldenix.civ.Era.MODERN;
+        Settlement west = data.foundNation(level, base.offset(10, 0, 30), level.random);
+        Settlement east = data.foundNation(level, base.offset(92, 0, 30), level.random);
+        Nation a = data.nation(east.nationId);
+        Nation b = data.nation(west.nationId);
+        a.era = Era.MODERN;
+        b.era = Era.MODERN;
         for (int i = 0; i < 24; i++) {
             west.population = Math.max(west.population, 1500);
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
-        com.meldenix.civ.War w = com.meldenix.civ.Warfare.declare(level, data, a, b,
-                com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War w = Warfare.declare(level, data, a, b, War.Kind.CONQUEST, level.random);
         w.sieges.clear();
-        com.meldenix.civ.War.Siege siege = new com.meldenix.civ.War.Siege(a.id, west.id, east.center);
+        War.Siege siege = new War.Siege(a.id, west.id, east.center);
         siege.front = 1.0;
-        siege.tacticA = com.meldenix.civ.Tactic.ASSAULT.ordinal();
-        siege.tacticD = com.meldenix.civ.Tactic.FORTIFY.ordinal();
+        siege.tacticA = Tactic.ASSAULT.ordinal();
+        siege.tacticD = Tactic.FORTIFY.ordinal();
         siege.tacticAge = -100_000;
         w.sieges.add(siege);
         data.markWarDirty();
@@ -1099,23 +1128,23 @@ public final class DevAutoTest {
 
     /** Teleport the player close to the first vignette of the given type. */
     private static void closeToVignette(Minecraft mc,
-            net.minecraft.server.MinecraftServer server, int type) {
+            MinecraftServer server, int type) {
         long now = mc.level.getGameTime();
         for (VignetteDirector.Vignette v : VignetteDirector.scenes) {
             if (v.type != type || v.units.isEmpty()) continue;
-            net.minecraft.world.phys.Vec3 look = type == 1
+            Vec3 look = type == 1
                     ? v.units.get(0).flat(now)
                     : v.units.get(Math.min(2, v.units.size() - 1)).flat(now);
-            net.minecraft.world.phys.Vec3 g = WarDirector.ground(mc.level, look.x, look.z);
+            Vec3 g = WarDirector.ground(mc.level, look.x, look.z);
             // Stand beside the first unit's heading, a little behind, looking at the spot.
-            net.minecraft.world.phys.Vec3 h = v.units.get(0).heading(now);
+            Vec3 h = v.units.get(0).heading(now);
             double cx = g.x - h.z * 3.2 - h.x * 1.5;
             double cz = g.z + h.x * 3.2 - h.z * 1.5;
             float yaw = (float) Math.toDegrees(Math.atan2(-(g.x - cx), g.z - cz));
             LOGGER.info("[meldenix autotest] close to vignette {} stage {} at {}",
                     type, v.stage, g);
             server.execute(() -> {
-                net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
+                ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                 p.teleportTo(p.serverLevel(), cx, g.y + 1.6, cz, yaw, 30f);
             });
             return;
@@ -1147,10 +1176,10 @@ public final class DevAutoTest {
                 }
             }
             if (a.chase == null || a.down || a.leaveAt >= 0 || now < a.start + 2) continue;
-            net.minecraft.world.phys.Vec3 p0 = a.pos(now - 1);
-            net.minecraft.world.phys.Vec3 p1 = a.pos(now);
-            net.minecraft.world.phys.Vec3 h0 = a.heading(now - 1);
-            net.minecraft.world.phys.Vec3 h1 = a.heading(now);
+            Vec3 p0 = a.pos(now - 1);
+            Vec3 p1 = a.pos(now);
+            Vec3 h0 = a.heading(now - 1);
+            Vec3 h1 = a.heading(now);
             pursuitSamples++;
             String why = "kind " + a.kind + " era " + a.era + " follow " + (a.follow != null)
                     + " blend " + (a.follow != null && a.followFrom != null
@@ -1169,9 +1198,9 @@ public final class DevAutoTest {
     }
 
     private static void nukeTimeline(Minecraft mc,
-            net.minecraft.server.MinecraftServer server) {
+            MinecraftServer server) {
         // Close the pause menu if it opened.
-        if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) {
+        if (mc.screen instanceof PauseScreen) {
             mc.setScreen(null);
         }
         long now = mc.level.getGameTime();
@@ -1219,7 +1248,7 @@ public final class DevAutoTest {
                 }
                 if (crossed(last, t, 762)) {
                     server.execute(() -> {
-                        net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
+                        ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                         p.serverLevel().setDayTime(6000L);
                         CivSavedData d = CivSavedData.get(p.serverLevel());
                         LOGGER.info("[meldenix autotest] after nuke: zones {}, ruins {}, events {}",
@@ -1266,33 +1295,31 @@ public final class DevAutoTest {
     /**
      * Four nations in two allied blocs at world war, armed with warheads.
      */
-    private static void nuclearWarScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void nuclearWarScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(-170, 70, 220);
+        BlockPos base = origin.offset(-170, 70, 220);
         for (int x = 0; x <= 150; x++) {
             for (int z = 0; z <= 110; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
         int[][] spots = {{20, 20}, {20, 80}, {125, 20}, {125, 80}};
-        com.meldenix.civ.Nation[] ns = new com.meldenix.civ.Nation[4];
-        com.meldenix.civ.Settlement[] cs = new com.meldenix.civ.Settlement[4];
+        Nation[] ns = new Nation[4];
+        Settlement[] cs = new Settlement[4];
         for (int i = 0; i < 4; i++) {
             cs[i] = data.foundNation(level, base.offset(spots[i][0], 0, spots[i][1]), level.random);
             ns[i] = data.nation(cs[i].nationId);
-            ns[i].era = com.meldenix.civ.Era.INDUSTRIAL;
+            ns[i].era = Era.INDUSTRIAL;
         }
         // Keep the capitals populous while the simulation runs.
         for (int i = 0; i < 20; i++) {
-            for (com.meldenix.civ.Settlement s : cs) {
+            for (Settlement s : cs) {
                 s.population = Math.max(s.population, 700);
             }
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
         ns[0].warheads = 3;
         ns[1].warheads = 1;
@@ -1300,8 +1327,7 @@ public final class DevAutoTest {
         ns[3].warheads = 1;
         data.relation(ns[0].id, ns[1].id).alliance = true;
         data.relation(ns[2].id, ns[3].id).alliance = true;
-        com.meldenix.civ.War war = com.meldenix.civ.Warfare.declare(level, data, ns[0], ns[2],
-                com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War war = Warfare.declare(level, data, ns[0], ns[2], War.Kind.CONQUEST, level.random);
         if (!war.involves(ns[1].id)) war.sideA.add(ns[1].id);
         if (!war.involves(ns[3].id)) war.sideB.add(ns[3].id);
         war.worldWar = true;
@@ -1313,9 +1339,9 @@ public final class DevAutoTest {
 
     /** Screenshot timeline of the global nuclear war. */
     private static void warTimeline(Minecraft mc,
-            net.minecraft.server.MinecraftServer server) {
+            MinecraftServer server) {
         // Close the pause menu if it opened.
-        if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) {
+        if (mc.screen instanceof PauseScreen) {
             mc.setScreen(null);
         }
         long now = mc.level.getGameTime();
@@ -1350,7 +1376,7 @@ public final class DevAutoTest {
         // Drop lower and look level for a ground view.
         if (crossed(last, t, 1005)) {
             server.execute(() -> {
-                net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
+                ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                 p.teleportTo(p.serverLevel(), p.getX(), p.getY() - 22.0, p.getZ() - 30.0, 180f, 0f);
             });
         }
@@ -1391,50 +1417,44 @@ public final class DevAutoTest {
 
     /** Two nations; the east one captures two western settlements, then the
      *  war ends. Logs the territory grid as text. */
-    private static void terrMapScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void terrMapScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
         // Stand above the strip, looking straight down.
-        net.minecraft.core.BlockPos base = player.blockPosition().offset(600, 40, -35);
+        BlockPos base = player.blockPosition().offset(600, 40, -35);
         player.teleportTo(level, base.getX() + 60.5, base.getY() + 60, base.getZ() + 35.5, 0f, 90f);
         for (int x = 0; x <= 120; x++) {
             for (int z = 0; z <= 70; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(14, 0, 35), level.random);
-        com.meldenix.civ.Settlement east = data.foundNation(level, base.offset(108, 0, 35), level.random);
-        com.meldenix.civ.Nation w = data.nation(west.nationId);
-        com.meldenix.civ.Nation e = data.nation(east.nationId);
-        com.meldenix.civ.Settlement n1 = data.foundSettlement(level, w,
-                base.offset(40, 0, 16), level.random, false, 3, 500);
-        com.meldenix.civ.Settlement n2 = data.foundSettlement(level, w,
-                base.offset(40, 0, 54), level.random, false, 3, 500);
-        com.meldenix.civ.Settlement n3 = data.foundSettlement(level, w,
-                base.offset(66, 0, 35), level.random, false, 3, 500);
+        Settlement west = data.foundNation(level, base.offset(14, 0, 35), level.random);
+        Settlement east = data.foundNation(level, base.offset(108, 0, 35), level.random);
+        Nation w = data.nation(west.nationId);
+        Nation e = data.nation(east.nationId);
+        Settlement n1 = data.foundSettlement(level, w, base.offset(40, 0, 16), level.random, false, 3, 500);
+        Settlement n2 = data.foundSettlement(level, w, base.offset(40, 0, 54), level.random, false, 3, 500);
+        Settlement n3 = data.foundSettlement(level, w, base.offset(66, 0, 35), level.random, false, 3, 500);
         for (int i = 0; i < 36; i++) {
-            for (com.meldenix.civ.Settlement x : new com.meldenix.civ.Settlement[] {
+            for (Settlement x : new Settlement[] {
                     west, east, n1, n2, n3 }) {
                 if (x != null) x.population = Math.max(x.population, 700);
             }
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
         // East captures two western settlements, then the war ends.
-        com.meldenix.civ.War war = com.meldenix.civ.Warfare.declare(level, data, e, w,
-                com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War war = Warfare.declare(level, data, e, w, War.Kind.CONQUEST, level.random);
         war.sieges.clear();
         if (n3 != null) {
-            com.meldenix.civ.Warfare.forceCapture(level, data, war, e, n3);
+            Warfare.forceCapture(level, data, war, e, n3);
         }
         if (n1 != null) {
-            com.meldenix.civ.Warfare.forceCapture(level, data, war, e, n1);
+            Warfare.forceCapture(level, data, war, e, n1);
         }
         data.wars().clear();   // peace: the map shows the settled aftermath
-        com.meldenix.civ.Territory.recompute(data);
+        Territory.recompute(data);
         data.markWarDirty();
         data.markInfraDirty();
         // Centered above the strip, looking down.
@@ -1444,11 +1464,11 @@ public final class DevAutoTest {
         for (int tz = Math.floorDiv(base.getZ(), 4); tz <= Math.floorDiv(base.getZ() + 70, 4); tz++) {
             StringBuilder row = new StringBuilder();
             for (int tx = Math.floorDiv(base.getX(), 4); tx <= Math.floorDiv(base.getX() + 120, 4); tx++) {
-                long key = com.meldenix.civ.Territory.key(tx, tz);
+                long key = Territory.key(tx, tz);
                 int owner = data.territory().get(key);
                 char c = owner == 0 ? '.' : owner == w.id ? 'W' : owner == e.id ? 'E' : '?';
-                for (com.meldenix.civ.Settlement x : data.settlements()) {
-                    if (com.meldenix.civ.Territory.keyOf(x.centerPos()) == key) {
+                for (Settlement x : data.settlements()) {
+                    if (Territory.keyOf(x.centerPos()) == key) {
                         c = (x == n1 || x == n3) ? '*' : Character.toLowerCase(c);
                     }
                 }
@@ -1459,35 +1479,34 @@ public final class DevAutoTest {
     }
 
     /** Future-era air attack against a Modern nation's air defence. */
-    private static void airSiegeScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void airSiegeScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = player.blockPosition().offset(0, 40, 0);
+        BlockPos base = player.blockPosition().offset(0, 40, 0);
         for (int x = 0; x <= 80; x++) {
             for (int z = 0; z <= 50; z++) {
-                level.setBlock(base.offset(x, -2, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(10, 0, 25), level.random);
-        com.meldenix.civ.Settlement east = data.foundNation(level, base.offset(70, 0, 25), level.random);
-        com.meldenix.civ.Nation a = data.nation(east.nationId);
-        com.meldenix.civ.Nation b = data.nation(west.nationId);
-        a.era = com.meldenix.civ.Era.FUTURE;
-        b.era = com.meldenix.civ.Era.MODERN;
+        Settlement west = data.foundNation(level, base.offset(10, 0, 25), level.random);
+        Settlement east = data.foundNation(level, base.offset(70, 0, 25), level.random);
+        Nation a = data.nation(east.nationId);
+        Nation b = data.nation(west.nationId);
+        a.era = Era.FUTURE;
+        b.era = Era.MODERN;
         for (int i = 0; i < 24; i++) {
             west.population = Math.max(west.population, 1500);
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
-        com.meldenix.civ.War w = com.meldenix.civ.Warfare.declare(level, data, a, b,
-                com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War w = Warfare.declare(level, data, a, b, War.Kind.CONQUEST, level.random);
         w.sieges.clear();
-        com.meldenix.civ.War.Siege siege = new com.meldenix.civ.War.Siege(a.id, west.id, east.center);
+        War.Siege siege = new War.Siege(a.id, west.id, east.center);
         siege.front = 1.0;
         siege.progress = -100;
-        siege.tacticA = com.meldenix.civ.Tactic.AIR.ordinal();
-        siege.tacticD = com.meldenix.civ.Tactic.AIR_DEFENSE.ordinal();
+        siege.tacticA = Tactic.AIR.ordinal();
+        siege.tacticD = Tactic.AIR_DEFENSE.ordinal();
         siege.tacticAge = -100_000;
         w.sieges.add(siege);
         data.markWarDirty();
@@ -1497,18 +1516,18 @@ public final class DevAutoTest {
 
     private static void airSiegeTick(Minecraft mc) {
         int t = ticks - 50000;
-        net.minecraft.server.MinecraftServer server = mc.getSingleplayerServer();
+        MinecraftServer server = mc.getSingleplayerServer();
         // Keep every siege in the scripted air phase.
         if (server != null && t % 100 == 0) {
             server.execute(() -> {
                 CivSavedData data = CivSavedData.get(
                         server.overworld());
-                for (com.meldenix.civ.War w : data.wars()) {
-                    for (com.meldenix.civ.War.Siege s : w.sieges) {
+                for (War w : data.wars()) {
+                    for (War.Siege s : w.sieges) {
                         s.progress = 0.3;
                         s.front = 1.0;
-                        s.tacticA = com.meldenix.civ.Tactic.AIR.ordinal();
-                        s.tacticD = com.meldenix.civ.Tactic.AIR_DEFENSE.ordinal();
+                        s.tacticA = Tactic.AIR.ordinal();
+                        s.tacticD = Tactic.AIR_DEFENSE.ordinal();
                         s.tacticAge = -100_000;
                     }
                 }
@@ -1552,59 +1571,58 @@ public final class DevAutoTest {
 
     /** Measure snapshot, codec and per-tab render costs in the long-run world. */
     private static void phonePerfTick(Minecraft mc,
-            net.minecraft.server.MinecraftServer server) {
+            MinecraftServer server) {
         int t = ticks - phonePerfStart;
         PhoneScreen.Tab[] tabs = PhoneScreen.Tab.values();
         if (t == 1) {
             server.execute(() -> {
-                net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+                ServerPlayer player = server.getPlayerList().getPlayers().get(0);
                 CivSavedData data = CivSavedData.get(player.serverLevel());
                 int cells = 0, tiles = data.territory().size(), routeBlocks = 0;
-                for (com.meldenix.civ.Settlement s : data.settlements()) cells += s.cells.size();
-                for (com.meldenix.civ.Route r : data.routes()) routeBlocks += r.path.length;
+                for (Settlement s : data.settlements()) cells += s.cells.size();
+                for (Route r : data.routes()) routeBlocks += r.path.length;
                 long t0 = System.nanoTime();
-                com.meldenix.network.PhoneDataPayload payload = com.meldenix.network.PhoneDataPayload.snapshot(player.serverLevel());
+                PhoneDataPayload payload = PhoneDataPayload.snapshot(player.serverLevel());
                 long built = System.nanoTime() - t0;
                 long warm = 0;
                 for (int k = 0; k < 5; k++) {
                     long tk = System.nanoTime();
-                    payload = com.meldenix.network.PhoneDataPayload.snapshot(player.serverLevel());
+                    payload = PhoneDataPayload.snapshot(player.serverLevel());
                     warm += System.nanoTime() - tk;
                 }
                 LOGGER.info("[meldenix autotest] phoneperf snapshot: first %.1f ms, warm avg %.1f ms"
                         .formatted(built / 1e6, warm / 5e6));
                 io.netty.buffer.ByteBuf raw = io.netty.buffer.Unpooled.buffer();
-                net.minecraft.network.FriendlyByteBuf buf = new net.minecraft.network.FriendlyByteBuf(raw);
+                FriendlyByteBuf buf = new FriendlyByteBuf(raw);
                 long t1 = System.nanoTime();
-                com.meldenix.network.PhoneDataPayload.STREAM_CODEC.encode(buf, payload);
+                PhoneDataPayload.STREAM_CODEC.encode(buf, payload);
                 long encoded = System.nanoTime() - t1;
                 int bytes = buf.readableBytes();
                 long t2 = System.nanoTime();
-                com.meldenix.network.PhoneDataPayload.STREAM_CODEC.decode(buf);
+                PhoneDataPayload.STREAM_CODEC.decode(buf);
                 long decoded = System.nanoTime() - t2;
                 raw.release();
                 // Time individual parts that feed the snapshot.
                 long s0 = System.nanoTime();
-                for (com.meldenix.civ.Nation nn : data.nations()) com.meldenix.civ.Technology.progress(nn);
+                for (Nation nn : data.nations()) Technology.progress(nn);
                 long s1 = System.nanoTime();
-                com.meldenix.civ.WorldUnion.blocs(data);
+                WorldUnion.blocs(data);
                 long s2 = System.nanoTime();
                 int sieges = 0;
-                for (com.meldenix.civ.War w : data.wars()) {
-                    for (com.meldenix.civ.War.Siege sg : w.sieges) {
-                        com.meldenix.civ.Settlement tg = data.byId(sg.target);
+                for (War w : data.wars()) {
+                    for (War.Siege sg : w.sieges) {
+                        Settlement tg = data.byId(sg.target);
                         if (tg != null) {
-                            com.meldenix.network.WarPayload.seaPoint(player.serverLevel(),
-                                    net.minecraft.core.BlockPos.of(tg.center));
+                            WarPayload.seaPoint(player.serverLevel(), BlockPos.of(tg.center));
                             sieges++;
                         }
                     }
                 }
                 long s3 = System.nanoTime();
-                for (com.meldenix.civ.Nation nn : data.nations()) nn.years();
+                for (Nation nn : data.nations()) nn.years();
                 long s4 = System.nanoTime();
-                for (com.meldenix.civ.War w : data.wars()) {
-                    for (com.meldenix.civ.War.Siege sg : w.sieges) com.meldenix.civ.Warfare.frontPoint(data, sg);
+                for (War w : data.wars()) {
+                    for (War.Siege sg : w.sieges) Warfare.frontPoint(data, sg);
                 }
                 long s5 = System.nanoTime();
                 LOGGER.info("[meldenix autotest] phoneperf parts: tech %.1f ms, blocs %.1f ms, seaPoint %.1f ms (%d sieges), years %.1f ms, front %.1f ms"
@@ -1617,7 +1635,7 @@ public final class DevAutoTest {
                         .formatted(bytes / 1024, built / 1e6, encoded / 1e6, decoded / 1e6));
                 // Stand above the centroid of all settlements.
                 double x = 0, z = 0;
-                for (com.meldenix.civ.Settlement s : data.settlements()) {
+                for (Settlement s : data.settlements()) {
                     x += s.centerPos().getX();
                     z += s.centerPos().getZ();
                 }
@@ -1636,7 +1654,7 @@ public final class DevAutoTest {
                 PhoneScreen.perfFrames = 0;
                 PhoneScreen.perfUpdateNanos = 0;
                 PhoneScreen.perfUpdates = 0;
-                java.util.Arrays.fill(PhoneScreen.perfMap, 0L);
+                Arrays.fill(PhoneScreen.perfMap, 0L);
                 PhoneScreen.perfRowsSkipped = 0;
                 PhoneScreen.perfRowsDrawn = 0;
                 phonePerfWall = System.nanoTime();
@@ -1686,29 +1704,29 @@ public final class DevAutoTest {
     private static String forcedScenario;
 
     /** Found eight nations around the player on solid ground. */
-    private static void longRunSetup(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void longRunSetup(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos o = player.blockPosition();
+        BlockPos o = player.blockPosition();
         int[][] spots = {{-100, -100}, {0, -110}, {100, -100}, {-110, 0},
                 {110, 0}, {-100, 100}, {0, 110}, {100, 100}};
         int founded = 0;
         for (int i = 0; i < spots.length; i++) {
             // Search outward from the spot for solid ground.
-            net.minecraft.core.BlockPos ground = null;
+            BlockPos ground = null;
             for (int r = 0; ground == null && r <= 24; r += 4) {
                 for (int dx = -r; ground == null && dx <= r; dx += 4) {
                     for (int dz = -r; ground == null && dz <= r; dz += 4) {
-                        ground = com.meldenix.civ.Colonization.findGround(level,
+                        ground = Colonization.findGround(level,
                                 o.getX() + spots[i][0] + dx, o.getZ() + spots[i][1] + dz);
                     }
                 }
             }
             if (ground == null) continue;
-            com.meldenix.civ.Settlement s = data.foundNation(level, ground, level.random);
+            Settlement s = data.foundNation(level, ground, level.random);
             // Alternate Modern and Industrial.
             data.nation(s.nationId).era = (i % 2 == 0)
-                    ? com.meldenix.civ.Era.MODERN : com.meldenix.civ.Era.INDUSTRIAL;
+                    ? Era.MODERN : Era.INDUSTRIAL;
             founded++;
         }
         LOGGER.info("[meldenix autotest] longrun: founded {} nations, total {}",
@@ -1719,41 +1737,39 @@ public final class DevAutoTest {
             it.unimi.dsi.fastutil.ints.IntList side) {
         double sum = 0;
         for (int id : side) {
-            com.meldenix.civ.Nation n = data.nation(id);
-            if (n != null) sum += com.meldenix.civ.Warfare.strength(data, n);
+            Nation n = data.nation(id);
+            if (n != null) sum += Warfare.strength(data, n);
         }
         return sum;
     }
 
     /** Replace all wars with a world war between the strongest nations,
      *  optionally arming them and starting a full nuclear exchange. */
-    private static void forceWar(net.minecraft.server.level.ServerLevel level,
+    private static void forceWar(ServerLevel level,
             CivSavedData data, boolean nuclear) {
-        java.util.List<com.meldenix.civ.Nation> ns = new java.util.ArrayList<>(data.nations());
-        ns.sort((x, y) -> Double.compare(com.meldenix.civ.Warfare.strength(data, y),
-                com.meldenix.civ.Warfare.strength(data, x)));
+        List<Nation> ns = new ArrayList<>(data.nations());
+        ns.sort((x, y) -> Double.compare(Warfare.strength(data, y), Warfare.strength(data, x)));
         if (ns.size() < 2) {
             return;
         }
         if (nuclear) {
             // Arm the four strongest nations.
-            for (com.meldenix.civ.Nation n : ns.subList(0, Math.min(4, ns.size()))) {
-                if (!n.era.atLeast(com.meldenix.civ.Era.MODERN)) {
-                    n.era = com.meldenix.civ.Era.MODERN;
+            for (Nation n : ns.subList(0, Math.min(4, ns.size()))) {
+                if (!n.era.atLeast(Era.MODERN)) {
+                    n.era = Era.MODERN;
                 }
                 n.warheads = Math.max(n.warheads, 20);
             }
         }
         data.wars().clear();
-        com.meldenix.civ.War w = com.meldenix.civ.Warfare.declare(level, data,
-                ns.get(0), ns.get(1), com.meldenix.civ.War.Kind.CONQUEST, level.random);
+        War w = Warfare.declare(level, data, ns.get(0), ns.get(1), War.Kind.CONQUEST, level.random);
         if (ns.size() >= 4) {
             if (!w.involves(ns.get(2).id)) w.sideA.add(ns.get(2).id);
             if (!w.involves(ns.get(3).id)) w.sideB.add(ns.get(3).id);
         }
         w.worldWar = true;
         if (nuclear) {
-            com.meldenix.civ.Strategic.fullExchange(level, data, w, level.random);
+            Strategic.fullExchange(level, data, w, level.random);
         }
         LOGGER.info("[meldenix autotest] forced {} at year {}: {} vs {}, strikes queued {}",
                 nuclear ? "NUCLEAR war" : "world war", data.year(), w.sideA, w.sideB,
@@ -1761,22 +1777,21 @@ public final class DevAutoTest {
     }
 
     /** Resolve queued strikes right away by zeroing their delay, for a few rounds. */
-    private static void flushStrikes(net.minecraft.server.level.ServerLevel level,
+    private static void flushStrikes(ServerLevel level,
             CivSavedData data) {
         for (int round = 0; round < 6 && !data.strikes().isEmpty(); round++) {
-            java.util.List<com.meldenix.civ.Strategic.Strike> now = new java.util.ArrayList<>();
-            for (com.meldenix.civ.Strategic.Strike st : data.strikes()) {
-                now.add(new com.meldenix.civ.Strategic.Strike(st.kind(), st.attacker(),
-                        st.target(), st.pos(), 0, st.intercepted()));
+            List<Strategic.Strike> now = new ArrayList<>();
+            for (Strategic.Strike st : data.strikes()) {
+                now.add(new Strategic.Strike(st.kind(), st.attacker(), st.target(), st.pos(), 0, st.intercepted()));
             }
             data.strikes().clear();
             data.strikes().addAll(now);
-            com.meldenix.civ.Strategic.tick(level, data);
+            Strategic.tick(level, data);
         }
     }
 
     private static void longRunTick(Minecraft mc,
-            net.minecraft.server.MinecraftServer server) {
+            MinecraftServer server) {
         if (longRunBusy) {
             return;
         }
@@ -1792,11 +1807,11 @@ public final class DevAutoTest {
         }
         longRunBusy = true;
         server.execute(() -> {
-            net.minecraft.server.level.ServerLevel level = server.getPlayerList()
+            ServerLevel level = server.getPlayerList()
                     .getPlayers().get(0).serverLevel();
             CivSavedData data = CivSavedData.get(level);
             for (int i = 0; i < 24; i++) {
-                com.meldenix.civ.CivSimulation.step(level, data);
+                CivSimulation.step(level, data);
             }
             longRunDone += 2;
             if (forcedScenario != null && longRunDone == forcedYear + forcedYear % 2) { // an odd year waits for the next step
@@ -1804,10 +1819,10 @@ public final class DevAutoTest {
             }
             flushStrikes(level, data);
                     // Log nations short on food.
-                    for (com.meldenix.civ.Nation n : data.nations()) {
+                    for (Nation n : data.nations()) {
                         if (n.foodRatio >= 0.6) continue;
                         double pop = 0;
-                        for (com.meldenix.civ.Settlement x : data.settlementsOf(n.id)) pop += x.population;
+                        for (Settlement x : data.settlementsOf(n.id)) pop += x.population;
                         LOGGER.info("[meldenix autotest] hungry %d: %s food %.2f settlements %d pop %.0f produced %.1f needed %.1f imported %.1f treasury %.0f era %d war %b"
                                 .formatted(longRunDone, n.name, n.foodRatio, data.settlementsOf(n.id).size(), pop,
                                         n.lastFoodProduced, n.lastFoodNeeded, n.lastFoodImported,
@@ -1816,7 +1831,7 @@ public final class DevAutoTest {
                     // World economy in one line.
                     double real = 0, pop = 0, stock = 0, unemp = 0, stab = 0, cpi = 0, trade = 0, damage = 0;
                     int cnt = 0;
-                    for (com.meldenix.civ.Nation n : data.nations()) {
+                    for (Nation n : data.nations()) {
                         real += n.eco.gdpRealYear;
                         stock += n.eco.stockIndex;
                         unemp += n.eco.unemployment;
@@ -1825,36 +1840,36 @@ public final class DevAutoTest {
                         damage = Math.max(damage, n.eco.warDamage);
                         cnt++;
                     }
-                    for (com.meldenix.civ.Settlement x : data.settlements()) pop += x.population;
-                    for (com.meldenix.civ.Relation r : data.relations()) trade += r.lastTradeVolume * 12;
+                    for (Settlement x : data.settlements()) pop += x.population;
+                    for (Relation r : data.relations()) trade += r.lastTradeVolume * 12;
                     cnt = Math.max(1, cnt);
                     LOGGER.info(("[meldenix autotest] longrun econ %d | real %.0f pop %.0f stock %.0f unemp %.3f"
                             + " stab %.1f cpi %.2f trade %.0f damage %.2f winter %.2f nations %d strikes %d gametime %d")
                             .formatted(longRunDone, real, pop, stock / cnt, unemp / cnt, stab / cnt,
-                                    cpi / cnt, trade, damage, com.meldenix.civ.Strategic.winter(data),
+                                    cpi / cnt, trade, damage, Strategic.winter(data),
                                     data.nations().size(), data.strikes().size(), level.getGameTime()));
                     boolean world = false;
-                    for (com.meldenix.civ.War w : data.wars()) world |= w.worldWar;
+                    for (War w : data.wars()) world |= w.worldWar;
                     double popAll = 0, popWar = 0;
-                    for (com.meldenix.civ.Nation n : data.nations()) {
+                    for (Nation n : data.nations()) {
                         double nationPop = 0;
-                        for (com.meldenix.civ.Settlement x : data.settlementsOf(n.id)) nationPop += x.population;
+                        for (Settlement x : data.settlementsOf(n.id)) nationPop += x.population;
                         popAll += nationPop;
                         if (n.inWar) popWar += nationPop;
                     }
                     StringBuilder px = new StringBuilder();
-                    for (com.meldenix.civ.Good gd : com.meldenix.civ.Good.ALL) {
+                    for (Good gd : Good.ALL) {
                         px.append(String.format("%.2f ", data.market().price[gd.ordinal()] / gd.basePrice));
                     }
                     LOGGER.info(("[meldenix autotest] longrun px %d %d %d %.2f | %s"
                             + "| war %.2f blockade %.2f")
                             .formatted(longRunDone, world ? 1 : 0, data.wars().size(),
-                            popAll <= 0 ? 0 : popWar / popAll, px, com.meldenix.civ.WorldMarket.warShare,
-                            com.meldenix.civ.WorldMarket.blockShare));
+                            popAll <= 0 ? 0 : popWar / popAll, px, WorldMarket.warShare,
+                            WorldMarket.blockShare));
                     if (longRunDone % 20 != 0 && longRunDone < longRunYears) { longRunBusy = false; return; }
                     // Per-nation summary.
                     StringBuilder eras = new StringBuilder();
-                    for (com.meldenix.civ.Nation n : data.nations()) {
+                    for (Nation n : data.nations()) {
                         eras.append(n.name).append('(').append(n.era.ordinal())
                                 .append(",s").append(data.settlementsOf(n.id).size())
                                 .append(",st").append((int) n.eco.stability)
@@ -1865,7 +1880,7 @@ public final class DevAutoTest {
                     LOGGER.info("[meldenix autotest] longrun events: {}", data.eventCounts);
                     double nationCount = 0, unrest = 0, tax = 0, war = 0, weary = 0, crisis = 0;
                     double food = 0, unemployment = 0, infl = 0, stability = 0, conf = 0, goods = 0;
-                    for (com.meldenix.civ.Nation n : data.nations()) {
+                    for (Nation n : data.nations()) {
                         nationCount++;
                         unrest += n.eco.unrest;
                         tax += n.eco.taxRate;
@@ -1881,15 +1896,15 @@ public final class DevAutoTest {
                     }
                     // Growth of nations at war vs at peace.
                     double gw = 0, nw = 0, gp = 0, np = 0, money = 0;
-                    for (com.meldenix.civ.Nation n : data.nations()) {
+                    for (Nation n : data.nations()) {
                         if (n.inWar) { gw += n.eco.growth(); nw++; }
                         else { gp += n.eco.growth(); np++; }
                         money = Math.max(money, n.eco.money);
                     }
-                    for (com.meldenix.civ.War w : data.wars()) {
+                    for (War w : data.wars()) {
                         double popA = 0, popB = 0;
-                        for (int id : w.sideA) for (com.meldenix.civ.Settlement x : data.settlementsOf(id)) popA += x.population;
-                        for (int id : w.sideB) for (com.meldenix.civ.Settlement x : data.settlementsOf(id)) popB += x.population;
+                        for (int id : w.sideA) for (Settlement x : data.settlementsOf(id)) popA += x.population;
+                        for (int id : w.sideB) for (Settlement x : data.settlementsOf(id)) popB += x.population;
                         LOGGER.info("[meldenix autotest] longrun war: %s%s %d years, sides %d:%d, sieges %d, captured %d:%d, dead %.0f:%.0f of pop %.0f:%.0f (%.1f%%:%.1f%%), strength %.0f:%.0f"
                                 .formatted(w.kind, w.worldWar ? "(world)" : "", data.year() - w.startYear,
                                         w.sideA.size(), w.sideB.size(), w.sieges.size(),
@@ -1899,19 +1914,19 @@ public final class DevAutoTest {
                                         sideStrength(data, w.sideA), sideStrength(data, w.sideB)));
                     }
                     int sieges = 0, leap = 0, third = 0;
-                    for (com.meldenix.civ.War w : data.wars()) {
-                        for (com.meldenix.civ.War.Siege sg : w.sieges) {
-                            com.meldenix.civ.Settlement tgt = data.byId(sg.target);
+                    for (War w : data.wars()) {
+                        for (War.Siege sg : w.sieges) {
+                            Settlement tgt = data.byId(sg.target);
                             if (tgt == null) continue;
                             sieges++;
-                            net.minecraft.core.BlockPos st = net.minecraft.core.BlockPos.of(sg.staging);
-                            net.minecraft.core.BlockPos tc = tgt.centerPos();
+                            BlockPos st = BlockPos.of(sg.staging);
+                            BlockPos tc = tgt.centerPos();
                             double len = Math.max(1, Math.sqrt(st.distSqr(tc)));
                             // Leapfrog: same-side settlements standing between staging and target.
                             boolean jumped = false;
-                            for (com.meldenix.civ.Settlement o : data.settlements()) {
+                            for (Settlement o : data.settlements()) {
                                 if (o == tgt || w.sideOf(o.nationId) != w.sideOf(tgt.nationId)) continue;
-                                net.minecraft.core.BlockPos oc = o.centerPos();
+                                BlockPos oc = o.centerPos();
                                 double t = ((double) (oc.getX() - st.getX()) * (tc.getX() - st.getX())
                                         + (double) (oc.getZ() - st.getZ()) * (tc.getZ() - st.getZ())) / (len * len);
                                 if (t <= 0.05 || t >= 0.95) continue;
@@ -1923,10 +1938,10 @@ public final class DevAutoTest {
                             // Lines crossing a third party's territory.
                             int samples = 0, foreign = 0;
                             for (double t = 0.1; t <= 0.9; t += 0.05) {
-                                net.minecraft.core.BlockPos sp = new net.minecraft.core.BlockPos(
+                                BlockPos sp = new BlockPos(
                                         (int) (st.getX() + t * (tc.getX() - st.getX())), 0,
                                         (int) (st.getZ() + t * (tc.getZ() - st.getZ())));
-                                int owner = data.territory().get(com.meldenix.civ.Territory.keyOf(sp));
+                                int owner = data.territory().get(Territory.keyOf(sp));
                                 samples++;
                                 if (owner != 0 && !w.involves(owner)) foreign++;
                             }
@@ -1934,7 +1949,7 @@ public final class DevAutoTest {
                         }
                     }
                     int maxNk = 0, maxSat = 0, maxMd = 0, maxSh = 0, nuclearPowers = 0;
-                    for (com.meldenix.civ.Nation nn : data.nations()) {
+                    for (Nation nn : data.nations()) {
                         maxNk = Math.max(maxNk, nn.warheads);
                         maxSat = Math.max(maxSat, nn.satellites);
                         maxMd = Math.max(maxMd, nn.missileDefense);
@@ -1944,21 +1959,21 @@ public final class DevAutoTest {
                     // Trade volume and how deep the dependencies run.
                     double volume = 0, topDep = 0;
                     int bigDeps = 0;
-                    for (com.meldenix.civ.Relation r : data.relations()) volume += r.lastTradeVolume * 12;
-                    for (com.meldenix.civ.Nation b : data.nations()) {
-                        for (com.meldenix.civ.Nation s : data.nations()) {
+                    for (Relation r : data.relations()) volume += r.lastTradeVolume * 12;
+                    for (Nation b : data.nations()) {
+                        for (Nation s : data.nations()) {
                             if (b == s) continue;
                             double[] sh = new double[1];
-                            com.meldenix.civ.Trade.topDependence(data, b, s.id, sh);
+                            Trade.topDependence(data, b, s.id, sh);
                             topDep = Math.max(topDep, sh[0]);
                             if (sh[0] >= 0.4) bigDeps++;
                         }
                     }
                     // Relative price and production/use ratio per good.
                     StringBuilder mk = new StringBuilder();
-                    for (com.meldenix.civ.Good gd : com.meldenix.civ.Good.ALL) {
+                    for (Good gd : Good.ALL) {
                         double made = 0, used = 0;
-                        for (com.meldenix.civ.Nation nn : data.nations()) {
+                        for (Nation nn : data.nations()) {
                             made += nn.eco.produced[gd.ordinal()];
                             used += nn.eco.demand[gd.ordinal()] + nn.eco.construction[gd.ordinal()];
                         }
@@ -1968,21 +1983,21 @@ public final class DevAutoTest {
                     }
                     // World totals.
                     double realSum = 0, cpiSum = 0, popSum = 0;
-                    for (com.meldenix.civ.Nation nn : data.nations()) {
+                    for (Nation nn : data.nations()) {
                         realSum += nn.eco.gdpRealYear;
                         cpiSum += nn.eco.cpi;
                     }
-                    for (com.meldenix.civ.Settlement ss : data.settlements()) popSum += ss.population;
+                    for (Settlement ss : data.settlements()) popSum += ss.population;
                     LOGGER.info(("[meldenix autotest] longrun market: %s| world real %.0f pop %.0f"
                             + " avg cpi %.2f")
                             .formatted(mk, realSum, popSum, cpiSum / Math.max(1, data.nations().size())));
                     // Relations between nations in contact.
                     int pairs = 0, allied = 0, nap = 0, hostile = 0, ceasefire = 0;
                     double opSum = 0, opMin = 999, detSum = 0, interSum = 0;
-                    for (com.meldenix.civ.Relation r : data.relations()) {
+                    for (Relation r : data.relations()) {
                         if (!r.contact) continue;
-                        com.meldenix.civ.Nation ra = data.nation(r.a);
-                        com.meldenix.civ.Nation rb = data.nation(r.b);
+                        Nation ra = data.nation(r.a);
+                        Nation rb = data.nation(r.b);
                         if (ra == null || rb == null) continue;
                         pairs++;
                         if (r.alliance) allied++;
@@ -1992,8 +2007,8 @@ public final class DevAutoTest {
                         opSum += op;
                         opMin = Math.min(opMin, op);
                         if (op <= -55 && !r.alliance) hostile++;
-                        detSum += com.meldenix.civ.Strategic.deterrence(data, ra, rb);
-                        interSum += com.meldenix.civ.Trade.interdependence(data, ra, rb);
+                        detSum += Strategic.deterrence(data, ra, rb);
+                        interSum += Trade.interdependence(data, ra, rb);
                     }
                     if (pairs > 0) LOGGER.info(("[meldenix autotest] longrun peace: pairs %d allied %d nap %d"
                             + " ceasefire %d | opinion min %.0f avg %.0f, hostile(<=-55) %d"
@@ -2005,14 +2020,14 @@ public final class DevAutoTest {
                             .formatted(data.links.size(), volume, bigDeps, topDep * 100));
                     // Strongest skill per nation, when clearly above baseline.
                     StringBuilder skills = new StringBuilder();
-                    for (com.meldenix.civ.Nation nn : data.nations()) {
+                    for (Nation nn : data.nations()) {
                         double best = 1;
                         int bestK = 0;
                         for (int k = 0; k < 4; k++) {
                             if (nn.eco.skill[k] > best) { best = nn.eco.skill[k]; bestK = k; }
                         }
                         if (best >= 1.2) {
-                            skills.append(nn.name).append(':').append(com.meldenix.civ.NationEconomy.SKILL_GOODS[bestK].key())
+                            skills.append(nn.name).append(':').append(NationEconomy.SKILL_GOODS[bestK].key())
                                     .append(String.format("%.2f ", best));
                         }
                     }
@@ -2020,7 +2035,7 @@ public final class DevAutoTest {
                     // Exchange rates and finance.
                     StringBuilder fx = new StringBuilder();
                     double fxMin = 99, fxMax = 0;
-                    for (com.meldenix.civ.Nation nn : data.nations()) {
+                    for (Nation nn : data.nations()) {
                         fxMin = Math.min(fxMin, nn.eco.fxRate);
                         fxMax = Math.max(fxMax, nn.eco.fxRate);
                         fx.append(String.format("%.2f ", nn.eco.fxRate));
@@ -2028,7 +2043,7 @@ public final class DevAutoTest {
                     LOGGER.info("[meldenix autotest] longrun fx: min %.2f max %.2f | %s".formatted(fxMin, fxMax, fx));
                     StringBuilder st = new StringBuilder();
                     double kMin = 9, kMax = 0, levMax = 0, rateSum = 0;
-                    for (com.meldenix.civ.Nation nn : data.nations()) {
+                    for (Nation nn : data.nations()) {
                         st.append(Math.round(nn.eco.stockIndex)).append(' ');
                         kMin = Math.min(kMin, nn.eco.capitalFactor);
                         kMax = Math.max(kMax, nn.eco.capitalFactor);
@@ -2036,7 +2051,7 @@ public final class DevAutoTest {
                                 : nn.eco.credit / (nn.eco.trendReal * 12));
                         rateSum += nn.eco.rate;
                     }
-                    LOGGER.info("[meldenix autotest] longrun last crash leverage %.2f".formatted(com.meldenix.civ.Finance.lastCrashLeverage));
+                    LOGGER.info("[meldenix autotest] longrun last crash leverage %.2f".formatted(Finance.lastCrashLeverage));
                     LOGGER.info(("[meldenix autotest] longrun finance: capital %.2f~%.2f,"
                             + " max credit %.0f%%, avg rate %.1f%% | stocks %s")
                             .formatted(kMin, kMax, levMax * 100, rateSum / Math.max(1, data.nations().size()) * 100, st));
@@ -2069,39 +2084,37 @@ public final class DevAutoTest {
     private static long salvoStart = -1, salvoLast = -1;
     private static long cannonStart = -1, cannonLast = -1;
     private static long mirvStart = -1, mirvLast = -1;
-    private static net.minecraft.core.BlockPos nukeBase;
+    private static BlockPos nukeBase;
     private static int nukeTarget, nukeAttacker, shieldCity;
 
     /** Four nations for the orbital weapons: attacker a, targets b, c and d. */
-    private static void futureScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void futureScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(-170, 70, -150);
+        BlockPos base = origin.offset(-170, 70, -150);
         for (int x = 0; x <= 110; x++) {
             for (int z = 0; z <= 100; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement a = data.foundNation(level, base.offset(95, 0, 15), level.random);
-        com.meldenix.civ.Settlement b = data.foundNation(level, base.offset(22, 0, 30), level.random);
-        com.meldenix.civ.Settlement c = data.foundNation(level, base.offset(58, 0, 40), level.random);
-        com.meldenix.civ.Settlement d = data.foundNation(level, base.offset(30, 0, 85), level.random);
-        for (com.meldenix.civ.Settlement ss : java.util.List.of(a, b, c, d)) {
-            data.nation(ss.nationId).era = com.meldenix.civ.Era.FUTURE;
+        Settlement a = data.foundNation(level, base.offset(95, 0, 15), level.random);
+        Settlement b = data.foundNation(level, base.offset(22, 0, 30), level.random);
+        Settlement c = data.foundNation(level, base.offset(58, 0, 40), level.random);
+        Settlement d = data.foundNation(level, base.offset(30, 0, 85), level.random);
+        for (Settlement ss : List.of(a, b, c, d)) {
+            data.nation(ss.nationId).era = Era.FUTURE;
         }
         // The MIRV target stays Modern.
-        data.nation(d.nationId).era = com.meldenix.civ.Era.MODERN;
+        data.nation(d.nationId).era = Era.MODERN;
         for (int i = 0; i < 20; i++) {
-            for (com.meldenix.civ.Settlement ss : java.util.List.of(b, c, d)) {
+            for (Settlement ss : List.of(b, c, d)) {
                 ss.population = Math.max(ss.population, 900);
             }
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
-        com.meldenix.civ.Nation na = data.nation(a.nationId);
+        Nation na = data.nation(a.nationId);
         na.satellites = 4;
         na.laserCannon = true;
         na.cannonReadyYear = 0;
@@ -2123,20 +2136,20 @@ public final class DevAutoTest {
      * Fire one orbital-era weapon (0 salvo, 1 laser cannon, 2 MIRV) at its
      * target and frame the shot. Runs on the server thread.
      */
-    private static void futureFire(net.minecraft.server.MinecraftServer server, int what) {
+    private static void futureFire(MinecraftServer server, int what) {
         server.execute(() -> {
-            net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
-            net.minecraft.server.level.ServerLevel level = p.serverLevel();
+            ServerPlayer p = server.getPlayerList().getPlayers().get(0);
+            ServerLevel level = p.serverLevel();
             CivSavedData d = CivSavedData.get(level);
-            com.meldenix.civ.Nation a = d.nation(futureA);
-            com.meldenix.civ.Settlement t = d.byId(
+            Nation a = d.nation(futureA);
+            Settlement t = d.byId(
                     what == 0 ? salvoTarget : what == 1 ? cannonTarget : mirvTarget);
             if (a == null || t == null) {
                 LOGGER.info("[meldenix autotest] future fire {} skipped", what);
                 return;
             }
             // Camera south of the target, facing it.
-            net.minecraft.core.BlockPos tc = t.centerPos();
+            BlockPos tc = t.centerPos();
             double cx = tc.getX() + 6.5, cz = tc.getZ() + 42.5;
             float yaw = (float) Math.toDegrees(Math.atan2(
                     -(tc.getX() + 0.5 - cx), (tc.getZ() + 0.5) - cz));
@@ -2144,16 +2157,16 @@ public final class DevAutoTest {
                 p.teleportTo(level, cx, tc.getY() + 12, cz, yaw, what == 1 ? -4f : 14f);
             }
             switch (what) {
-                case 0 -> com.meldenix.civ.Strategic.orbitalSalvo(level, d, a, t, level.random, false);
+                case 0 -> Strategic.orbitalSalvo(level, d, a, t, level.random, false);
                 case 1 -> {
                     a.cannonReadyYear = 0;
-                    com.meldenix.civ.Strategic.fireCannon(level, d, a, t, level.random, false);
+                    Strategic.fireCannon(level, d, a, t, level.random, false);
                 }
                 default -> {
-                    net.minecraft.core.BlockPos c = t.centerPos();
+                    BlockPos c = t.centerPos();
                     p.teleportTo(level, c.getX() + 10.5, c.getY() + 8, c.getZ() + 34.5,
                             165f, -8f);
-                    com.meldenix.civ.Strategic.launchAt(level, d, a, t, level.random, false);
+                    Strategic.launchAt(level, d, a, t, level.random, false);
                 }
             }
         });
@@ -2161,8 +2174,8 @@ public final class DevAutoTest {
 
     /** Drive the three future-era stages from the live effect stream. */
     private static void futureTimeline(Minecraft mc,
-            net.minecraft.server.MinecraftServer server) {
-        if (mc.screen instanceof net.minecraft.client.gui.screens.PauseScreen) mc.setScreen(null);
+            MinecraftServer server) {
+        if (mc.screen instanceof PauseScreen) mc.setScreen(null);
         if (ticks - futureFrom == 60) futureFire(server, 0);
         long now = mc.level.getGameTime();
         for (ClientWar.ActiveEffect e : ClientWar.effects(now)) {
@@ -2217,9 +2230,9 @@ public final class DevAutoTest {
                 if (crossed(last, t, 330)) shot(mc, "meldenix_63b_mirv_after.png");
                 // Night with orbital debris and an effect below the player; look up.
                 if (crossed(last, t, 340)) server.execute(() -> {
-                    net.minecraft.server.level.ServerPlayer p = server.getPlayerList().getPlayers().get(0);
+                    ServerPlayer p = server.getPlayerList().getPlayers().get(0);
                     p.serverLevel().setDayTime(18000L);
-                    com.meldenix.civ.Strategic.addDebris(p.serverLevel(),
+                    Strategic.addDebris(p.serverLevel(),
                             CivSavedData.get(p.serverLevel()), 3, p.serverLevel().random);
                     CivSavedData.get(p.serverLevel()).addEffect(new CivSavedData.Effect(
                             CivSavedData.Effect.ORBITAL_BATTLE, p.blockPosition().offset(0, -60, -20).asLong(), 0xFF4040, 0x4080FF, null, null));
@@ -2248,32 +2261,30 @@ public final class DevAutoTest {
 
     /** Three nations: a target in the west, the attacker in the east and a
      *  shielded Future-era city in the south. */
-    private static void nukeScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void nukeScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        net.minecraft.core.BlockPos base = origin.offset(40, 70, 160);
+        BlockPos base = origin.offset(40, 70, 160);
         nukeBase = base;
         for (int x = 0; x <= 110; x++) {
             for (int z = 0; z <= 90; z++) {
-                level.setBlock(base.offset(x, -2, z),
-                        net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z),
-                        net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
             }
         }
-        com.meldenix.civ.Settlement west = data.foundNation(level, base.offset(20, 0, 30), level.random);
-        com.meldenix.civ.Settlement east = data.foundNation(level, base.offset(98, 0, 26), level.random);
-        com.meldenix.civ.Settlement south = data.foundNation(level, base.offset(60, 0, 78), level.random);
-        for (com.meldenix.civ.Settlement ss : java.util.List.of(west, east, south)) {
-            data.nation(ss.nationId).era = com.meldenix.civ.Era.MODERN;
+        Settlement west = data.foundNation(level, base.offset(20, 0, 30), level.random);
+        Settlement east = data.foundNation(level, base.offset(98, 0, 26), level.random);
+        Settlement south = data.foundNation(level, base.offset(60, 0, 78), level.random);
+        for (Settlement ss : List.of(west, east, south)) {
+            data.nation(ss.nationId).era = Era.MODERN;
         }
-        data.nation(south.nationId).era = com.meldenix.civ.Era.FUTURE;
+        data.nation(south.nationId).era = Era.FUTURE;
         data.nation(south.nationId).shieldLevel = 2;
         for (int i = 0; i < 24; i++) {
             west.population = Math.max(west.population, 1500);
             south.population = Math.max(south.population, 600);
-            com.meldenix.civ.CivSimulation.step(level, data);
+            CivSimulation.step(level, data);
         }
         nukeTarget = west.id;
         nukeAttacker = east.nationId;
@@ -2284,12 +2295,12 @@ public final class DevAutoTest {
     }
 
     /** Launch a warhead at the target city, or at the shielded city to show an intercept. */
-    private static void nukeLaunch(net.minecraft.server.MinecraftServer server, boolean intercept) {
-        net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayers().get(0);
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void nukeLaunch(MinecraftServer server, boolean intercept) {
+        ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
-        com.meldenix.civ.Nation attacker = data.nation(nukeAttacker);
-        com.meldenix.civ.Settlement target =
+        Nation attacker = data.nation(nukeAttacker);
+        Settlement target =
                 data.byId(intercept ? shieldCity : nukeTarget);
         if (attacker == null || target == null) {
             LOGGER.info("[meldenix autotest] nuke launch skipped: attacker {}, target {}",
@@ -2297,63 +2308,62 @@ public final class DevAutoTest {
             return;
         }
         attacker.warheads = Math.max(1, attacker.warheads);
-        com.meldenix.civ.Strategic.launchAt(level, data, attacker, target, level.random, intercept);
+        Strategic.launchAt(level, data, attacker, target, level.random, intercept);
         if (intercept) {
             // Watch the intercept from south of the shielded city, looking up.
-            net.minecraft.core.BlockPos c = target.centerPos();
+            BlockPos c = target.centerPos();
             player.teleportTo(level, c.getX() + 6.5, c.getY() + 10, c.getZ() + 48.5, 172f, -12f);
         }
     }
 
     /** The shielded nation strikes the attacker's last settlement from orbit. */
-    private static void orbitalDemo(net.minecraft.server.MinecraftServer server) {
-        net.minecraft.server.level.ServerPlayer player =
-                server.getPlayerList().getPlayers().get(0);
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void orbitalDemo(MinecraftServer server) {
+        ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
-        com.meldenix.civ.Nation attacker = null;
-        com.meldenix.civ.Settlement south = data.byId(shieldCity);
+        Nation attacker = null;
+        Settlement south = data.byId(shieldCity);
         if (south != null) attacker = data.nation(south.nationId);
-        com.meldenix.civ.Settlement target = null;
+        Settlement target = null;
         // Last settlement of the nuke attacker.
-        for (com.meldenix.civ.Settlement s : data.settlementsOf(nukeAttacker)) target = s;
+        for (Settlement s : data.settlementsOf(nukeAttacker)) target = s;
         if (attacker == null || target == null) return;
-        net.minecraft.core.BlockPos c = target.centerPos();
+        BlockPos c = target.centerPos();
         player.teleportTo(level, c.getX() - 8.5, c.getY() + 7, c.getZ() + 16.5, 210f, 12f);
-        com.meldenix.civ.Strategic.orbitalStrike(level, data, attacker, target, level.random);
+        Strategic.orbitalStrike(level, data, attacker, target, level.random);
     }
 
     /** Border skirmish between the first two nations, viewed from between their capitals. */
-    private static void skirmishScene(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void skirmishScene(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         CivSavedData data = CivSavedData.get(level);
-        java.util.List<com.meldenix.civ.Nation> nations = new java.util.ArrayList<>(data.nations());
+        List<Nation> nations = new ArrayList<>(data.nations());
         if (nations.size() < 2) return;
-        com.meldenix.civ.Warfare.skirmish(level, data, nations.get(0), nations.get(1));
-        com.meldenix.civ.Settlement a = data.byId(nations.get(0).capitalId);
-        com.meldenix.civ.Settlement b = data.byId(nations.get(1).capitalId);
+        Warfare.skirmish(level, data, nations.get(0), nations.get(1));
+        Settlement a = data.byId(nations.get(0).capitalId);
+        Settlement b = data.byId(nations.get(1).capitalId);
         if (a == null || b == null) return;
-        net.minecraft.core.BlockPos p = a.centerPos();
-        net.minecraft.core.BlockPos q = b.centerPos();
+        BlockPos p = a.centerPos();
+        BlockPos q = b.centerPos();
         int mx = (p.getX() + q.getX()) / 2;
         int mz = (p.getZ() + q.getZ()) / 2;
-        int my = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, mx, mz);
-        clearCanopy(level, new net.minecraft.core.BlockPos(mx, my - 2, mz), 7);
-        int camY = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, mx, mz + 6);
+        int my = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, mx, mz);
+        clearCanopy(level, new BlockPos(mx, my - 2, mz), 7);
+        int camY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, mx, mz + 6);
         player.teleportTo(level, mx + 0.5, Math.max(my, camY) + 2.5, mz + 6.5, 180f, 22f);
     }
 
     /** Look at the flag of the first capital found. */
-    private static void capitalFlag(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void capitalFlag(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        for (com.meldenix.civ.Nation n : data.nations()) {
-            com.meldenix.civ.Settlement capital = data.byId(n.capitalId);
+        for (Nation n : data.nations()) {
+            Settlement capital = data.byId(n.capitalId);
             if (capital == null) {
                 continue;
             }
-            net.minecraft.core.BlockPos c = capital.centerPos();
+            BlockPos c = capital.centerPos();
             LOGGER.info("[meldenix autotest] capital flag of {} at {} (stage {})",
                     n.name, c, capital.stage);
             // Clear trees over the capital and stand just off its center.
@@ -2363,25 +2373,23 @@ public final class DevAutoTest {
         }
     }
 
-    private static void clearCanopy(net.minecraft.server.level.ServerLevel level,
-            net.minecraft.core.BlockPos center, int radius) {
-        for (net.minecraft.core.BlockPos p : net.minecraft.core.BlockPos.betweenClosed(
+    private static void clearCanopy(ServerLevel level, BlockPos center, int radius) {
+        for (BlockPos p : BlockPos.betweenClosed(
                 center.offset(-radius, 0, -radius), center.offset(radius, 14, radius))) {
-            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(p);
-            if (state.is(net.minecraft.tags.BlockTags.LEAVES)
-                    || state.is(net.minecraft.tags.BlockTags.LOGS)
-                    || state.is(net.minecraft.world.level.block.Blocks.SNOW)) {
-                level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 2);
+            BlockState state = level.getBlockState(p);
+            if (state.is(BlockTags.LEAVES)
+                    || state.is(BlockTags.LOGS)
+                    || state.is(Blocks.SNOW)) {
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
             }
         }
     }
 
     private static void openNews(Minecraft mc,
-            net.minecraft.server.MinecraftServer server, int outlet) {
+            MinecraftServer server, int outlet) {
         server.execute(() -> {
-            com.meldenix.network.PhoneDataPayload payload =
-                    com.meldenix.network.PhoneDataPayload.snapshot(
-                            server.getPlayerList().getPlayers().get(0).serverLevel());
+            PhoneDataPayload payload =
+                    PhoneDataPayload.snapshot(server.getPlayerList().getPlayers().get(0).serverLevel());
             mc.execute(() -> mc.setScreen(new PhoneScreen(payload)
                     .withTab(PhoneScreen.Tab.NEWS).withOutlet(outlet)));
         });
@@ -2389,25 +2397,24 @@ public final class DevAutoTest {
 
     /** Count farmland cells (and those inside the urban core), then look down
      *  on the largest settlement. */
-    private static void cityTop(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+    private static void cityTop(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
         level.setDayTime(6000L);
         CivSavedData data = CivSavedData.get(level);
-        com.meldenix.civ.Settlement biggest = null;
+        Settlement biggest = null;
         int farmsInCore = 0, farms = 0;
-        for (com.meldenix.civ.Settlement s : data.settlements()) {
+        for (Settlement s : data.settlements()) {
             if (biggest == null || s.cells.size() > biggest.cells.size()) {
                 biggest = s;
             }
-            net.minecraft.core.BlockPos c = s.centerPos();
+            BlockPos c = s.centerPos();
             for (long cell : s.cells) {
-                net.minecraft.core.BlockPos p = net.minecraft.core.BlockPos.of(cell);
-                if (com.meldenix.civ.CivSimulation.desiredKind(s, p) != com.meldenix.city.CityKind.FARMLAND) {
+                BlockPos p = BlockPos.of(cell);
+                if (CivSimulation.desiredKind(s, p) != CityKind.FARMLAND) {
                     continue;
                 }
                 farms++;
-                if (Math.hypot(p.getX() - c.getX(), p.getZ() - c.getZ())
-                        <= com.meldenix.civ.CivSimulation.coreRadius(s.stage)) {
+                if (Math.hypot(p.getX() - c.getX(), p.getZ() - c.getZ()) <= CivSimulation.coreRadius(s.stage)) {
                     farmsInCore++;
                 }
             }
@@ -2416,13 +2423,13 @@ public final class DevAutoTest {
         if (biggest == null) {
             return;
         }
-        net.minecraft.core.BlockPos c = biggest.centerPos();
+        BlockPos c = biggest.centerPos();
         LOGGER.info("[meldenix autotest] top view over {} stage {} cells {} fields {}",
                 biggest.name, biggest.stage, biggest.cells.size(), biggest.fields.size());
         player.teleportTo(level, c.getX() + 0.5, c.getY() + 13, c.getZ() + 3.5, 180f, 75f);
     }
 
-    private static void view(net.minecraft.server.level.ServerPlayer player,
+    private static void view(ServerPlayer player,
             int height, int back, float pitch) {
         player.getAbilities().flying = true;
         player.onUpdateAbilities();
@@ -2431,11 +2438,10 @@ public final class DevAutoTest {
     }
 
     private static void openPhone(Minecraft mc,
-            net.minecraft.server.MinecraftServer server, PhoneScreen.Tab tab) {
+            MinecraftServer server, PhoneScreen.Tab tab) {
         server.execute(() -> {
-            com.meldenix.network.PhoneDataPayload payload =
-                    com.meldenix.network.PhoneDataPayload.snapshot(
-                            server.getPlayerList().getPlayers().get(0).serverLevel());
+            PhoneDataPayload payload =
+                    PhoneDataPayload.snapshot(server.getPlayerList().getPlayers().get(0).serverLevel());
             mc.execute(() -> mc.setScreen(new PhoneScreen(payload).withTab(tab)));
         });
     }
