@@ -62,6 +62,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -663,8 +664,8 @@ public final class DevAutoTest {
         }
         RouteBlock route = ModRegistries.ROUTE.get();
         for (BlockPos p : track) {
-            level.setBlock(p.below(), Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(p, route.defaultBlockState(), 3);
+            level.setBlock(p.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(p, route.defaultBlockState(), Block.UPDATE_ALL);
         }
         RouteNetwork.applyPath(level, track.subList(0, eastWest.length)
                 .stream().mapToLong(BlockPos::asLong).toArray(), true);
@@ -679,9 +680,9 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-40, 70, -40);
         for (int x = 0; x < 24; x++) {
             for (int z = 0; z < 24; z++) {
-                level.setBlock(base.offset(x, 0, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+                level.setBlock(base.offset(x, 0, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                 if (z >= 12) {
-                    level.setBlock(base.offset(x, 1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+                    level.setBlock(base.offset(x, 1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -705,7 +706,7 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-6, 50, -30);
         for (int x = -1; x <= 16; x++) {
             for (int z = -1; z <= 3; z++) {
-                level.setBlock(base.offset(x, -1, z), Blocks.SMOOTH_STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -1, z), Blocks.SMOOTH_STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         CityKind[] kinds = {CityKind.CITY, CityKind.TOWN};
@@ -713,7 +714,7 @@ public final class DevAutoTest {
             for (int dx = 0; dx < 3; dx++) {
                 for (int dz = 0; dz < 3; dz++) {
                     BlockPos p = base.offset(era * 4 + dx, 0, dz);
-                    level.setBlock(p, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
+                    level.setBlock(p, ModRegistries.CITY_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
                     if (level.getBlockEntity(p) instanceof CityBlockEntity city) {
                         boolean center = dx == 1 && dz == 1;
                         CityKind kind = center ? CityKind.CAPITAL : kinds[(dx + dz) % 2];
@@ -741,11 +742,11 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-6, 50, -48);
         for (int x = -2; x <= 24; x++) {
             for (int z = -4; z <= 4; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 boolean river = x >= 9 && x <= 14;
                 level.setBlock(base.offset(x, -1, z), river
                         ? Blocks.WATER.defaultBlockState()
-                        : Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                        : Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         CivSavedData data = CivSavedData.get(level);
@@ -774,7 +775,7 @@ public final class DevAutoTest {
                                             : Direction.Axis.Z)
                             .setValue(BorderGateBlock.RAIL,
                                     st.getValue(RouteBlock.RAIL))
-                            .setValue(BorderGateBlock.BRIDGE, true), 3);
+                            .setValue(BorderGateBlock.BRIDGE, true), Block.UPDATE_ALL);
                     break;
                 }
             }
@@ -945,8 +946,8 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-10, 56, 30);
         for (int x = -2; x <= 26; x++) {
             for (int z = -2; z <= 6; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         CityKind[] kinds = {
@@ -958,7 +959,7 @@ public final class DevAutoTest {
             for (int dx = 0; dx < 3; dx++) {
                 for (int dz = 0; dz < 3; dz++) {
                     BlockPos p = base.offset((stage - 1) * 4 + dx, 0, dz);
-                    level.setBlock(p, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
+                    level.setBlock(p, ModRegistries.CITY_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
                     if (level.getBlockEntity(p) instanceof CityBlockEntity city) {
                         CityKind kind = kinds[(dx + dz) % kinds.length];
                         city.setup(-1, 0x3A6AD8, kind, (dx * 3 + dz) * 5 + stage,
@@ -970,7 +971,7 @@ public final class DevAutoTest {
         }
         // Landmark: a ruined capital with its builder's color and flag.
         BlockPos hall = base.offset(17, 0, 1);
-        level.setBlock(hall, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
+        level.setBlock(hall, ModRegistries.CITY_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
         if (level.getBlockEntity(hall) instanceof CityBlockEntity city) {
             city.setup(-1, 0x3A6AD8, CityKind.CAPITAL, 0, 7, 1);
             city.makeRuin(1);
@@ -989,7 +990,7 @@ public final class DevAutoTest {
         // Two memorials.
         for (int k = 0; k < 2; k++) {
             BlockPos m = base.offset(20 + k * 2, 0, 1);
-            level.setBlock(m, ModRegistries.CITY_BLOCK.get().defaultBlockState(), 3);
+            level.setBlock(m, ModRegistries.CITY_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
             if (level.getBlockEntity(m) instanceof CityBlockEntity city) {
                 city.makeMemorial(0xC03A3A, k * 2, 2);
             }
@@ -1007,10 +1008,10 @@ public final class DevAutoTest {
         for (int x = 0; x <= 72; x++) {
             for (int z = 0; z <= 44; z++) {
                 boolean land = x < 14 || x > 60;
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 level.setBlock(base.offset(x, -1, z), land
                         ? Blocks.GRASS_BLOCK.defaultBlockState()
-                        : Blocks.WATER.defaultBlockState(), 2);
+                        : Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement west = data.foundNation(level, base.offset(6, 0, 22), level.random);
@@ -1062,10 +1063,10 @@ public final class DevAutoTest {
                         || x < 40 && z >= 30 && z <= 36
                         || x >= 44 && x <= 50 && z >= 10 && z <= 16
                         || x < 28 && z >= 48 && z <= 51;
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 level.setBlock(base.offset(x, -1, z), land
                         ? Blocks.SAND.defaultBlockState()
-                        : Blocks.WATER.defaultBlockState(), 2);
+                        : Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement west = data.foundNation(level, base.offset(9, 0, 33), level.random);
@@ -1100,8 +1101,8 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-120, 50, 60);
         for (int x = 0; x <= 100; x++) {
             for (int z = 0; z <= 60; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement west = data.foundNation(level, base.offset(10, 0, 30), level.random);
@@ -1302,8 +1303,8 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-170, 70, 220);
         for (int x = 0; x <= 150; x++) {
             for (int z = 0; z <= 110; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         int[][] spots = {{20, 20}, {20, 80}, {125, 20}, {125, 80}};
@@ -1426,8 +1427,8 @@ public final class DevAutoTest {
         player.teleportTo(level, base.getX() + 60.5, base.getY() + 60, base.getZ() + 35.5, 0f, 90f);
         for (int x = 0; x <= 120; x++) {
             for (int z = 0; z <= 70; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement west = data.foundNation(level, base.offset(14, 0, 35), level.random);
@@ -1486,8 +1487,8 @@ public final class DevAutoTest {
         BlockPos base = player.blockPosition().offset(0, 40, 0);
         for (int x = 0; x <= 80; x++) {
             for (int z = 0; z <= 50; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement west = data.foundNation(level, base.offset(10, 0, 25), level.random);
@@ -2095,8 +2096,8 @@ public final class DevAutoTest {
         BlockPos base = origin.offset(-170, 70, -150);
         for (int x = 0; x <= 110; x++) {
             for (int z = 0; z <= 100; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement a = data.foundNation(level, base.offset(95, 0, 15), level.random);
@@ -2269,8 +2270,8 @@ public final class DevAutoTest {
         nukeBase = base;
         for (int x = 0; x <= 110; x++) {
             for (int z = 0; z <= 90; z++) {
-                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(base.offset(x, -2, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(base.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         Settlement west = data.foundNation(level, base.offset(20, 0, 30), level.random);
@@ -2380,7 +2381,7 @@ public final class DevAutoTest {
             if (state.is(BlockTags.LEAVES)
                     || state.is(BlockTags.LOGS)
                     || state.is(Blocks.SNOW)) {
-                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }
