@@ -35,6 +35,8 @@ import com.meldenix.network.WarPayload;
 import com.meldenix.registry.ModRegistries;
 import com.mojang.logging.LogUtils;
 
+import it.unimi.dsi.fastutil.ints.IntList;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1734,8 +1736,7 @@ public final class DevAutoTest {
                 founded, data.nations().size());
     }
 
-    private static double sideStrength(CivSavedData data,
-            it.unimi.dsi.fastutil.ints.IntList side) {
+    private static double sideStrength(CivSavedData data, IntList side) {
         double sum = 0;
         for (int id : side) {
             Nation n = data.nation(id);
